@@ -1,0 +1,50 @@
+package com.lorvenia.crazysight.pad;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.support.v4.widget.SimpleCursorAdapter;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+/**
+ * Lists contacts and returns the chosen display name to the caller under "contact_name".
+ */
+public class ContactPickerActivity extends BaseActivity implements AdapterView.OnItemClickListener {
+
+    /**
+     * Only the id and display name are loaded.
+     */
+    private static final String[] CONTACT_PROJECTION = new String[]{
+            ContactsContract.Contacts._ID, // 0
+            ContactsContract.Contacts.DISPLAY_NAME};
+
+    private SimpleCursorAdapter mAdapter;
+    private ListView mListView;
+    private Cursor mCursor;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.contact_picker_activity);
+        mListView = (ListView) findViewById(R.id.list);
+        mListView.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onItemClick(AdapterView parent, View view, int pos, long id) {
+        // Reads the name from the cursor's current row, so the result is correct only when mCursor
+        // sits on the clicked position.
+        CharSequence displayName = mAdapter.convertToString(mCursor);
+        // A null name returns nothing and leaves the picker open.
+        if (displayName != null) {
+            String name = displayName.toString();
+            Intent intent = new Intent();
+            intent.putExtra("contact_name", name);
+            setResult(RESULT_OK, intent);
+            exit();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.lorvenia.crazysight.pad;
+
+/**
+ * Empty class with no members.
+ */
+public final class Manifest {
+}

@@ -1,0 +1,55 @@
+package com.lorvenia.crazysight.pad;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import com.lorvenia.crazysight.pad.model.Promo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pages through the promo banners, giving every page the same corner mode.
+ */
+public class PromoBannerFragmentAdapter extends FragmentPagerAdapter {
+    private List<Promo> mPromos = new ArrayList<Promo>();
+    private Boolean mRadius=true;
+
+    public PromoBannerFragmentAdapter(FragmentManager fm) {
+        super(fm);
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        Promo pomo = mPromos.get(position);
+        // A null entry yields an empty placeholder fragment, so the page count still matches the
+        // list size.
+        return pomo == null ? new Fragment() : PromoBannerFragment.newInstance(pomo.banner_image_url,pomo.banner_url,pomo.getGroup_name(),mRadius);
+
+
+    }
+
+    @Override
+    public int getCount() {
+        // mPromos is never null after setPomoData, so this guard only matters if the field is
+        // assigned elsewhere.
+        return mPromos == null ? 0 : mPromos.size();
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return "";
+    }
+
+    public void setPomoData(List<Promo> data) {
+        mPromos = data == null ? new ArrayList<Promo>() : data;
+        notifyDataSetChanged();
+    }
+    /**
+     * Only read in getItem, so pages the pager has already created keep their old corner mode.
+     */
+    public void setRadius(Boolean cornerRadius){
+        mRadius=cornerRadius;
+    }
+}
