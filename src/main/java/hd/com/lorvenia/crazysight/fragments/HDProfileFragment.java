@@ -124,7 +124,7 @@ public class HDProfileFragment extends BaseFragment {
 		}
 		contact.put("tel", ProfileConstant.getInstance(getActivity()).getMobile());
 		contact.put("remark", "session:" + ProfileConstant.getInstance(getActivity()).getSessionid());
-		info.setRemark(contact);
+		info.setContact(contact);
 		agent.setUserInfo(info);
 	}
 

@@ -1,0 +1,9 @@
+package hd.com.lorvenia.crazysight.util;
+
+import android.content.Context;
+
+public class ScreenUtil {
+	public static int dip2px(Context context, float dp) {
+		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+}
