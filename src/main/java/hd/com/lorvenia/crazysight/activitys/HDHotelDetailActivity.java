@@ -182,8 +182,8 @@ public class HDHotelDetailActivity extends BaseActivity implements View.OnClickL
                 }
                 // The dimmed background goes up first so the dial popup lands above it. Dismissing
                 // the dial popup also dismisses the background through its dismiss listener.
-                mBackgroundPopupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
-                mPopupWindowDial.showAtLocation(findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
+                mBackgroundPopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
+                mPopupWindowDial.showAtLocation((View) findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
 
             } else {
                 Intent intent;
@@ -646,9 +646,9 @@ public class HDHotelDetailActivity extends BaseActivity implements View.OnClickL
             });
 
             // The background is shown before the room popup so the popup is stacked above it.
-            mBackgroundPopupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER_HORIZONTAL
+            mBackgroundPopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER_HORIZONTAL
                     | Gravity.BOTTOM, 0, 0);
-            mPopupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER_HORIZONTAL |
+            mPopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER_HORIZONTAL |
                     Gravity.BOTTOM, 0, 0);
         }
     }

@@ -313,9 +313,9 @@ public class HDSightDetailActivity extends BaseActivity implements FragmentCallB
 							}
 						}
 					});
-			mBackgroundPopupWindow.showAtLocation(findViewById(android.R.id.content),
+			mBackgroundPopupWindow.showAtLocation((View) findViewById(android.R.id.content),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-			sharePopupWindow.showAtLocation(findViewById(android.R.id.content),
+			sharePopupWindow.showAtLocation((View) findViewById(android.R.id.content),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 

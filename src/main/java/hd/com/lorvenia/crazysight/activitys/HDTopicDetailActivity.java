@@ -535,8 +535,8 @@ public class HDTopicDetailActivity extends BaseActivity implements View.OnClickL
 
                     // The background is shown first, so the sheet sits on top of the 0x99-alpha
                     // black overlay.
-                    mBackgroundPopupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-                    sharePopupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    mBackgroundPopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    sharePopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             	}
                 break;
             }

@@ -430,8 +430,8 @@ public class HDTopicDetailAdapter extends BaseAdapter {
 			});
 			// The dimming background window is shown first so that the dialog stacks above it;
 			// dismissing the dialog also dismisses the background through the listener.
-			mBackgroundPopupWindow.showAtLocation(context.findViewById(R.id.topic_detail_main), Gravity.BOTTOM, 0, 0);
-			mPopupWindowDial.showAtLocation(context.findViewById(R.id.topic_detail_main), Gravity.BOTTOM, 0, 0);
+			mBackgroundPopupWindow.showAtLocation((View) context.findViewById(R.id.topic_detail_main), Gravity.BOTTOM, 0, 0);
+			mPopupWindowDial.showAtLocation((View) context.findViewById(R.id.topic_detail_main), Gravity.BOTTOM, 0, 0);
 		}
 	}
 }
