@@ -29,6 +29,10 @@ public class AskList extends Bean {
 		return user_id;
 	}
 
+	public String getTitle() {
+		return title;
+	}
+
 	public String getContent() {
 		return content;
 	}
