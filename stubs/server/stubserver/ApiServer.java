@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -56,9 +57,16 @@ public class ApiServer {
         http.start();
     }
 
-    /** Binds 127.0.0.1:port (0 = any free port) and returns the running server. */
-    public static ApiServer start(int port) throws IOException {
-        return new ApiServer(port);
+    /**
+     * Binds 127.0.0.1:port (0 = any free port) and returns the running server. A port in use or
+     * an unreadable seed throws UncheckedIOException.
+     */
+    public static ApiServer start(int port) {
+        try {
+            return new ApiServer(port);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public void stop() {
