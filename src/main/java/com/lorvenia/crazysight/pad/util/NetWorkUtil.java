@@ -6,11 +6,14 @@ import android.net.NetworkInfo;
 
 public class NetWorkUtil {
 	/**
-	 * The active network's type name in lower case ("wifi", "mobile"), or "none".
+	 * "wifi" or "mobile" for the active network, or "none".
 	 */
 	public static String getNetworkName(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
-		return info == null ? "none" : info.getTypeName().toLowerCase();
+		if (info == null) {
+			return "none";
+		}
+		return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
 	}
 }
