@@ -142,7 +142,7 @@ public class HotelCommentListActivity extends BaseActivity implements View.OnCli
 		protected void onMBRequestFailure(JSONObject response) {
 			super.onMBRequestFailure(response);
 			ViewUtils.showRequestError(HotelCommentListActivity.this, response.optString("msg"));
-			ViewUtils.statusException(mStatus);
+			ViewUtils.statusEmpty(mStatus);
 		}
 
 		@Override

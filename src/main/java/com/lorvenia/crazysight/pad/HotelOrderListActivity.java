@@ -213,7 +213,7 @@ public class HotelOrderListActivity extends BaseActivity implements View.OnClick
 		protected void onMBRequestFailure(JSONObject response) {
 			super.onMBRequestFailure(response);
 			ViewUtils.showRequestError(HotelOrderListActivity.this, response.optString("msg"));
-			ViewUtils.statusException(mStatus);
+			ViewUtils.statusEmpty(mStatus);
 		}
 
 		@Override
@@ -271,7 +271,7 @@ public class HotelOrderListActivity extends BaseActivity implements View.OnClick
 					return;
 				}
 				ViewUtils.showRequestError(HotelOrderListActivity.this, response.optString("msg"));
-				ViewUtils.statusException(mDetailStatus);
+				ViewUtils.statusEmpty(mDetailStatus);
 			}
 
 			@Override

@@ -138,7 +138,7 @@ public class OrderDetailActivity extends BannerActivity implements View.OnTouchL
 			protected void onMBRequestFailure(JSONObject response) {
 				super.onMBRequestFailure(response);
 				ViewUtils.showRequestError(OrderDetailActivity.this, response.optString("msg"));
-				ViewUtils.statusException(mStatus);
+				ViewUtils.statusEmpty(mStatus);
 			}
 
 			@Override

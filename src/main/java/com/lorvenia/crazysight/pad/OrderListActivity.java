@@ -155,7 +155,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 		protected void onMBRequestFailure(JSONObject response) {
 			super.onMBRequestFailure(response);
 			ViewUtils.showRequestError(OrderListActivity.this, response.optString("msg"));
-			ViewUtils.statusException(mStatus);
+			ViewUtils.statusEmpty(mStatus);
 		}
 
 		@Override
