@@ -9,12 +9,21 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Sorts a reply into success (status 200), failure (any other status), error (the network or
  * HTTP failed) or exception (the body is not a JSON object); onMBRequestFinish follows each of
  * them, last. The same handler may serve a second request.
  */
 public class MBJsonHttpResponseHandler extends JsonHttpResponseHandler {
+	/**
+	 * loopj hands replies to a handler through a weak reference, so each handler is held here from
+	 * the start of its request until its reply has been handed on.
+	 */
+	private static final Set<MBJsonHttpResponseHandler> sPending = Collections.synchronizedSet(new HashSet<MBJsonHttpResponseHandler>());
 	protected Context mContext;
 	private String mHttpReq = "";
 	private String mParams = "";
@@ -30,6 +39,7 @@ public class MBJsonHttpResponseHandler extends JsonHttpResponseHandler {
 
 	public void recordReqBegin() {
 		mReqBegin = System.currentTimeMillis();
+		sPending.add(this);
 	}
 
 	public void setParams(String params) {
@@ -74,7 +84,7 @@ public class MBJsonHttpResponseHandler extends JsonHttpResponseHandler {
 		} else {
 			onMBRequestFailure(response);
 		}
-		onMBRequestFinish();
+		endRequest();
 	}
 
 	/**
@@ -83,7 +93,7 @@ public class MBJsonHttpResponseHandler extends JsonHttpResponseHandler {
 	@Override
 	public void onFailure(Throwable e, JSONObject errorResponse) {
 		onMBRequestException();
-		onMBRequestFinish();
+		endRequest();
 	}
 
 	/**
@@ -92,6 +102,11 @@ public class MBJsonHttpResponseHandler extends JsonHttpResponseHandler {
 	@Override
 	public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
 		onMBRequestError();
+		endRequest();
+	}
+
+	private void endRequest() {
 		onMBRequestFinish();
+		sPending.remove(this);
 	}
 }
