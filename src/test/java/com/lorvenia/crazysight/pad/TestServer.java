@@ -1,5 +1,9 @@
 package com.lorvenia.crazysight.pad;
 
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 
 import com.lorvenia.crazysight.pad.util.ProfileConstant;
@@ -7,14 +11,19 @@ import com.lorvenia.crazysight.pad.util.ProfileConstant;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ApiServer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
- * Runs the replacement API server at the address of the app's api_url setting, and waits for
- * replies by letting the main looper run.
+ * Runs the replacement API server at the address of the app's api_url setting, waits for replies
+ * by letting the main looper run, and plays the device's part (its position, the activities
+ * started).
  */
 public class TestServer {
 	private static ApiServer sServer;
@@ -39,6 +48,35 @@ public class TestServer {
 		Field instance = ProfileConstant.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+	}
+
+	/** The fix Android's LocationManager holds, which the Baidu stand-in reports. */
+	public static void setLocation(double lat, double lng) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setTime(System.currentTimeMillis());
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+	}
+
+	/** The next activity the app asked to start, waiting for it as the reply handlers run. */
+	public static Intent nextStarted() {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Lets the main looper and its clock run for ms, in real time too, so replies and delays come. */
+	public static void settle(long ms) {
+		for (long t = 0; t < ms; t += 20) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	public static void waitFor(BooleanSupplier condition) {
