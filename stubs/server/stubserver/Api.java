@@ -382,8 +382,9 @@ final class Api {
             List<String> names = new ArrayList<String>();
             for (JsonElement p : s.getAsJsonArray("policies")) if (!names.contains(s(p, "ticketName"))) names.add(s(p, "ticketName"));
             if (names.isEmpty()) names.add("游览须知");
+            JsonElement notice = s.has("notice") ? s.get("notice") : seed.get("notice");
             for (String n : names)
-                notices.add(o("nType", String.valueOf(notices.size() + 1), "nTypeName", n, "nInfo", o("info", s.get("notice"))));
+                notices.add(o("nType", String.valueOf(notices.size() + 1), "nTypeName", n, "nInfo", o("info", notice)));
             for (int k = 1; k <= i(s, "images"); k++) images.add(o("imagePath", "sight_" + l(s, "id") + "_" + k + ".jpg"));
             return o("sceneryId", l(s, "id"), "sceneryName", s(s, "name"), "address", s(s, "address"),
                     "trafficInfo", s(s, "trafficInfo"), "themeName", themes.get(s(s, "themeId")), "buyNotice", notices,
@@ -400,18 +401,6 @@ final class Api {
         on("/sight/list/favorite", r -> {
             List<JsonObject> rows = new ArrayList<JsonObject>();
             for (long id : favList(favSights, user(r))) rows.add(sightOut(sights.get(id), Double.NaN, Double.NaN));
-            return page(rows, r);
-        });
-        on("/sight/list/comment/", r -> {
-            long id = l(sight(r.lng("sight_id", 0)), "id");
-            List<JsonObject> rows = new ArrayList<JsonObject>();
-            long now = System.currentTimeMillis();
-            for (JsonElement e : seed.getAsJsonArray("reviews"))
-                if (l(e, "sight_id") == id)
-                    rows.add(o("createDate", fmt(now - l(e, "ago") * 60000), "overallRating", i(e, "overallRating"),
-                            "creator", s(e, "creator"), "content", s(e, "content"), "avatar", s(e, "avatar"), "ago", l(e, "ago")));
-            sortByDouble(rows, "ago", false);
-            for (JsonObject row : rows) row.remove("ago");
             return page(rows, r);
         });
 
@@ -438,17 +427,13 @@ final class Api {
             if (i(p, "pMode") == 1) res.addProperty("alipay_url", payUrl(serial));
             return res;
         });
-        Handler orderList = r -> {
+        on("/order/list/sight/", r -> {
             List<JsonObject> rows = new ArrayList<JsonObject>();
             long uid = l(user(r), "id");
             for (int k = orders.size() - 1; k >= 0; k--) if (l(orders.get(k), "user_id") == uid) rows.add(orderOut(orders.get(k), false));
             return page(rows, r);
-        };
-        on("/order/list/sight/", orderList);
-        on("/order/list/new_sight/", orderList);
-        Handler orderDetail = r -> orderOut(order(r), true);
-        on("/order/sight/detail/", orderDetail);
-        on("/order/sight/new_detail/", orderDetail);
+        });
+        on("/order/sight/detail/", r -> orderOut(order(r), true));
         on("/order/sight/cancel", r -> {
             JsonObject order = order(r);
             if (i(order, "orderStatus") == 2) throw new Fail(BAD, "订单已取消");
@@ -569,7 +554,7 @@ final class Api {
                     "guarantee", guarantee ? 1 : 0, "bank", guarantee ? r.str("bank") : "", "user_id", l(u, "id")));
             return o("serial_id", serial);
         });
-        Handler hotelOrderList = r -> {
+        on("/order/list/hotel/", r -> {
             List<JsonObject> rows = new ArrayList<JsonObject>();
             long uid = l(user(r), "id");
             for (int k = hotelOrders.size() - 1; k >= 0; k--) {
@@ -579,9 +564,7 @@ final class Api {
                             "price", s(x, "price"), "arrive_date", s(x, "arrive_date"), "hotel_name", s(x, "hotel_name")));
             }
             return page(rows, r);
-        };
-        on("/order/list/hotel/", hotelOrderList);
-        on("/order/list/new_hotel/", hotelOrderList);
+        });
         on("/order/hotel/detail/", r -> strip(hotelOrder(r)));
         on("/order/hotel/cancel", r -> {
             JsonObject x = hotelOrder(r);
@@ -804,12 +787,10 @@ final class Api {
         JsonArray ps = s.getAsJsonArray("policies");
         double amount = ps.size() > 0 ? Double.parseDouble(s(ps.get(0), "price")) : 0;
         double advice = ps.size() > 0 ? Double.parseDouble(s(ps.get(0), "tcPrice")) : 0;
-        int reviews = 0;
-        for (JsonElement e : seed.getAsJsonArray("reviews")) if (l(e, "sight_id") == id) reviews++;
         String img = "sight_" + id + ".jpg";
         return o("id", id, "sceneryId", id, "name", s(s, "name"), "sceneryName", s(s, "name"), "imgPath", img,
                 "provinceName", s(provinces.get(l(c, "province_id")), "name"), "cityName", s(c, "city_name"),
-                "commentCount", String.valueOf(reviews), "viewCount", i(s, "viewCount"), "gradeId", s(s, "gradeId"),
+                "viewCount", i(s, "viewCount"), "gradeId", s(s, "gradeId"),
                 "lat", d(s, "lat"), "lon", d(s, "lon"), "price", advice, "amount", amount, "adviceAmount", advice,
                 "distance", Double.isNaN(lat) || Double.isNaN(lng) ? 0 : Math.round(dist(lat, lng, d(s, "lat"), d(s, "lon"))),
                 "themeId", s(s, "themeId"), "themeName", themes.get(s(s, "themeId")), "scenerySummary", s(s, "summary"),
