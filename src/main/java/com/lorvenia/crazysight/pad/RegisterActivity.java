@@ -92,7 +92,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     setupUserProfile(register);
                     sendBroadcast( new Intent ("ACTION_LOGINED"));
                     if (getIntent().hasExtra( "to_order")) {
-                        Intent intent = new Intent(RegisterActivity.this, OrderActivity.class);
+                        Intent intent = new Intent(RegisterActivity.this, getIntent().hasExtra("hotelOrder") ? HotelOrderActivity.class : OrderActivity.class);
                         // Forwards the original extras so the order screen gets the same data that
                         // led here.
                         intent.putExtras(getIntent().getExtras());
