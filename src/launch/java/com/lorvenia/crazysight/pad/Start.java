@@ -40,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -91,6 +90,7 @@ public class Start {
 	public void run() throws Exception {
 		mApp = RuntimeEnvironment.getApplication();
 		ApiServer.start(Uri.parse(mApp.getString(R.string.api_url)).getPort());
+		TestServer.Pictures.install();
 		shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		setLocation(30.2741, 120.1551);
@@ -328,28 +328,7 @@ public class Start {
 			Uri output = mSystemRequest.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 			Files.copy(new File(path).toPath(), new FileOutputStream(output.getPath()));
 		} else {
-			Uri uri = Uri.parse("content://media/external/images/media/" + Math.abs(path.hashCode()));
-			shadowOf(mApp.getContentResolver()).setCursor(uri, new BaseCursor() {
-				@Override
-				public boolean moveToFirst() {
-					return true;
-				}
-
-				@Override
-				public int getColumnIndex(String column) {
-					return 0;
-				}
-
-				@Override
-				public String getString(int column) {
-					return path;
-				}
-
-				@Override
-				public void close() {
-				}
-			});
-			data.setData(uri);
+			data.setData(TestServer.Pictures.add(path));
 		}
 		shadowOf(mSystemRequester).receiveResult(mSystemRequest, Activity.RESULT_OK, data);
 		mSystemRequest = null;
@@ -441,7 +420,8 @@ public class Start {
 		}
 		if (v instanceof TextView) {
 			String text = ((TextView) v).getText().toString().replace("\n", " ");
-			return text.isEmpty() ? "" : " | " + text;
+			text += v instanceof CompoundButton ? ((CompoundButton) v).isChecked() ? " checked" : " unchecked" : "";
+			return text.isEmpty() ? "" : " | " + text.trim();
 		}
 		StringBuilder b = new StringBuilder();
 		if (v instanceof ViewGroup) {

@@ -1,19 +1,30 @@
 package com.lorvenia.crazysight.pad;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 
 import com.lorvenia.crazysight.pad.util.ProfileConstant;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ApiServer;
@@ -91,6 +102,65 @@ public class TestServer {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/**
+	 * The device's picture store (Robolectric's own is empty): a gallery pick answers with a
+	 * picture's file, and a camera request given a file to write gets the scan Android asks for.
+	 */
+	public static class Pictures extends ContentProvider {
+		private static final List<String> sFiles = new ArrayList<String>();
+
+		public static void install() {
+			ProviderInfo info = new ProviderInfo();
+			info.authority = MediaStore.AUTHORITY;
+			Robolectric.buildContentProvider(Pictures.class).create(info);
+		}
+
+		/** Puts the file in the store: the URI a gallery pick of it answers with. */
+		public static Uri add(String file) {
+			sFiles.add(file);
+			return Uri.parse("content://media/external/images/media/" + sFiles.size());
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+			cursor.addRow(new Object[] {sFiles.get(Integer.parseInt(uri.getLastPathSegment()) - 1)});
+			return cursor;
+		}
+
+		@Override
+		public Bundle call(String method, String file, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(file)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/*";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			throw new UnsupportedOperationException();
 		}
 	}
 }
