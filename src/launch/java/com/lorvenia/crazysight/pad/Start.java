@@ -127,6 +127,9 @@ public class Start {
 		case "item":
 			item((AdapterView<?>) find(w[1]), Integer.parseInt(w[2]));
 			break;
+		case "swipe":
+			swipe(find(w[1]), w[2]);
+			break;
 		case "type":
 			EditText field = (EditText) find(w[1]);
 			field.requestFocus();
@@ -196,6 +199,9 @@ public class Start {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+			for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+				frame(root);
+			}
 			followActivities();
 			try {
 				Thread.sleep(20);
@@ -203,6 +209,16 @@ public class Start {
 				return;
 			}
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Robolectric draws no frames: a pager or scroll view moves on only as a frame's drawing asks it (computeScroll). */
+	private static void frame(View v) {
+		if (v.getVisibility() == View.VISIBLE) {
+			v.computeScroll();
+			for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+				frame(((ViewGroup) v).getChildAt(i));
+			}
+		}
 	}
 
 	private void followActivities() {
@@ -513,6 +529,25 @@ public class Start {
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		ShadowLooper.idleMainLooper(longPress ? ViewConfiguration.getLongPressTimeout() + 100 : 50, java.util.concurrent.TimeUnit.MILLISECONDS);
 		root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** A finger dragged across 80% of the view towards left, right, up or down, resting before it lifts. */
+	private void swipe(View v, String to) {
+		int dx = to.equals("left") ? -1 : to.equals("right") ? 1 : 0;
+		int dy = to.equals("up") ? -1 : to.equals("down") ? 1 : 0;
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() * (0.5f - 0.4f * dx), y = at[1] + v.getHeight() * (0.5f - 0.4f * dy);
+		View root = v.getRootView();
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 12; i++) {
+			// Ten steps, then the finger rests before it lifts, so nothing flings on.
+			ShadowLooper.idleMainLooper(i <= 10 ? 10 : 150, java.util.concurrent.TimeUnit.MILLISECONDS);
+			x += i <= 10 ? v.getWidth() * 0.08f * dx : 0;
+			y += i <= 10 ? v.getHeight() * 0.08f * dy : 0;
+			root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), i < 12 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x, y, 0));
+		}
 	}
 
 	/** Touches row n of a list, grid or gallery, scrolling it into view first. */
