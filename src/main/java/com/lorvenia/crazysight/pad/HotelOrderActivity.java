@@ -36,7 +36,6 @@ import org.json.JSONObject;
 public class HotelOrderActivity extends BaseActivity implements View.OnClickListener {
 	private static final int REQ_PICK_BANK = 0;
 	private static final int MIN_ROOMS = 1;
-	private static final int MAX_ROOMS = 10;
 	/**
 	 * The latest arrival times offered, and the hour of each that the guarantee rule compares with
 	 * the policy's overTime.
@@ -166,7 +165,6 @@ public class HotelOrderActivity extends BaseActivity implements View.OnClickList
 		mRooms = rooms;
 		mRoomsView.setText(String.valueOf(rooms));
 		mMinusView.setEnabled(rooms > MIN_ROOMS);
-		mPlusView.setEnabled(rooms < MAX_ROOMS);
 		// orderPrice is one room for the whole stay.
 		mTotalPriceView.setText(mNights + "晚 × " + rooms + "间　总价：" + getTotalPrice() + "元");
 		updateGuarantee();
