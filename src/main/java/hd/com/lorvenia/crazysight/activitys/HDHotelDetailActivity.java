@@ -347,6 +347,8 @@ public class HDHotelDetailActivity extends BaseActivity implements View.OnClickL
                 super.onMBRequestSuccess(response);
                 MB.d("loge", "success, response: " + response.toString());
                 mHotelDetail = PojoParser.parseHotelDetail(response.toString());
+                mGalleryFlow.setVisibility(View.VISIBLE);
+                mComment.setVisibility(View.VISIBLE);
 
                 HotelDetail.CommentCount cc = mHotelDetail.getCommentCount();
                 if (cc != null && cc.getCommentTotal() != 0) {
@@ -381,7 +383,7 @@ public class HDHotelDetailActivity extends BaseActivity implements View.OnClickL
                 super.onMBRequestError();
                 onNetworkError();
 
-                // These views stay GONE. A later successful load does not make them visible again.
+                // These views stay GONE until a later load (the refresh view's) succeeds.
                 mGalleryFlow.setVisibility(View.GONE);
                 mComment.setVisibility(View.GONE);
             }
