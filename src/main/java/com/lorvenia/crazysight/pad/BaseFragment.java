@@ -61,10 +61,13 @@ public class BaseFragment extends Fragment {
 	}
 
 	/**
-	 * Lets the host probe the API hosts, as its own network errors do.
+	 * Lets the host probe the API hosts, as its own network errors do; a reply that comes after
+	 * the fragment left its activity (another tab chosen meanwhile) has no host to tell.
 	 */
 	protected void onNetworkError() {
-		((BaseActivity) getActivity()).onNetworkError();
+		if (getActivity() != null) {
+			((BaseActivity) getActivity()).onNetworkError();
+		}
 	}
 
 	/**
