@@ -311,7 +311,7 @@ public class HDHotelDetailActivity extends BaseActivity implements View.OnClickL
         mBtnLeaveDate.setText(DateUtil.getDateString(mLeaveDate, mButtonDateFormat));
         mBtnLeaveDate.setOnClickListener(this);
 
-        mListView.addHeaderView(headerView);
+        mListView.addHeaderView(headerView, null, false);
     }
 
     private void initPopupWindowDial() {

@@ -153,7 +153,7 @@ public class HDHotelDetailActivityTest {
 		assertEquals("tel:4000000000", call.getDataString());
 	}
 
-	/** The header holds focusable buttons, so the list takes a touch on it for no row (row 0 would read room -1). */
+	/** The header is not a row: a touch on it outside its buttons opens no room (row 0 would read room -1). */
 	@Test
 	public void aTouchOnTheHeaderOutsideItsButtonsOpensNoRoom() {
 		open();
