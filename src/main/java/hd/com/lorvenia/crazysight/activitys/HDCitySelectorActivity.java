@@ -206,7 +206,10 @@ public class HDCitySelectorActivity extends BaseActivity implements View.OnClick
 									
 
 							// The adapter takes gpsCity as it is now; later GPS updates go through
-							// setGpsCity.
+							// setGpsCity. A rebuilt list keeps the GPS row the old one shows.
+							if (mAdapter != null) {
+								gpsCity.set(0, ((ContentAdapter.Item) mAdapter.getItem(1)).text);
+							}
 							mAdapter = new ContentAdapter(
 									HDCitySelectorActivity.this, gpsCity, mHots,
 									mCities, pinyinMap);
