@@ -169,8 +169,8 @@ public class HDGalleryAdapter extends BaseAdapter implements AdapterView.OnItemC
 
 	@Override
 	public Object getItem(int position) {
-		// Not wrapped, so in circular mode positions past the list size are out of range.
-		return mPromos.get(position);
+		// Wraps huge circular positions back onto the real list, as getView does.
+		return mPromos.get(position % mPromos.size());
 	}
 
 	@Override
@@ -254,6 +254,7 @@ public class HDGalleryAdapter extends BaseAdapter implements AdapterView.OnItemC
     /**点击热门活动触发,获取活动跳转界面信息*/
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
+		position = position % mPromos.size();
 		String mLink = mPromos.get(position).banner_url;
 		String mGroupName = mPromos.get(position).getGroup_name();
 		// An empty link does nothing. Links starting with "http" open in a web view; anything else

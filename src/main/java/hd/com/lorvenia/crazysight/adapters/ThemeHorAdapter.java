@@ -100,7 +100,7 @@ public class ThemeHorAdapter extends BaseAdapter implements
 		intent.putExtra("theme_id", mSight.get(position).getThemeId());
 		intent.putExtra("theme", mSight.get(position).getThemeName());
 		intent.putExtra("city_id", ProfileConstant
-				.getInstance(context).getCityId());
+				.getInstance(context).getMyCityId());
 		intent.putExtra("mode", "theme");
 		context.startActivity(intent);
 		ViewUtils.setEnterTransition(context);

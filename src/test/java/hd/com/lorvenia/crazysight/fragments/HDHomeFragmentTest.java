@@ -1,0 +1,139 @@
+package hd.com.lorvenia.crazysight.fragments;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.TextView;
+
+import com.lorvenia.crazysight.pad.GroupActivity;
+import com.lorvenia.crazysight.pad.R;
+import com.lorvenia.crazysight.pad.TestServer;
+import com.lorvenia.crazysight.pad.WebViewActivity;
+import com.lorvenia.crazysight.pad.util.ProfileConstant;
+import com.lorvenia.crazysight.pad.widget.MBListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import hd.com.lorvenia.crazysight.activitys.HDMainActivity;
+import hd.com.lorvenia.crazysight.activitys.HDSightDetailActivity;
+import hd.com.lorvenia.crazysight.activitys.HDTopicDetailActivity;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The home tab for the chosen city: banners in a circular gallery, theme cards, and the city's
+ * sights a page at a time; banner links and the network error panel.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class HDHomeFragmentTest {
+	/** The first banner of the circular gallery's starting block of five. */
+	private static final int BLOCK = (Integer.MAX_VALUE - 1000) / 5 / 2 * 5;
+	private HDMainActivity mMain;
+	private MBListView mList;
+
+	@Before
+	public void setUp() throws Exception {
+		TestServer.resetProfile();
+		TestServer.start();
+		TestServer.setLocation(30.2741, 120.1551);
+		ProfileConstant profile = ProfileConstant.getInstance(RuntimeEnvironment.getApplication());
+		profile.setMyCityId(101);
+		profile.setMyCityName("杭州");
+	}
+
+	private void launch() {
+		mMain = Robolectric.buildActivity(HDMainActivity.class).setup().get();
+		mList = (MBListView) mMain.findViewById(R.id.main_list);
+	}
+
+	/** Rows of two sights. */
+	private int rows() {
+		return ((HeaderViewListAdapter) mList.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	private void waitForRows(final int rows) {
+		TestServer.waitFor(() -> rows() == rows && mList.getDownMode() != 0);
+	}
+
+	@Test
+	public void bannersThemesAndTheCitysSightsLoadPageByPage() {
+		launch();
+		final AdapterView<?> gallery = (AdapterView<?>) mMain.findViewById(R.id.hd_gallery);
+		final AdapterView<?> themes = (AdapterView<?>) mMain.findViewById(R.id.hd_theme_list);
+		TestServer.waitFor(() -> gallery.getCount() > 0 && themes.getAdapter().getCount() > 0 && rows() > 0);
+		assertEquals("circular", Integer.MAX_VALUE - 1000, gallery.getCount());
+		assertEquals(BLOCK + 1, gallery.getSelectedItemPosition());
+		assertEquals(6, themes.getAdapter().getCount());
+		assertEquals(5, rows());
+
+		mList.tryLoadMore();
+		waitForRows(10);
+		mList.tryLoadMore();
+		waitForRows(13);
+		mList.tryLoadMore();
+		TestServer.waitFor(() -> mList.getDownMode() == 1);
+		assertEquals(13, rows());
+		assertEquals(View.VISIBLE, mList.findViewById(R.id.loading_footer_no_more).getVisibility());
+
+		mList.tryLoadAll();
+		waitForRows(5);
+		mList.findViewById(R.id.sight_click_bg).performClick();
+		Intent detail = TestServer.nextStarted();
+		assertEquals(HDSightDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(((TextView) mList.findViewById(R.id.sight_name)).getText().toString(), detail.getStringExtra("sight_name"));
+	}
+
+	@Test
+	public void eachBannerOfTheCircularGalleryOpensWhatItsLinkNames() {
+		launch();
+		final AdapterView<?> gallery = (AdapterView<?>) mMain.findViewById(R.id.hd_gallery);
+		TestServer.waitFor(() -> gallery.getCount() > 0);
+
+		gallery.performItemClick(null, BLOCK, 0);
+		Intent intent = TestServer.nextStarted();
+		assertEquals(HDSightDetailActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(1001, intent.getLongExtra("sight_id", 0));
+
+		gallery.performItemClick(null, BLOCK + 1, 0);
+		intent = TestServer.nextStarted();
+		assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("春季踏青", intent.getStringExtra("title"));
+
+		gallery.performItemClick(null, BLOCK + 2, 0);
+		intent = TestServer.nextStarted();
+		assertEquals(GroupActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(2, intent.getLongExtra("groupId", 0));
+
+		gallery.performItemClick(null, BLOCK + 3, 0);
+		intent = TestServer.nextStarted();
+		assertEquals(HDTopicDetailActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(1, intent.getLongExtra("topic_id", 0));
+		assertEquals(2, intent.getLongExtra("group_id", 0));
+
+		gallery.performItemClick(null, BLOCK + 9, 0);
+		intent = TestServer.nextStarted();
+		assertEquals(1004, intent.getLongExtra("sight_id", 0));
+	}
+
+	@Test
+	public void aTouchOnTheNetworkErrorPanelLoadsAgain() {
+		TestServer.stop();
+		launch();
+		final View error = mMain.findViewById(R.id.status_network_error);
+		TestServer.waitFor(() -> error.isShown());
+
+		TestServer.start();
+		error.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		waitForRows(5);
+		assertEquals(View.GONE, mMain.findViewById(R.id.status_city_hot_sight).getVisibility());
+	}
+}
