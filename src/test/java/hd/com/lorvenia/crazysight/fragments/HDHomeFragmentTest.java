@@ -5,6 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvenia.crazysight.pad.GroupActivity;
@@ -24,13 +25,15 @@ import org.robolectric.annotation.Config;
 
 import hd.com.lorvenia.crazysight.activitys.HDMainActivity;
 import hd.com.lorvenia.crazysight.activitys.HDSightDetailActivity;
+import hd.com.lorvenia.crazysight.activitys.HDThemeActivity;
 import hd.com.lorvenia.crazysight.activitys.HDTopicDetailActivity;
 
 import static org.junit.Assert.assertEquals;
 
 /**
- * The home tab for the chosen city: banners in a circular gallery, theme cards, and the city's
- * sights a page at a time; banner links and the network error panel.
+ * The home tab for the chosen city: banners in a circular gallery, theme cards (a card lists the
+ * theme's sights in the chosen city), and the city's sights a page at a time; banner links and the
+ * network error panel.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -57,7 +60,11 @@ public class HDHomeFragmentTest {
 
 	/** Rows of two sights. */
 	private int rows() {
-		return ((HeaderViewListAdapter) mList.getAdapter()).getWrappedAdapter().getCount();
+		return rows(mList);
+	}
+
+	private static int rows(ListView list) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
 	}
 
 	private void waitForRows(final int rows) {
@@ -135,5 +142,28 @@ public class HDHomeFragmentTest {
 		error.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		waitForRows(5);
 		assertEquals(View.GONE, mMain.findViewById(R.id.status_city_hot_sight).getVisibility());
+	}
+
+	@Test
+	public void aThemeCardListsTheThemesSightsInTheChosenCity() {
+		ProfileConstant profile = ProfileConstant.getInstance(RuntimeEnvironment.getApplication());
+		profile.setCityId(101);
+		profile.setMyCityId(201);
+		profile.setMyCityName("南京");
+		launch();
+		final AdapterView<?> themes = (AdapterView<?>) mMain.findViewById(R.id.hd_theme_list);
+		TestServer.waitFor(() -> themes.getAdapter().getCount() > 0);
+		assertEquals(2, themes.getAdapter().getCount());
+		themes.performItemClick(null, 0, 0);
+		Intent intent = TestServer.nextStarted();
+		assertEquals(HDThemeActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(201, intent.getLongExtra("city_id", 0));
+
+		HDThemeActivity theme = Robolectric.buildActivity(HDThemeActivity.class, intent).setup().get();
+		assertEquals(intent.getStringExtra("theme"), ((TextView) theme.findViewById(R.id.title)).getText().toString());
+		final ListView list = (ListView) theme.findViewById(R.id.near_by_list);
+		TestServer.waitFor(() -> rows(list) > 0);
+		assertEquals(1, rows(list));
+		assertEquals("夫子庙", ((TextView) list.findViewById(R.id.sight_name)).getText().toString());
 	}
 }
