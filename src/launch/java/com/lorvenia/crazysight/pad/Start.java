@@ -127,9 +127,6 @@ public class Start {
 		case "item":
 			item((AdapterView<?>) find(w[1]), Integer.parseInt(w[2]));
 			break;
-		case "drag":
-			drag(find(w[1]), Float.parseFloat(w[2]));
-			break;
 		case "type":
 			EditText field = (EditText) find(w[1]);
 			field.requestFocus();
@@ -516,22 +513,6 @@ public class Start {
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		ShadowLooper.idleMainLooper(longPress ? ViewConfiguration.getLongPressTimeout() + 100 : 50, java.util.concurrent.TimeUnit.MILLISECONDS);
 		root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-	}
-
-	/** A finger drag from the centre of the view, up by dy pixels (down when negative). */
-	private void drag(View v, float dy) {
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		float x = at[0] + v.getWidth() / 2f;
-		float y = at[1] + v.getHeight() / 2f;
-		View root = v.getRootView();
-		long t = SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
-			root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y - dy * i / 10, 0));
-		}
-		root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y - dy, 0));
 	}
 
 	/** Touches row n of a list, grid or gallery, scrolling it into view first. */
