@@ -380,11 +380,16 @@ final class Api {
             JsonObject s = sight(r.lng("sight_id", 0));
             JsonArray notices = new JsonArray(), images = new JsonArray();
             List<String> names = new ArrayList<String>();
-            for (JsonElement p : s.getAsJsonArray("policies")) if (!names.contains(s(p, "ticketName"))) names.add(s(p, "ticketName"));
-            if (names.isEmpty()) names.add("游览须知");
-            JsonElement notice = s.has("notice") ? s.get("notice") : seed.get("notice");
-            for (String n : names)
-                notices.add(o("nType", String.valueOf(notices.size() + 1), "nTypeName", n, "nInfo", o("info", notice)));
+            JsonObject notice = (s.has("notice") ? s : seed).getAsJsonObject("notice");
+            // One notice a ticket type: the sight's, with that ticket's pick-up (gMode) as 取票地点.
+            for (JsonElement p : s.getAsJsonArray("policies")) {
+                if (names.contains(s(p, "ticketName"))) continue;
+                names.add(s(p, "ticketName"));
+                JsonObject info = notice.deepCopy();
+                info.addProperty("ticket_address", s(p, "gMode"));
+                notices.add(o("nType", String.valueOf(names.size()), "nTypeName", s(p, "ticketName"), "nInfo", o("info", info)));
+            }
+            if (names.isEmpty()) notices.add(o("nType", "1", "nTypeName", "游览须知", "nInfo", o("info", notice)));
             for (int k = 1; k <= i(s, "images"); k++) images.add(o("imagePath", "sight_" + l(s, "id") + "_" + k + ".jpg"));
             return o("sceneryId", l(s, "id"), "sceneryName", s(s, "name"), "address", s(s, "address"),
                     "trafficInfo", s(s, "trafficInfo"), "themeName", themes.get(s(s, "themeId")), "buyNotice", notices,

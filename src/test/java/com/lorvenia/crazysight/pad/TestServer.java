@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.widget.EditText;
 
 import com.lorvenia.crazysight.pad.util.ProfileConstant;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -58,6 +60,15 @@ public class TestServer {
 		location.setTime(System.currentTimeMillis());
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+	}
+
+	/** Logs in as the seed's user 1 through LoginActivity started with the intent, and waits till it closes. */
+	public static void login(Intent intent) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+		((EditText) login.findViewById(R.id.form_tel)).setText("13800138000");
+		((EditText) login.findViewById(R.id.form_password)).setText("123456");
+		login.findViewById(R.id.login).performClick();
+		waitFor(login::isFinishing);
 	}
 
 	/** The next activity the app asked to start, waiting for it as the reply handlers run. */

@@ -21,7 +21,8 @@ import java.util.Set;
 public class MBJsonHttpResponseHandler extends JsonHttpResponseHandler {
 	/**
 	 * loopj hands replies to a handler through a weak reference, so each handler is held here from
-	 * the start of its request until its reply has been handed on.
+	 * the start of its request until its reply arrives; one that sends again from its callbacks is
+	 * held anew.
 	 */
 	private static final Set<MBJsonHttpResponseHandler> sPending = Collections.synchronizedSet(new HashSet<MBJsonHttpResponseHandler>());
 	protected Context mContext;
@@ -79,12 +80,13 @@ public class MBJsonHttpResponseHandler extends JsonHttpResponseHandler {
 
 	@Override
 	public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+		sPending.remove(this);
 		if (response.optInt("status") == 200) {
 			onMBRequestSuccess(response);
 		} else {
 			onMBRequestFailure(response);
 		}
-		endRequest();
+		onMBRequestFinish();
 	}
 
 	/**
@@ -92,8 +94,9 @@ public class MBJsonHttpResponseHandler extends JsonHttpResponseHandler {
 	 */
 	@Override
 	public void onFailure(Throwable e, JSONObject errorResponse) {
+		sPending.remove(this);
 		onMBRequestException();
-		endRequest();
+		onMBRequestFinish();
 	}
 
 	/**
@@ -101,12 +104,8 @@ public class MBJsonHttpResponseHandler extends JsonHttpResponseHandler {
 	 */
 	@Override
 	public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
-		onMBRequestError();
-		endRequest();
-	}
-
-	private void endRequest() {
-		onMBRequestFinish();
 		sPending.remove(this);
+		onMBRequestError();
+		onMBRequestFinish();
 	}
 }

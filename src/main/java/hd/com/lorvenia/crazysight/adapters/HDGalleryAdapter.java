@@ -254,6 +254,8 @@ public class HDGalleryAdapter extends BaseAdapter implements AdapterView.OnItemC
     /**点击热门活动触发,获取活动跳转界面信息*/
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
+		// Circular positions wrap onto the real list, as in getView.
+		position = position % mPromos.size();
 		String mLink = mPromos.get(position).banner_url;
 		String mGroupName = mPromos.get(position).getGroup_name();
 		// An empty link does nothing. Links starting with "http" open in a web view; anything else

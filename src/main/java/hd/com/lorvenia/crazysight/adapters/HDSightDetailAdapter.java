@@ -191,15 +191,13 @@ public class HDSightDetailAdapter extends BaseAdapter {
             });
         }
 
+        // Cleared once, so every buy notice with a non-empty nTypeName is shown, one after another.
+        holder.sightNotice.setText("");
         for (SightDetail.BuyNotice buyNotice : detail.getBuyNotice()) {
 
             if (TextUtils.isEmpty(buyNotice.nTypeName)) continue;
 
             SightDetail.BuyNotice.Info.Notice notice = buyNotice.getNotice();
-            // The notice text is cleared inside the loop, so only the last buy notice with a
-            // non-empty nTypeName is left on screen. Entries with an empty type name never clear
-            // the previous text.
-            holder.sightNotice.setText("");
             if (notice != null) {
                 if (!TextUtils.isEmpty(notice.notice)) {
                     holder.sightNotice.append("温馨提示: " + notice.notice + "\n");
