@@ -55,6 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import hd.com.lorvenia.crazysight.activitys.HDSplashActivity;
+import stubhost.ContactsProvider;
 import stubserver.ApiServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +92,7 @@ public class Start {
 	public void run() throws Exception {
 		mApp = RuntimeEnvironment.getApplication();
 		ApiServer.start(Uri.parse(mApp.getString(R.string.api_url)).getPort());
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
 		shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		setLocation(30.2741, 120.1551);

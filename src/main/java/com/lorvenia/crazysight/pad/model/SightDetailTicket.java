@@ -225,8 +225,15 @@ public class SightDetailTicket extends Bean {
 			String[] da = this.closeDate.split(",");
 			for (String d : da) {
 				String[] t = d.split("-");
-				closedDates.add(DateUtil.getDate(Integer.parseInt(t[0]),
+				Calendar c = Calendar.getInstance();
+				c.setTime(DateUtil.getDate(Integer.parseInt(t[0]),
 						Integer.parseInt(t[1])));
+				// A month and day already past this year is next year's, as in a window that
+				// crosses the new year.
+				if (c.getTime().before(DateUtil.addDays(DateUtil.getNow(), -1))) {
+					c.add(Calendar.YEAR, 1);
+				}
+				closedDates.add(c.getTime());
 			}
 
 			return closedDates;

@@ -9,9 +9,9 @@ public class ValidateUtil {
 	}
 
 	/**
-	 * A resident ID card number: 15 digits, or 17 digits and a digit or X.
+	 * A resident ID card number: 15 digits, or 17 digits and a digit or X. None (null) is not one.
 	 */
 	public static boolean validateCard(String card) {
-		return card.matches("\\d{15}|\\d{17}[\\dXx]");
+		return card != null && card.matches("\\d{15}|\\d{17}[\\dXx]");
 	}
 }
