@@ -54,6 +54,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import hd.com.lorvenia.crazysight.activitys.HDSplashActivity;
+import stubhost.ContactsProvider;
+import stubhost.PicturesProvider;
 import stubserver.ApiServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -90,7 +92,8 @@ public class Start {
 	public void run() throws Exception {
 		mApp = RuntimeEnvironment.getApplication();
 		ApiServer.start(Uri.parse(mApp.getString(R.string.api_url)).getPort());
-		TestServer.Pictures.install();
+		PicturesProvider.install();
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
 		shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		setLocation(30.2741, 120.1551);
@@ -344,7 +347,7 @@ public class Start {
 			Uri output = mSystemRequest.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 			Files.copy(new File(path).toPath(), new FileOutputStream(output.getPath()));
 		} else {
-			data.setData(TestServer.Pictures.add(path));
+			data.setData(PicturesProvider.add(path));
 		}
 		shadowOf(mSystemRequester).receiveResult(mSystemRequest, Activity.RESULT_OK, data);
 		mSystemRequest = null;

@@ -38,6 +38,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import stubhost.PicturesProvider;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -216,9 +218,9 @@ public class AccountTest {
 		Intent pick = shadowOf(config).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
-		TestServer.Pictures.install();
+		PicturesProvider.install();
 		String picture = new File("src/main/res/drawable/ic_default_avatar.png").getAbsolutePath();
-		shadowOf(config).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(TestServer.Pictures.add(picture)));
+		shadowOf(config).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PicturesProvider.add(picture)));
 
 		((EditText) config.findViewById(R.id.config_nickname)).setText("新昵称");
 		((EditText) config.findViewById(R.id.config_name)).setText("王五");

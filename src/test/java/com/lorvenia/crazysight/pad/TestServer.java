@@ -1,17 +1,11 @@
 package com.lorvenia.crazysight.pad;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
+import android.widget.EditText;
 
 import com.lorvenia.crazysight.pad.util.ProfileConstant;
 
@@ -19,12 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
-
-import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ApiServer;
@@ -71,6 +61,15 @@ public class TestServer {
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 	}
 
+	/** Logs in as the seed's user 1 through LoginActivity started with the intent, and waits till it closes. */
+	public static void login(Intent intent) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+		((EditText) login.findViewById(R.id.form_tel)).setText("13800138000");
+		((EditText) login.findViewById(R.id.form_password)).setText("123456");
+		login.findViewById(R.id.login).performClick();
+		waitFor(login::isFinishing);
+	}
+
 	/** The next activity the app asked to start, waiting for it as the reply handlers run. */
 	public static Intent nextStarted() {
 		final Intent[] next = new Intent[1];
@@ -102,65 +101,6 @@ public class TestServer {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
-		}
-	}
-
-	/**
-	 * The device's picture store (Robolectric's own is empty): a gallery pick answers with a
-	 * picture's file, and a camera request given a file to write gets the scan Android asks for.
-	 */
-	public static class Pictures extends ContentProvider {
-		private static final List<String> sFiles = new ArrayList<String>();
-
-		public static void install() {
-			ProviderInfo info = new ProviderInfo();
-			info.authority = MediaStore.AUTHORITY;
-			Robolectric.buildContentProvider(Pictures.class).create(info);
-		}
-
-		/** Puts the file in the store: the URI a gallery pick of it answers with. */
-		public static Uri add(String file) {
-			sFiles.add(file);
-			return Uri.parse("content://media/external/images/media/" + sFiles.size());
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-			cursor.addRow(new Object[] {sFiles.get(Integer.parseInt(uri.getLastPathSegment()) - 1)});
-			return cursor;
-		}
-
-		@Override
-		public Bundle call(String method, String file, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(file)));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/*";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			throw new UnsupportedOperationException();
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			throw new UnsupportedOperationException();
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			throw new UnsupportedOperationException();
 		}
 	}
 }
