@@ -40,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -78,6 +77,7 @@ public class Start {
 	private Activity mSystemRequester;
 	private boolean mLand = true;
 	private int mToasts;
+	private TestServer.Media mMedia;
 
 	public static void main(String[] args) {
 		org.junit.runner.Result result = new JUnitCore().run(Start.class);
@@ -93,6 +93,7 @@ public class Start {
 		ApiServer.start(Uri.parse(mApp.getString(R.string.api_url)).getPort());
 		shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		mMedia = TestServer.media();
 		setLocation(30.2741, 120.1551);
 		launch(new Intent(mApp, HDSplashActivity.class));
 		settle(2500);
@@ -126,6 +127,9 @@ public class Start {
 			break;
 		case "item":
 			item((AdapterView<?>) find(w[1]), Integer.parseInt(w[2]));
+			break;
+		case "scroll":
+			drag(find(arg));
 			break;
 		case "type":
 			EditText field = (EditText) find(w[1]);
@@ -328,28 +332,8 @@ public class Start {
 			Uri output = mSystemRequest.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 			Files.copy(new File(path).toPath(), new FileOutputStream(output.getPath()));
 		} else {
-			Uri uri = Uri.parse("content://media/external/images/media/" + Math.abs(path.hashCode()));
-			shadowOf(mApp.getContentResolver()).setCursor(uri, new BaseCursor() {
-				@Override
-				public boolean moveToFirst() {
-					return true;
-				}
-
-				@Override
-				public int getColumnIndex(String column) {
-					return 0;
-				}
-
-				@Override
-				public String getString(int column) {
-					return path;
-				}
-
-				@Override
-				public void close() {
-				}
-			});
-			data.setData(uri);
+			mMedia.picked = path;
+			data.setData(Uri.parse("content://media/external/images/media/" + Math.abs(path.hashCode())));
 		}
 		shadowOf(mSystemRequester).receiveResult(mSystemRequest, Activity.RESULT_OK, data);
 		mSystemRequest = null;
@@ -513,6 +497,22 @@ public class Start {
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		ShadowLooper.idleMainLooper(longPress ? ViewConfiguration.getLongPressTimeout() + 100 : 50, java.util.concurrent.TimeUnit.MILLISECONDS);
 		root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** Drags a finger up across most of the view, as a user scrolls a list on. */
+	private void drag(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f;
+		float y = at[1] + v.getHeight() * 0.9f;
+		View root = v.getRootView();
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 20; i++) {
+			ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+			root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y - v.getHeight() * 0.04f * i, 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y - v.getHeight() * 0.8f, 0));
 	}
 
 	/** Touches row n of a list, grid or gallery, scrolling it into view first. */

@@ -143,6 +143,7 @@ public class HDTopicDetailActivity extends BaseActivity implements View.OnClickL
         mShare = (ImageView) findViewById(R.id.share_icon);
         mShare.setVisibility(View.VISIBLE);
         findViewById(R.id.share_rl).setOnClickListener(this);
+        findViewById(R.id.delete_rl).setOnClickListener(this);
         this.regToWx();
 
         moreView = findViewById(R.id.more_rl);
@@ -409,6 +410,9 @@ public class HDTopicDetailActivity extends BaseActivity implements View.OnClickL
                 }
                 break;
             }
+            case R.id.delete_rl:
+                new ConfirmDialogFragment().show(getSupportFragmentManager(), "topicDetail");
+                break;
             case R.id.topic_detail_clear: {
                 mComment.getText().clear();
                 break;
@@ -704,6 +708,9 @@ public class HDTopicDetailActivity extends BaseActivity implements View.OnClickL
                     String parseStr = result.optString("detail").toString();
                     Topic topic = PojoParser.parseTopicDirect(parseStr);
                     topicObject = topic;
+                    // Only the topic's author, logged in, is offered the delete button.
+                    findViewById(R.id.delete_rl).setVisibility(ProfileConstant.getInstance(HDTopicDetailActivity.this).getIsLogin()
+                            && topic.getUser_id() == ProfileConstant.getInstance(HDTopicDetailActivity.this).getUserid() ? View.VISIBLE : View.GONE);
                     allComments.add(topic.convertToComment());
                 }
 

@@ -190,11 +190,13 @@ public class HDForumFragment extends BaseFragment implements View.OnClickListene
 					protected void onMBRequestError() {
 						super.onMBRequestError();
 						onNetworkError();
+						ViewUtils.statusNetworkError(mStatus);
 					}
 					
 					@Override
 					protected void onMBRequestException() {
 						super.onMBRequestException();
+						ViewUtils.statusException(mStatus);
 					}
 				});
 	}

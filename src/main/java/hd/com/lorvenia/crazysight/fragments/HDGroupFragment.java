@@ -49,7 +49,7 @@ public class HDGroupFragment extends BaseFragment implements View.OnTouchListene
     private MBSmoothProgressView progressView;
 
     private int mPage = 1;
-    private int mGroupId;
+    private long mGroupId;
     private String mGroupName;
 
     private List<Topic> mTopics = new ArrayList<>();

@@ -1,0 +1,80 @@
+package hd.com.lorvenia.crazysight.fragments;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.lorvenia.crazysight.pad.GroupActivity;
+import com.lorvenia.crazysight.pad.R;
+import com.lorvenia.crazysight.pad.TestServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import hd.com.lorvenia.crazysight.activitys.HDMainActivity;
+import hd.com.lorvenia.crazysight.activitys.HDTopicDetailActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The 旅游吧 tab: banners and groups, a group or a banner opens the group, whose topic opens in that group. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class HDForumFragmentTest {
+	@Before
+	public void setUp() throws Exception {
+		TestServer.resetProfile();
+		TestServer.start();
+	}
+
+	private static HDMainActivity forumTab() {
+		HDMainActivity main = Robolectric.buildActivity(HDMainActivity.class).setup().get();
+		main.findViewById(R.id.talk_rl).performClick();
+		TestServer.waitFor(() -> main.findViewById(R.id.forum_list) != null);
+		return main;
+	}
+
+	@Test
+	public void groupsAndBannersOpenTheirGroupWhoseTopicsKeepTheGroupId() {
+		HDMainActivity main = forumTab();
+		ListView groups = (ListView) main.findViewById(R.id.forum_list);
+		AdapterView<?> banners = (AdapterView<?>) main.findViewById(R.id.hd_gallery);
+		TestServer.waitFor(() -> groups.getAdapter().getCount() == 5 && banners.getCount() == 4);
+		View row = groups.getAdapter().getView(2, null, groups);
+		assertEquals("自驾游 | 自驾路线、路况与补给经验交流 | ", TestServer.text(((ViewGroup) row).getChildAt(0)));
+		((ViewGroup) row).getChildAt(1).performClick();
+		Intent group = TestServer.nextStarted();
+		assertEquals(GroupActivity.class.getName(), group.getComponent().getClassName());
+		assertEquals("旅游攻略", group.getStringExtra("groupName"));
+
+		banners.performItemClick(null, 1, 1);
+		group = TestServer.nextStarted();
+		GroupActivity activity = Robolectric.buildActivity(GroupActivity.class, group).setup().get();
+		ListView topics = (ListView) activity.findViewById(R.id.forum_list);
+		TestServer.waitFor(() -> topics.getAdapter().getCount() == 4);
+		assertTrue(TestServer.text(topics.getAdapter().getView(1, null, topics)).contains("西湖晨雾精华图片"));
+		topics.performItemClick(null, 1, topics.getAdapter().getItemId(1));
+		Intent topic = TestServer.nextStarted();
+		assertEquals(HDTopicDetailActivity.class.getName(), topic.getComponent().getClassName());
+		assertEquals(34, topic.getLongExtra("topic_id", 0));
+		assertEquals(4, topic.getLongExtra("group_id", 0));
+	}
+
+	@Test
+	public void aFailedLoadShowsAStatusThatRetriesWhenTouched() {
+		TestServer.stop();
+		HDMainActivity main = forumTab();
+		View error = main.findViewById(R.id.status_network_error);
+		TestServer.waitFor(() -> error.getVisibility() == View.VISIBLE);
+		TestServer.start();
+		error.performClick();
+		ListView groups = (ListView) main.findViewById(R.id.forum_list);
+		TestServer.waitFor(() -> groups.getAdapter().getCount() == 5);
+	}
+}
