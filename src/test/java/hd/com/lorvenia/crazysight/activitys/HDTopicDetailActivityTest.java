@@ -71,7 +71,7 @@ public class HDTopicDetailActivityTest {
 		waitForRows(rows);
 	}
 
-	private void send(String text) {
+	private void send(String text, int rows) {
 		EditText comment = (EditText) mActivity.findViewById(R.id.topic_detail_comment);
 		comment.setText(text);
 		int toasts = ShadowToast.shownToastCount();
@@ -79,17 +79,16 @@ public class HDTopicDetailActivityTest {
 		TestServer.waitFor(() -> ShadowToast.shownToastCount() > toasts);
 		assertEquals("回复成功", ShadowToast.getTextOfLatestToast());
 		TestServer.settle(600);
-		waitForRows(13);
+		waitForRows(rows);
 	}
 
 	@Test
 	public void aReplyToACommentWithAPictureQuotesItsFloorAndTheNextGoesToTheTopic() throws Exception {
 		TestServer.login("13900139000");
-		open(1, 2, 13);
+		open(9, 2, 4);
 		assertEquals(View.GONE, mActivity.findViewById(R.id.delete_rl).getVisibility());
-		assertEquals("4楼", floor(5));
-		row(5).findViewById(R.id.forum_detail_reply_icon).performClick();
-		assertEquals("@敏敏的相机", ((EditText) mActivity.findViewById(R.id.topic_detail_comment)).getHint().toString());
+		row(2).findViewById(R.id.forum_detail_reply_icon).performClick();
+		assertEquals("@思思爱吃", ((EditText) mActivity.findViewById(R.id.topic_detail_comment)).getHint().toString());
 
 		File picture = File.createTempFile("pick", ".png");
 		ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", picture);
@@ -100,15 +99,13 @@ public class HDTopicDetailActivityTest {
 		Intent pick = TestServer.nextStarted();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(mActivity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-		send("早上几点去合适？");
-		moreAndWait(17);
-		String reply = TestServer.text(row(15));
-		assertTrue(reply, reply.startsWith("静静看风景 | ") && reply.endsWith(" | 14楼 | 回复 | @敏敏的相机 | 4楼 | 早上去人少很多 | 早上几点去合适？ | "));
-		assertEquals(View.VISIBLE, row(15).findViewById(R.id.forum_detail_comment_image).getVisibility());
+		send("上岛要带身份证吗？", 5);
+		String reply = TestServer.text(row(3));
+		assertTrue(reply, reply.startsWith("静静看风景 | ") && reply.endsWith(" | 板凳 | 回复 | @思思爱吃 | 沙发 | 同问 | 上岛要带身份证吗？ | "));
+		assertEquals(View.VISIBLE, row(3).findViewById(R.id.forum_detail_comment_image).getVisibility());
 
-		send("谢谢大家");
-		moreAndWait(18);
-		assertTrue(TestServer.text(row(16)).endsWith(" | 15楼 | 回复 | 谢谢大家 | "));
+		send("谢谢大家", 6);
+		assertTrue(TestServer.text(row(4)).endsWith(" | 地板 | 回复 | 谢谢大家 | "));
 	}
 
 	@Test

@@ -33,8 +33,15 @@ public class HDForumFragmentTest {
 		TestServer.start();
 	}
 
-	private static HDMainActivity forumTab() {
+	private static HDMainActivity forumTab(boolean online) {
 		HDMainActivity main = Robolectric.buildActivity(HDMainActivity.class).setup().get();
+		// The home tab's replies come first: one that fails after the tab is left finds no activity.
+		View home = main.findViewById(R.id.status_city_hot_sight).findViewById(R.id.status_loading);
+		TestServer.waitFor(() -> home.getVisibility() != View.VISIBLE && ((AdapterView<?>) main.findViewById(R.id.hd_gallery)).getCount() > 0);
+		TestServer.settle(300);
+		if (!online) {
+			TestServer.stop();
+		}
 		main.findViewById(R.id.talk_rl).performClick();
 		TestServer.waitFor(() -> main.findViewById(R.id.forum_list) != null);
 		return main;
@@ -42,7 +49,7 @@ public class HDForumFragmentTest {
 
 	@Test
 	public void groupsAndBannersOpenTheirGroupWhoseTopicsKeepTheGroupId() {
-		HDMainActivity main = forumTab();
+		HDMainActivity main = forumTab(true);
 		ListView groups = (ListView) main.findViewById(R.id.forum_list);
 		AdapterView<?> banners = (AdapterView<?>) main.findViewById(R.id.hd_gallery);
 		TestServer.waitFor(() -> groups.getAdapter().getCount() == 5 && banners.getCount() == 4);
@@ -68,8 +75,7 @@ public class HDForumFragmentTest {
 
 	@Test
 	public void aFailedLoadShowsAStatusThatRetriesWhenTouched() {
-		TestServer.stop();
-		HDMainActivity main = forumTab();
+		HDMainActivity main = forumTab(false);
 		View error = main.findViewById(R.id.status_network_error);
 		TestServer.waitFor(() -> error.getVisibility() == View.VISIBLE);
 		TestServer.start();

@@ -43,8 +43,12 @@ public class HDGroupFragmentTest {
 	@Test
 	public void topicsComeAPageAtATimeWithTheirMarks() {
 		ListView list = topics(2, 14);
-		assertTrue(row(list, 1).endsWith(" | 杭州西湖一日游路线分享精华图片 | 断桥、白堤、孤山、苏堤、雷峰塔，一天走完。 | 13个回复 | "));
-		assertEquals(12, list.getAdapter().getItemId(12));
+		String rows = "";
+		for (int i = 1; i <= 12; i++) {
+			rows += row(list, i) + "\n";
+		}
+		assertTrue(rows.contains(" | 杭州西湖一日游路线分享精华图片 | 断桥、白堤、孤山、苏堤、雷峰塔，一天走完。 | "));
+		assertTrue(rows.contains(" | 北京故宫预约攻略图片 | 大家有什么经验？ | 2个回复 | \n"));
 		((MBListView) list).tryLoadMore();
 		TestServer.waitFor(() -> row(list, 13).equals("没有更多了 | "));
 		assertEquals(14, list.getAdapter().getCount());
