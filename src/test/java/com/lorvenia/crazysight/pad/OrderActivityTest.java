@@ -134,7 +134,7 @@ public class OrderActivityTest {
 	public void orderToPayAtTheSightGoesThroughLoginCalendarAndContactsToItsDetail() {
 		Intent login = orderButton(1001, 1);
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-		TestServer.login(login);
+		AccountTest.logIn(login, "13800138000", "123456");
 		Intent form = TestServer.nextStarted();
 		assertEquals(OrderActivity.class.getName(), form.getComponent().getClassName());
 		OrderActivity order = Robolectric.buildActivity(OrderActivity.class, form).setup().get();
@@ -174,7 +174,7 @@ public class OrderActivityTest {
 
 	@Test
 	public void onlineOrderOpensThePayPageStaysUnpaidInTheListAndCanBePaidOrCancelled() {
-		TestServer.login(new Intent());
+		AccountTest.logIn(new Intent(), "13800138000", "123456");
 		Intent pay = order(0);
 		String url = pay.getStringExtra("url");
 		assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/pay/S\\d+"));
@@ -247,7 +247,7 @@ public class OrderActivityTest {
 
 	@Test
 	public void formKeepsTheCountInItsLimitsAndChecksPhoneNameDateAndIdCardBeforeSending() {
-		TestServer.login(new Intent());
+		AccountTest.logIn(new Intent(), "13800138000", "123456");
 		OrderActivity order = Robolectric.buildActivity(OrderActivity.class, orderButton(1001, 2)).setup().get();
 		View minus = order.findViewById(R.id.ticket_minus), plus = order.findViewById(R.id.ticket_plus);
 		assertEquals("2", text(order, R.id.ticket_count));
@@ -277,7 +277,7 @@ public class OrderActivityTest {
 
 	@Test
 	public void aRefusedOrderShowsTheServersReason() {
-		TestServer.login(new Intent());
+		AccountTest.logIn(new Intent(), "13800138000", "123456");
 		OrderActivity order = Robolectric.buildActivity(OrderActivity.class, orderButton(1001, 0)).setup().get();
 		// A day the calendar had open when it was picked, closed by the time the order is sent.
 		order.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("date", day(5).getTimeInMillis()));

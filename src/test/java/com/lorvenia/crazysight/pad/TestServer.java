@@ -5,11 +5,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.widget.EditText;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lorvenia.crazysight.pad.util.ProfileConstant;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -51,6 +52,18 @@ public class TestServer {
 		instance.set(null, null);
 	}
 
+	/** The shown texts of a view and the views in it, joined by " | ". */
+	public static String text(View v) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		String s = v instanceof TextView ? ((TextView) v).getText() + " | " : "";
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			s += text(((ViewGroup) v).getChildAt(i));
+		}
+		return s;
+	}
+
 	/** The fix Android's LocationManager holds, which the Baidu stand-in reports. */
 	public static void setLocation(double lat, double lng) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -59,15 +72,6 @@ public class TestServer {
 		location.setTime(System.currentTimeMillis());
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-	}
-
-	/** Logs in as the seed's user 1 through LoginActivity started with the intent, and waits till it closes. */
-	public static void login(Intent intent) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-		((EditText) login.findViewById(R.id.form_tel)).setText("13800138000");
-		((EditText) login.findViewById(R.id.form_password)).setText("123456");
-		login.findViewById(R.id.login).performClick();
-		waitFor(login::isFinishing);
 	}
 
 	/** The next activity the app asked to start, waiting for it as the reply handlers run. */

@@ -41,6 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import com.lorvenia.crazysight.pad.AccountTest;
 
 /**
  * A sight's screen: its detail, tickets and notices, photos, favourite and sharing.
@@ -163,7 +164,7 @@ public class HDSightDetailActivityTest {
 		Intent login = TestServer.nextStarted();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		mController.pause();
-		TestServer.login(login);
+		AccountTest.logIn(login, "13800138000", "123456");
 		mController.resume();
 		TestServer.waitFor(box::isShown);
 		assertFalse(box.isChecked());
