@@ -13,10 +13,8 @@ import android.widget.Toast;
 
 import com.lorvenia.crazysight.pad.api.Params;
 import com.lorvenia.crazysight.pad.enums.HTTPREQ;
-import com.lorvenia.crazysight.pad.http.MBJsonHttpResponseHandler;
 import com.lorvenia.crazysight.pad.model.DanBao;
 import com.lorvenia.crazysight.pad.model.RoomInfo;
-import com.lorvenia.crazysight.pad.model.Status;
 import com.lorvenia.crazysight.pad.model.Submit;
 import com.lorvenia.crazysight.pad.util.DateUtil;
 import com.lorvenia.crazysight.pad.util.PojoParser;
@@ -280,7 +278,7 @@ public class HotelOrderActivity extends BaseActivity implements View.OnClickList
 		}
 
 		showLoading();
-		HTTPREQ.HOTEL_SUBMIT.execute("", params, new MBJsonHttpResponseHandler(this) {
+		HTTPREQ.HOTEL_SUBMIT.execute("", params, new ActionResponseHandler(this) {
 			@Override
 			protected void onMBRequestSuccess(JSONObject response) {
 				super.onMBRequestSuccess(response);
@@ -289,32 +287,6 @@ public class HotelOrderActivity extends BaseActivity implements View.OnClickList
 						Toast.LENGTH_LONG).show();
 				startActivity(new Intent(HotelOrderActivity.this, HotelOrderListActivity.class));
 				finish();
-			}
-
-			@Override
-			protected void onMBRequestFailure(JSONObject response) {
-				super.onMBRequestFailure(response);
-				Status status = PojoParser.parseStatus(response.toString());
-				Toast.makeText(HotelOrderActivity.this, status.getMsg(), Toast.LENGTH_LONG).show();
-			}
-
-			@Override
-			protected void onMBRequestError() {
-				super.onMBRequestError();
-				onNetworkError();
-				Toast.makeText(HotelOrderActivity.this, "网络不给力，请稍后再试", Toast.LENGTH_SHORT).show();
-			}
-
-			@Override
-			protected void onMBRequestException() {
-				super.onMBRequestException();
-				Toast.makeText(HotelOrderActivity.this, "服务器出错", Toast.LENGTH_SHORT).show();
-			}
-
-			@Override
-			protected void onMBRequestFinish() {
-				super.onMBRequestFinish();
-				dismissLoading();
 			}
 		});
 	}

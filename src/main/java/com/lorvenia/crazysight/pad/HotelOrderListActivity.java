@@ -322,38 +322,12 @@ public class HotelOrderListActivity extends BaseActivity implements View.OnClick
 		showLoading();
 		Params params = new Params(this);
 		params.put("serial_id", mSerialId);
-		HTTPREQ.CANCEL_HOTEL_ORDER.execute("", params, new MBJsonHttpResponseHandler(this) {
+		HTTPREQ.CANCEL_HOTEL_ORDER.execute("", params, new ActionResponseHandler(this) {
 			@Override
 			protected void onMBRequestSuccess(JSONObject response) {
 				super.onMBRequestSuccess(response);
 				Toast.makeText(HotelOrderListActivity.this, "订单已取消", Toast.LENGTH_SHORT).show();
 				loadDetail();
-			}
-
-			@Override
-			protected void onMBRequestFailure(JSONObject response) {
-				super.onMBRequestFailure(response);
-				Toast.makeText(HotelOrderListActivity.this, response.optString("msg"),
-						Toast.LENGTH_LONG).show();
-			}
-
-			@Override
-			protected void onMBRequestError() {
-				super.onMBRequestError();
-				onNetworkError();
-				Toast.makeText(HotelOrderListActivity.this, "网络不给力，请稍后再试", Toast.LENGTH_SHORT).show();
-			}
-
-			@Override
-			protected void onMBRequestException() {
-				super.onMBRequestException();
-				Toast.makeText(HotelOrderListActivity.this, "服务器出错", Toast.LENGTH_SHORT).show();
-			}
-
-			@Override
-			protected void onMBRequestFinish() {
-				super.onMBRequestFinish();
-				dismissLoading();
 			}
 		});
 	}

@@ -182,7 +182,7 @@ public class OrderDetailActivity extends BannerActivity implements View.OnTouchL
 		showLoading();
 		Params params = new Params(this);
 		params.put("serial_id", mSerialId);
-		HTTPREQ.CANCEL_ORDER.execute("", params, new MBJsonHttpResponseHandler(this) {
+		HTTPREQ.CANCEL_ORDER.execute("", params, new ActionResponseHandler(this) {
 			@Override
 			protected void onMBRequestSuccess(JSONObject response) {
 				super.onMBRequestSuccess(response);
@@ -191,32 +191,6 @@ public class OrderDetailActivity extends BannerActivity implements View.OnTouchL
 				// from the server.
 				setResult(RESULT_OK);
 				loadDetail();
-			}
-
-			@Override
-			protected void onMBRequestFailure(JSONObject response) {
-				super.onMBRequestFailure(response);
-				Toast.makeText(OrderDetailActivity.this, response.optString("msg"),
-						Toast.LENGTH_LONG).show();
-			}
-
-			@Override
-			protected void onMBRequestError() {
-				super.onMBRequestError();
-				onNetworkError();
-				Toast.makeText(OrderDetailActivity.this, "网络不给力，请稍后再试", Toast.LENGTH_SHORT).show();
-			}
-
-			@Override
-			protected void onMBRequestException() {
-				super.onMBRequestException();
-				Toast.makeText(OrderDetailActivity.this, "服务器出错", Toast.LENGTH_SHORT).show();
-			}
-
-			@Override
-			protected void onMBRequestFinish() {
-				super.onMBRequestFinish();
-				dismissLoading();
 			}
 		});
 	}
@@ -228,7 +202,7 @@ public class OrderDetailActivity extends BannerActivity implements View.OnTouchL
 		showLoading();
 		Params params = new Params(this);
 		params.put("serial_id", mSerialId);
-		HTTPREQ.ORDER_PAY_URL.execute("", params, new MBJsonHttpResponseHandler(this) {
+		HTTPREQ.ORDER_PAY_URL.execute("", params, new ActionResponseHandler(this) {
 			@Override
 			protected void onMBRequestSuccess(JSONObject response) {
 				super.onMBRequestSuccess(response);
@@ -238,32 +212,6 @@ public class OrderDetailActivity extends BannerActivity implements View.OnTouchL
 				webIntent.putExtra("title", "支付宝支付");
 				webIntent.putExtra("showBanner", true);
 				startActivity(webIntent);
-			}
-
-			@Override
-			protected void onMBRequestFailure(JSONObject response) {
-				super.onMBRequestFailure(response);
-				Toast.makeText(OrderDetailActivity.this, response.optString("msg"),
-						Toast.LENGTH_LONG).show();
-			}
-
-			@Override
-			protected void onMBRequestError() {
-				super.onMBRequestError();
-				onNetworkError();
-				Toast.makeText(OrderDetailActivity.this, "网络不给力，请稍后再试", Toast.LENGTH_SHORT).show();
-			}
-
-			@Override
-			protected void onMBRequestException() {
-				super.onMBRequestException();
-				Toast.makeText(OrderDetailActivity.this, "服务器出错", Toast.LENGTH_SHORT).show();
-			}
-
-			@Override
-			protected void onMBRequestFinish() {
-				super.onMBRequestFinish();
-				dismissLoading();
 			}
 		});
 	}
