@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.io.ByteArrayInputStream;
@@ -411,7 +412,6 @@ final class Api {
 
         // ---- sight orders
         on("/order/sight/submit", r -> {
-            JsonObject u = user(r);
             JsonObject s = sight(r.lng("scenery_id", 0));
             JsonObject p = null;
             for (JsonElement e : s.getAsJsonArray("policies")) if (s(e, "policyId").equals(r.str("policy_id"))) p = e.getAsJsonObject();
@@ -426,7 +426,8 @@ final class Api {
                     "price", new BigDecimal(s(p, "tcPrice")).multiply(new BigDecimal(tickets)).stripTrailingZeros().toPlainString(),
                     "create_time", fmt(System.currentTimeMillis()), "pay_mode", i(p, "pMode"), "orderStatus", 1,
                     "currentPayStatus", i(p, "pMode") == 1 ? 1 : 0, "b_man", r.str("b_man"), "b_mobile", r.str("b_mobile"),
-                    "user_id", l(u, "id"));
+                    "other_guest", r.has("other_guest") ? JsonParser.parseString(r.str("other_guest")) : new JsonArray(),
+                    "owner", owner(r));
             orders.add(order);
             JsonObject res = o("serial_id", serial);
             if (i(p, "pMode") == 1) res.addProperty("alipay_url", payUrl(serial));
@@ -434,8 +435,8 @@ final class Api {
         });
         on("/order/list/sight/", r -> {
             List<JsonObject> rows = new ArrayList<JsonObject>();
-            long uid = l(user(r), "id");
-            for (int k = orders.size() - 1; k >= 0; k--) if (l(orders.get(k), "user_id") == uid) rows.add(orderOut(orders.get(k), false));
+            String owner = owner(r);
+            for (int k = orders.size() - 1; k >= 0; k--) if (s(orders.get(k), "owner").equals(owner)) rows.add(orderOut(orders.get(k), false));
             return page(rows, r);
         });
         on("/order/sight/detail/", r -> orderOut(order(r), true));
@@ -532,7 +533,6 @@ final class Api {
         });
         on("/hotel/list/cards", r -> seed.getAsJsonArray("banks"));
         on("/order/hotel/submit", r -> {
-            JsonObject u = user(r);
             JsonObject h = hotel(r.lng("hotel_id", 0)), room = null;
             for (JsonElement e : h.getAsJsonArray("rooms"))
                 if (s(e, "roomTypeId").equals(r.str("room_type_id")) && s(e, "policyId").equals(r.str("policy_id"))) room = e.getAsJsonObject();
@@ -556,15 +556,15 @@ final class Api {
                     "leave_date", r.str("leave_date"), "hotel_id", s(h, "hotelId"), "hotel_name", s(h, "hotelName"),
                     "room_type_id", s(room, "roomTypeId"), "room_name", s(room, "roomName"), "policy_id", s(room, "policyId"),
                     "rooms", rooms, "guest_name", r.str("guest_name"), "contact_phone", r.str("contact_phone"),
-                    "guarantee", guarantee ? 1 : 0, "bank", guarantee ? r.str("bank") : "", "user_id", l(u, "id")));
+                    "guarantee", guarantee ? 1 : 0, "bank", guarantee ? r.str("bank") : "", "owner", owner(r)));
             return o("serial_id", serial);
         });
         on("/order/list/hotel/", r -> {
             List<JsonObject> rows = new ArrayList<JsonObject>();
-            long uid = l(user(r), "id");
+            String owner = owner(r);
             for (int k = hotelOrders.size() - 1; k >= 0; k--) {
                 JsonObject x = hotelOrders.get(k);
-                if (l(x, "user_id") == uid)
+                if (s(x, "owner").equals(owner))
                     rows.add(o("serial_id", s(x, "serial_id"), "status", i(x, "status"), "create_date", s(x, "create_date"),
                             "price", s(x, "price"), "arrive_date", s(x, "arrive_date"), "hotel_name", s(x, "hotel_name")));
             }
@@ -717,6 +717,12 @@ final class Api {
         return u;
     }
 
+    /** Whose an order is: the logged-in user's, else the request's session's (a guest order). */
+    String owner(Req r) {
+        JsonObject u = userOrNull(r);
+        return u != null ? "user " + l(u, "id") : "session " + session(r).id;
+    }
+
     JsonObject userByPhone(String phone) {
         if (phone == null || phone.isEmpty()) return null;
         for (JsonObject u : users.values()) if (phone.equals(s(u, "phone"))) return u;
@@ -858,7 +864,7 @@ final class Api {
     }
 
     String payUrl(String serial) {
-        return base + "/pay/" + serial;
+        return base + "/alipay.com/pay/" + serial;
     }
 
     static boolean payable(JsonObject order) {
@@ -866,8 +872,7 @@ final class Api {
     }
 
     JsonObject order(Req r) {
-        long uid = l(user(r), "id");
-        for (JsonObject x : orders) if (s(x, "serial_id").equals(r.str("serial_id")) && l(x, "user_id") == uid) return x;
+        for (JsonObject x : orders) if (s(x, "serial_id").equals(r.str("serial_id")) && s(x, "owner").equals(owner(r))) return x;
         throw new Fail(MISSING, "订单不存在");
     }
 
@@ -996,8 +1001,7 @@ final class Api {
     }
 
     JsonObject hotelOrder(Req r) {
-        long uid = l(user(r), "id");
-        for (JsonObject x : hotelOrders) if (s(x, "serial_id").equals(r.str("serial_id")) && l(x, "user_id") == uid) return x;
+        for (JsonObject x : hotelOrders) if (s(x, "serial_id").equals(r.str("serial_id")) && s(x, "owner").equals(owner(r))) return x;
         throw new Fail(MISSING, "订单不存在");
     }
 
@@ -1197,6 +1201,7 @@ final class Api {
     static JsonObject strip(JsonObject x) {
         JsonObject out = x.deepCopy();
         out.remove("user_id");
+        out.remove("owner");
         out.remove("to");
         return out;
     }

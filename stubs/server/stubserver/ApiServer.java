@@ -30,8 +30,9 @@ import javax.imageio.ImageIO;
  * be had), served on 127.0.0.1 for the tests and the start. Replies are HTTP 200 with
  * {"status":200,"msg":"","result":...}; a failure carries another status, its msg and
  * result {"msg":...}. Any GET under /img/ answers with a small solid-colour placeholder PNG (or a
- * picture uploaded here); /pay/<serial_id> is a stand-in payment page and /page/<n> the banners'
- * stand-in web pages. The endpoints and data live in Api, the seed rows in seed.json.
+ * picture uploaded here); /alipay.com/pay/<serial_id> is a stand-in payment page (served here;
+ * its path names alipay.com, from where the app's back key leads to the orders) and /page/<n> the
+ * banners' stand-in web pages. The endpoints and data live in Api, the seed rows in seed.json.
  */
 public class ApiServer {
     static final String SEED = "stubs/server/stubserver/seed.json";
@@ -112,10 +113,10 @@ public class ApiServer {
                 else send(ex, 200, "image/png", placeholder(name));
                 return;
             }
-            if (path.startsWith("pay/") || path.startsWith("page/")) {
-                String id = path.substring(path.indexOf('/') + 1), html;
+            if (path.startsWith("alipay.com/pay/") || path.startsWith("page/")) {
+                String id = path.substring(path.lastIndexOf('/') + 1), html;
                 synchronized (api) {
-                    html = path.startsWith("pay/") ? api.payPage(id) : api.page(id);
+                    html = path.startsWith("page/") ? api.page(id) : api.payPage(id);
                 }
                 send(ex, html != null ? 200 : 404, "text/html; charset=utf-8",
                         (html != null ? html : "<html><body>Not found</body></html>").getBytes(StandardCharsets.UTF_8));

@@ -451,21 +451,26 @@ public class Start {
 		return b.toString();
 	}
 
-	/** The view with that id name, else the visible view showing that text, topmost window first. */
+	/**
+	 * The view with that id name, else the visible view showing that text, topmost window first;
+	 * KEY#N is the N-th (from 0) of several such views.
+	 */
 	private View find(String key) {
+		int nth = 0;
+		if (key.matches(".+#\\d+")) {
+			nth = Integer.parseInt(key.substring(key.lastIndexOf('#') + 1));
+			key = key.substring(0, key.lastIndexOf('#'));
+		}
 		List<View> roots = windows();
 		int id = mApp.getResources().getIdentifier(key, "id", mApp.getPackageName());
-		for (int i = roots.size() - 1; i >= 0; i--) {
-			View v = id != 0 ? roots.get(i).findViewById(id) : null;
-			if (v != null && v.isShown()) {
-				return v;
+		List<View> found = new ArrayList<View>();
+		for (int pass = id != 0 ? 0 : 1; pass < 2 && found.isEmpty(); pass++) {
+			for (int i = roots.size() - 1; i >= 0; i--) {
+				collect(roots.get(i), pass == 0 ? id : 0, key, found);
 			}
 		}
-		for (int i = roots.size() - 1; i >= 0; i--) {
-			View v = findText(roots.get(i), key);
-			if (v != null) {
-				return v;
-			}
+		if (found.size() > nth) {
+			return found.get(nth);
 		}
 		for (Notification n : shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
 			if (key.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))) || key.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
@@ -480,22 +485,17 @@ public class Start {
 		throw new IllegalArgumentException("no view " + key);
 	}
 
-	private View findText(View v, String text) {
+	/** The shown views in v with that id, or showing that text when id is 0, in order. */
+	private void collect(View v, int id, String text, List<View> found) {
 		if (!v.isShown()) {
-			return null;
+			return;
 		}
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-			return v;
+		if (id != 0 ? v.getId() == id : v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+			found.add(v);
 		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			collect(((ViewGroup) v).getChildAt(i), id, text, found);
 		}
-		return null;
 	}
 
 	/** A real touch at the centre of the view, dispatched to its window. */

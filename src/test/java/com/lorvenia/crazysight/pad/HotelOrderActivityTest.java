@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 import hd.com.lorvenia.crazysight.activitys.HDHotelDetailActivity;
+import hd.com.lorvenia.crazysight.activitys.HDSplashActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,17 +56,21 @@ public class HotelOrderActivityTest {
 		return mOrder.findViewById(R.id.hotel_order_guarantee).getVisibility() == View.VISIBLE ? text(R.id.hotel_order_guarantee_reason) : "none";
 	}
 
-	@Test
-	public void aLoggedOutGuestLogsInBooksWithACardAndCancelsTheOrder() {
+	/** Taps 预订 on a room of hotel 1 (logged out) and opens the login it asks for. */
+	private static LoginActivity book(int room) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HDHotelDetailActivity.class).putExtra("hotelId", 1L);
 		HDHotelDetailActivity hotel = Robolectric.buildActivity(HDHotelDetailActivity.class, intent).setup().get();
 		final ListView rooms = (ListView) hotel.findViewById(R.id.hotel_detail_list);
 		TestServer.waitFor(() -> rooms.getCount() == 4);
-		rooms.setSelection(3);
+		rooms.setSelection(room);
 		TestServer.settle(100);
-		rooms.getChildAt(3 - rooms.getFirstVisiblePosition()).findViewById(R.id.hotel_detail_book).performClick();
+		rooms.getChildAt(room - rooms.getFirstVisiblePosition()).findViewById(R.id.hotel_detail_book).performClick();
+		return Robolectric.buildActivity(LoginActivity.class, TestServer.nextStarted()).setup().get();
+	}
 
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, TestServer.nextStarted()).setup().get();
+	@Test
+	public void aLoggedOutGuestLogsInBooksWithACardAndCancelsTheOrder() {
+		LoginActivity login = book(3);
 		((EditText) login.findViewById(R.id.form_tel)).setText("13800138000");
 		((EditText) login.findViewById(R.id.form_password)).setText("123456");
 		login.findViewById(R.id.login).performClick();
@@ -107,6 +112,24 @@ public class HotelOrderActivityTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.mb_dialog_positive).performClick();
 		TestServer.waitFor(() -> "已取消".equals(status.getText().toString()));
 		assertEquals(View.GONE, orders.findViewById(R.id.hotel_order_detail_cancel).getVisibility());
+	}
+
+	@Test
+	public void aGuestBooksWithoutAnAccountAndFindsTheOrderInTheHotelOrders() {
+		Robolectric.buildActivity(HDSplashActivity.class).setup();
+		TestServer.nextStarted();
+		book(1).findViewById(R.id.direct_order).performClick();
+		mOrder = Robolectric.buildActivity(HotelOrderActivity.class, TestServer.nextStarted()).setup().get();
+		assertEquals("none", guarantee());
+		((EditText) mOrder.findViewById(R.id.hotel_order_guest_name)).setText("张晓明");
+		((EditText) mOrder.findViewById(R.id.hotel_order_contact_phone)).setText("13800138000");
+		mOrder.findViewById(R.id.hotel_order_submit).performClick();
+
+		HotelOrderListActivity orders = Robolectric.buildActivity(HotelOrderListActivity.class, TestServer.nextStarted()).setup().get();
+		String serial = ShadowToast.getTextOfLatestToast().replace("预订成功，订单号：", "");
+		ListView list = (ListView) orders.findViewById(R.id.hotel_order_list);
+		TestServer.waitFor(() -> list.getCount() > 2);
+		assertEquals(serial, ((HotelOrder) list.getAdapter().getItem(1)).getSerial_id());
 	}
 
 	/** A form for one night from today for a room with these policies (JSON as HOTEL_ROOM_INFO sends them). */

@@ -3,6 +3,7 @@ package com.lorvenia.crazysight.pad;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -11,7 +12,11 @@ import android.widget.TextView;
 
 import com.lorvenia.crazysight.pad.model.Order;
 import com.lorvenia.crazysight.pad.model.SightDetailTicket;
+import com.lorvenia.crazysight.pad.util.ProfileConstant;
 import com.lorvenia.crazysight.pad.util.URLEncodeUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,11 +28,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.util.Calendar;
+import java.util.Scanner;
 import java.util.TreeMap;
 import java.util.function.IntPredicate;
 
 import hd.com.lorvenia.crazysight.activitys.HDSightDetailActivity;
+import hd.com.lorvenia.crazysight.activitys.HDSplashActivity;
 import stubhost.ContactsProvider;
 
 import static org.junit.Assert.assertEquals;
@@ -117,12 +125,16 @@ public class OrderActivityTest {
 	}
 
 	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return text(activity.getWindow().getDecorView(), id);
 	}
 
-	/** Orders one ticket of sight 1001 (logged in) and returns what the submit started. */
-	private Intent order(int ticket) {
-		OrderActivity order = Robolectric.buildActivity(OrderActivity.class, orderButton(1001, ticket)).setup().get();
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Orders one ticket on the order form and returns what the submit started. */
+	private Intent order(Intent form) {
+		OrderActivity order = Robolectric.buildActivity(OrderActivity.class, form).setup().get();
 		pickFirstDay(order);
 		type(order, R.id.name_field, "张晓明");
 		type(order, R.id.tel_field, "13800138000");
@@ -131,7 +143,7 @@ public class OrderActivityTest {
 	}
 
 	@Test
-	public void orderToPayAtTheSightGoesThroughLoginCalendarAndContactsToItsDetail() {
+	public void orderToPayAtTheSightGoesThroughLoginCalendarAndContactsToItsDetail() throws Exception {
 		Intent login = orderButton(1001, 1);
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		AccountTest.logIn(login, "13800138000", "123456");
@@ -143,20 +155,28 @@ public class OrderActivityTest {
 		String date = pickFirstDay(order);
 		assertEquals(date, text(order, R.id.date));
 
-		order.findViewById(R.id.pick_contact).performClick();
+		order.findViewById(R.id.ticket_plus).performClick();
+		order.findViewById(R.id.ticket_plus).performClick();
+		assertEquals("90元", text(order, R.id.order_price));
+		ViewGroup holders = (ViewGroup) order.findViewById(R.id.ticket_container);
+		assertEquals(3, holders.getChildCount());
+		holders.getChildAt(2).findViewById(R.id.pick_contact).performClick();
 		Intent pick = TestServer.nextStarted();
 		ContactPickerActivity picker = Robolectric.buildActivity(ContactPickerActivity.class, pick).setup().get();
 		ListView contacts = (ListView) picker.findViewById(R.id.list);
 		assertEquals(4, contacts.getCount());
 		contacts.performItemClick(null, 2, 3);
 		Intent picked = shadowOf(picker).getResultIntent();
-		assertEquals(0, picked.getIntExtra("child_index", -1));
+		assertEquals(2, picked.getIntExtra("child_index", -1));
 		shadowOf(order).receiveResult(pick, Activity.RESULT_OK, picked);
-		assertEquals("陈静", text(order, R.id.name_field));
+		assertEquals("陈静", text(holders.getChildAt(2), R.id.name_field));
+		assertEquals("", text(order, R.id.name_field));
 
-		type(order, R.id.tel_field, "13900139000");
-		order.findViewById(R.id.ticket_plus).performClick();
-		assertEquals("60元", text(order, R.id.order_price));
+		String[] names = {"张晓明", "李华", "陈静"}, phones = {"13900139000", "13700137000", "13600136000"};
+		for (int i = 0; i < 3; i++) {
+			((TextView) holders.getChildAt(i).findViewById(R.id.name_field)).setText(names[i]);
+			((TextView) holders.getChildAt(i).findViewById(R.id.tel_field)).setText(phones[i]);
+		}
 		order.findViewById(R.id.submit).performClick();
 		Intent done = TestServer.nextStarted();
 		OrderSuccessActivity success = Robolectric.buildActivity(OrderSuccessActivity.class, done).setup().get();
@@ -167,20 +187,48 @@ public class OrderActivityTest {
 		assertEquals("下单成功", text(detail, R.id.order_detail_status));
 		assertEquals("西湖游船儿童票（周末）", text(detail, R.id.order_detail_ticket));
 		assertEquals(date, text(detail, R.id.order_detail_date));
-		assertEquals("2张", text(detail, R.id.order_detail_count));
-		assertEquals("60元", text(detail, R.id.order_detail_price));
+		assertEquals("3张", text(detail, R.id.order_detail_count));
+		assertEquals("90元", text(detail, R.id.order_detail_price));
 		assertEquals("现场支付", text(detail, R.id.order_detail_pay_mode));
+		JSONArray guests = keptOrder(done.getStringExtra("serial_id")).getJSONArray("other_guest");
+		for (int i = 0; i < 3; i++) {
+			assertEquals(names[i] + " " + phones[i], guests.getJSONObject(i).getString("g_name") + " " + guests.getJSONObject(i).getString("g_mobile"));
+		}
+	}
+
+	/** The sight order as the server keeps it, asked for in the app's session. */
+	private JSONObject keptOrder(String serial) throws Exception {
+		URL url = new URL(mApp.getString(R.string.api_url) + "/order/sight/detail/?serial_id=" + serial
+				+ "&session_id=" + ProfileConstant.getInstance(mApp).getSessionid());
+		try (Scanner in = new Scanner(url.openStream(), "UTF-8")) {
+			return new JSONObject(in.useDelimiter("\\A").next()).getJSONObject("result");
+		}
+	}
+
+	@Test
+	public void aGuestOrdersWithoutAnAccountAndFindsTheOrderInItsSession() {
+		Robolectric.buildActivity(HDSplashActivity.class).setup();
+		TestServer.nextStarted();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, orderButton(1001, 3)).setup().get();
+		login.findViewById(R.id.direct_order).performClick();
+		Intent done = order(TestServer.nextStarted());
+		Robolectric.buildActivity(OrderSuccessActivity.class, done).setup().get().findViewById(R.id.view_order).performClick();
+		OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, TestServer.nextStarted()).setup().get();
+		TestServer.waitFor(() -> detail.findViewById(R.id.order_detail_content).isShown());
+		assertEquals(done.getStringExtra("serial_id"), text(detail, R.id.order_detail_serial));
 	}
 
 	@Test
 	public void onlineOrderOpensThePayPageStaysUnpaidInTheListAndCanBePaidOrCancelled() {
 		AccountTest.logIn(new Intent(), "13800138000", "123456");
-		Intent pay = order(0);
+		Intent pay = order(orderButton(1001, 0));
 		String url = pay.getStringExtra("url");
-		assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/pay/S\\d+"));
+		assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/alipay\\.com/pay/S\\d+"));
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, pay).setup().get();
 		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
-		String atSight = order(3).getStringExtra("serial_id");
+		web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(OrderListActivity.class.getName(), TestServer.nextStarted().getComponent().getClassName());
+		String atSight = order(orderButton(1001, 3)).getStringExtra("serial_id");
 
 		OrderListActivity list = Robolectric.buildActivity(OrderListActivity.class).setup().get();
 		ListView rows = (ListView) list.findViewById(R.id.order_list);
@@ -260,6 +308,11 @@ public class OrderActivityTest {
 		assertEquals("880元", text(order, R.id.order_price));
 		minus.performClick();
 		assertEquals("792元", text(order, R.id.order_price));
+		while (minus.isEnabled()) {
+			minus.performClick();
+		}
+		ViewGroup holders = (ViewGroup) order.findViewById(R.id.ticket_container);
+		assertEquals(2, holders.getChildCount());
 
 		assertNotSent(order, "手机号码填写错误");
 		type(order, R.id.tel_field, "13800138000");
@@ -271,6 +324,9 @@ public class OrderActivityTest {
 		type(order, R.id.user_card_field, "3301061990010112");
 		assertNotSent(order, "身份证填写错误");
 		type(order, R.id.user_card_field, "33010619900101123X");
+		assertNotSent(order, "名字不能为空");
+		((TextView) holders.getChildAt(1).findViewById(R.id.name_field)).setText("李华");
+		((TextView) holders.getChildAt(1).findViewById(R.id.tel_field)).setText("13700137000");
 		order.findViewById(R.id.submit).performClick();
 		assertEquals(WebViewActivity.class.getName(), TestServer.nextStarted().getComponent().getClassName());
 	}

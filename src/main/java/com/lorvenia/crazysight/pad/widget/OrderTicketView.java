@@ -18,9 +18,10 @@ import java.math.BigDecimal;
 
 /**
  * The ticket row of the order form: how many tickets of the policy (between its minT and maxT,
- * shown in ticket_count), the holder's name (name_field) and mobile (tel_field), and a button that
- * fills the name from a contact. The total, count times tcPrice, is written to the price view the
- * order screen passes in.
+ * shown in ticket_count), then the first holder row, the booker's: name (name_field), mobile
+ * (tel_field) and a button that fills the name from a contact. In the ticket container it sits in,
+ * it keeps one holder row a ticket: itself, then rows of widget_order_holder. The total, count
+ * times tcPrice, is written to the price view the order screen passes in.
  */
 public class OrderTicketView extends LinearLayout implements View.OnClickListener {
 
@@ -48,6 +49,7 @@ public class OrderTicketView extends LinearLayout implements View.OnClickListene
         mMinus.setOnClickListener(this);
         mPlus.setOnClickListener(this);
         findViewById(R.id.pick_contact).setOnClickListener(this);
+        findViewById(R.id.pick_contact).setTag(this);
         setTickets(mP.getMinT());
     }
 
@@ -58,6 +60,27 @@ public class OrderTicketView extends LinearLayout implements View.OnClickListene
         mPlus.setEnabled(tickets < mP.getMaxT());
         BigDecimal total = new BigDecimal(mP.tcPrice).multiply(new BigDecimal(tickets));
         mPriceView.setText(total.stripTrailingZeros().toPlainString() + "元");
+        showHolders();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        showHolders();
+    }
+
+    /** Adds or drops holder rows at the container's end until it holds one a ticket. */
+    private void showHolders() {
+        final ViewGroup container = (ViewGroup) getParent();
+        while (container != null && container.getChildCount() > mTickets) {
+            container.removeViewAt(container.getChildCount() - 1);
+        }
+        while (container != null && container.getChildCount() < mTickets) {
+            View row = LayoutInflater.from(getContext()).inflate(R.layout.widget_order_holder, container, false);
+            row.findViewById(R.id.pick_contact).setOnClickListener(this);
+            row.findViewById(R.id.pick_contact).setTag(row);
+            container.addView(row);
+        }
     }
 
     @Override
@@ -70,9 +93,9 @@ public class OrderTicketView extends LinearLayout implements View.OnClickListene
         } else if (id == R.id.pick_contact) {
             Activity activity = (Activity) getContext();
             Intent intent = new Intent(activity, ContactPickerActivity.class);
-            // The row's place in the ticket container, which OrderActivity reads back as
-            // child_index.
-            intent.putExtra("child_index", ((ViewGroup) getParent()).indexOfChild(this));
+            // The place in the ticket container of the button's row, which OrderActivity reads
+            // back as child_index.
+            intent.putExtra("child_index", ((ViewGroup) getParent()).indexOfChild((View) v.getTag()));
             activity.startActivityForResult(intent, REQUEST_CONTACT);
             ViewUtils.setEnterTransition(activity);
         }
