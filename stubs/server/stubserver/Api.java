@@ -245,7 +245,7 @@ final class Api {
             if (phone.isEmpty() || pw.isEmpty()) throw new Fail(BAD, "请填写手机号和密码");
             if (userByPhone(phone) != null) throw new Fail(TAKEN, "该手机号已注册");
             JsonObject u = o("id", nextId++, "phone", phone, "passwd", pw, "name", "",
-                    "nickname", "用户" + phone.substring(Math.max(0, phone.length() - 4)), "avatar_url", "", "notify_power", 2);
+                    "nickname", "用户" + phone.substring(Math.max(0, phone.length() - 4)), "avatar_url", "", "notify_power", 1);
             users.put(l(u, "id"), u);
             Session s = session(r);
             s.uid = l(u, "id");

@@ -119,8 +119,7 @@ public class RestaurantFavListFragment extends BaseFragment implements View.OnTo
 		
 		Params params = new Params(getActivity());
 		params.put("page", mPage);
-		params.put("lat", "30.25314");
-		params.put("lng", "120.07715");
+		params.putLoc(getActivity());
 		
 		// The handler keeps the page it was issued for, so a late reply can be matched against the
 		// current page.

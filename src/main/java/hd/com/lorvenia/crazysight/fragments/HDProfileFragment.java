@@ -112,20 +112,6 @@ public class HDProfileFragment extends BaseFragment {
 
 			}
 		});
-		// The feedback user info gets the current mobile and session id so feedback can be matched
-		// to the account; a missing info or contact map is created rather than skipped.
-		UserInfo info = agent.getUserInfo();
-		if(info == null){
-			info = new UserInfo();
-		}
-		Map<String, String> contact = info.getContact();
-		if(contact == null){
-			contact = new HashMap<String, String>();
-		}
-		contact.put("tel", ProfileConstant.getInstance(getActivity()).getMobile());
-		contact.put("remark", "session:" + ProfileConstant.getInstance(getActivity()).getSessionid());
-		info.setContact(contact);
-		agent.setUserInfo(info);
 	}
 
 	@Override
@@ -240,15 +226,6 @@ public class HDProfileFragment extends BaseFragment {
 									}
 								}
 							});
-					// A stored notify_power of 2 means on; any other value, including 1 written by
-					// disableNotify, shows off.
-					if (ProfileConstant
-							.getInstance(getActivity())
-							.getNotify_power() == 2) {
-						mNotifySwither.setChecked(true);
-					} else {
-						mNotifySwither.setChecked(false);
-					}
 					// A tap anywhere on the row toggles the box, which runs the listener above.
 					view.setOnClickListener(new View.OnClickListener() {
 
@@ -259,6 +236,17 @@ public class HDProfileFragment extends BaseFragment {
 
 						}
 					});
+				}
+			}
+			if (type != TYPE_TEXT) {
+				// A stored notify_power of 2 means on; any other value, including 1 written by
+				// disableNotify, shows off.
+				if (ProfileConstant
+						.getInstance(getActivity())
+						.getNotify_power() == 2) {
+					mNotifySwither.setChecked(true);
+				} else {
+					mNotifySwither.setChecked(false);
 				}
 			}
 			// Set on every bind, recycled views included.
@@ -374,6 +362,20 @@ public class HDProfileFragment extends BaseFragment {
 	}
 
 	private void feedback() {
+		// The feedback user info gets the current mobile and session id so feedback can be matched
+		// to the account; a missing info or contact map is created rather than skipped.
+		UserInfo info = agent.getUserInfo();
+		if(info == null){
+			info = new UserInfo();
+		}
+		Map<String, String> contact = info.getContact();
+		if(contact == null){
+			contact = new HashMap<String, String>();
+		}
+		contact.put("tel", ProfileConstant.getInstance(getActivity()).getMobile());
+		contact.put("remark", "session:" + ProfileConstant.getInstance(getActivity()).getSessionid());
+		info.setContact(contact);
+		agent.setUserInfo(info);
 		agent.startFeedbackActivity();
 	}
 

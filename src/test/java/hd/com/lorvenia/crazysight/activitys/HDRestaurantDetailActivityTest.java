@@ -10,11 +10,13 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.lorvenia.crazysight.pad.CrazySightApplication;
 import com.lorvenia.crazysight.pad.FavListActivity;
 import com.lorvenia.crazysight.pad.FoodImagePageActivity;
 import com.lorvenia.crazysight.pad.LoginActivity;
 import com.lorvenia.crazysight.pad.R;
 import com.lorvenia.crazysight.pad.TestServer;
+import com.lorvenia.crazysight.pad.location.MBLocationListener;
 import com.lorvenia.crazysight.pad.model.Restaurant;
 
 import org.junit.Before;
@@ -109,13 +111,20 @@ public class HDRestaurantDetailActivityTest {
 		controller.pause().resume().windowFocusChanged(true);
 
 		assertEquals("已加入收藏列表", toggleFavourite());
+		// Standing at the restaurant: the fix the app's lists send (they ask for it on first use).
+		TestServer.setLocation(30.206, 120.105);
+		CrazySightApplication.mBaidu.startListening(new MBLocationListener());
+		TestServer.settle(50);
 		final ListView favourites = (ListView) Robolectric.buildActivity(FavListActivity.class).setup().get()
 				.findViewById(R.id.fav_restaurant_container).findViewById(R.id.fav_list);
 		TestServer.waitFor(() -> favourites.getCount() > 2);
 		boolean listed = false;
 		for (int row = 0; row < favourites.getCount(); row++) {
 			Object item = favourites.getAdapter().getItem(row);
-			listed |= item instanceof Restaurant && ((Restaurant) item).restaurant_id == 1;
+			if (item instanceof Restaurant && ((Restaurant) item).restaurant_id == 1) {
+				listed = true;
+				assertEquals("距离0米", ((TextView) favourites.getAdapter().getView(row, null, favourites).findViewById(R.id.distance)).getText().toString());
+			}
 		}
 		assertEquals(true, listed);
 		assertEquals("已移出收藏列表", toggleFavourite());

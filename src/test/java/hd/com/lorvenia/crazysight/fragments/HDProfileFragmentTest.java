@@ -97,24 +97,32 @@ public class HDProfileFragmentTest {
 		AccountTest.logIn(new Intent(), phone, "123456");
 		ListView list = profileTab();
 		CheckBox check = (CheckBox) list.getChildAt(5).findViewById(R.id.check);
-		assertTrue(check.isChecked());
+		assertFalse(check.isChecked());
 
 		list.getChildAt(5).performClick();
-		assertFalse(check.isChecked());
-		assertEquals(1, mProfile.getNotify_power());
+		assertTrue(check.isChecked());
+		assertEquals(2, mProfile.getNotify_power());
 		TestServer.settle(500);
 		AccountTest.logIn(new Intent(), phone, "123456");
-		assertEquals(1, mProfile.getNotify_power());
-		assertFalse((((CheckBox) profileTab().getChildAt(5).findViewById(R.id.check))).isChecked());
+		assertEquals(2, mProfile.getNotify_power());
+		assertTrue((((CheckBox) profileTab().getChildAt(5).findViewById(R.id.check))).isChecked());
 
 		list.getChildAt(5).performClick();
-		assertEquals(2, mProfile.getNotify_power());
+		assertEquals(1, mProfile.getNotify_power());
 	}
 
 	@Test
-	public void feedbackCarriesThePhoneAndSession() {
-		AccountTest.logIn(new Intent(), "13900139000", "123456");
+	public void anotherUserOnTheSameTabGetsTheirSwitchAndFeedbackContact() {
+		AccountTest.logIn(new Intent(), "13800138000", "123456");
 		ListView list = profileTab();
+		assertTrue(((CheckBox) list.getChildAt(5).findViewById(R.id.check)).isChecked());
+		list.performItemClick(list.getChildAt(7), 7, 7);
+		TestServer.waitFor(() -> "退出成功".equals(ShadowToast.getTextOfLatestToast()));
+		layOut(list);
+		AccountTest.logIn(new Intent(), "13900139000", "123456");
+		TestServer.settle(100);
+		layOut(list);
+		assertFalse(((CheckBox) list.getChildAt(5).findViewById(R.id.check)).isChecked());
 		list.performItemClick(list.getChildAt(6), 6, 6);
 		Intent feedback = TestServer.nextStarted();
 		assertEquals(ConversationActivity.class.getName(), feedback.getComponent().getClassName());
