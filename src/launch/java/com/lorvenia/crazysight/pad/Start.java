@@ -9,11 +9,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -52,6 +57,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import hd.com.lorvenia.crazysight.activitys.HDSplashActivity;
 import stubhost.ContactsProvider;
@@ -77,6 +83,8 @@ public class Start {
 	private final List<Intent> mIntents = new ArrayList<Intent>();
 	private Intent mSystemRequest;
 	private Activity mSystemRequester;
+	/** A frame's time on a device, in ms. */
+	private static final long FRAME = 16;
 	private boolean mLand = true;
 	private int mToasts;
 
@@ -161,7 +169,11 @@ public class Start {
 			}
 			break;
 		case "location":
-			setLocation(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+			if (w[1].equals("off")) {
+				shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+			} else {
+				setLocation(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+			}
 			break;
 		case "wait":
 			settle(Long.parseLong(arg));
@@ -197,21 +209,42 @@ public class Start {
 		settle(600);
 	}
 
-	/** Lets the main looper and the simulated clock run in real time, following the activities. */
+	/** Lets ms of the app's time pass a frame at a time, in real time too so replies arrive, following the activities. */
 	private void settle(long ms) {
-		long end = System.currentTimeMillis() + ms;
+		long end = SystemClock.uptimeMillis() + ms;
 		do {
-			ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
-			for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-				frame(root);
-			}
+			nextFrame();
 			followActivities();
 			try {
-				Thread.sleep(20);
+				Thread.sleep(FRAME);
 			} catch (InterruptedException e) {
 				return;
 			}
-		} while (System.currentTimeMillis() < end);
+		} while (SystemClock.uptimeMillis() < end);
+	}
+
+	/** Frames for ms of the app's time, with no wait in real time (between the events of a touch). */
+	private static void frames(long ms) {
+		for (long t = 0; t < ms; t += FRAME) {
+			nextFrame();
+		}
+	}
+
+	/**
+	 * One frame, as a device draws it: the main looper runs what is due at its start (what that
+	 * posts waits for the next frame, so a fling that posts itself again moves on frame by frame),
+	 * the views compute their scroll, then the clock moves on by a frame.
+	 */
+	private static void nextFrame() {
+		final boolean[] reached = new boolean[1];
+		new Handler(Looper.getMainLooper()).post(() -> reached[0] = true);
+		while (!reached[0]) {
+			ShadowLooper.runMainLooperOneTask();
+		}
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+			frame(root);
+		}
+		ShadowSystemClock.advanceBy(FRAME, TimeUnit.MILLISECONDS);
 	}
 
 	/** Robolectric draws no frames: a pager or scroll view moves on only as a frame's drawing asks it (computeScroll). */
@@ -353,16 +386,14 @@ public class Start {
 		mSystemRequest = null;
 	}
 
-	/** The windows on screen: the top activity's, then its dialogs and popups. */
+	/** The top activity's windows on screen: its own, then its dialogs and popups. */
 	private List<View> windows() {
 		List<View> roots = new ArrayList<View>();
-		Activity top = top();
+		View decor = top() == null ? null : top().getWindow().getDecorView();
 		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-			boolean otherActivity = false;
-			for (ActivityController<? extends Activity> c : mStack) {
-				otherActivity |= c.get() != top && c.get().getWindow().peekDecorView() == root;
-			}
-			if (!otherActivity && root.isShown()) {
+			// A popup's parent window is the activity's; a dialog's token is the activity's.
+			if (decor != null && root.isShown() && (root.getApplicationWindowToken() == decor.getWindowToken()
+					|| ((WindowManager.LayoutParams) root.getLayoutParams()).token == ((WindowManager.LayoutParams) decor.getLayoutParams()).token)) {
 				roots.add(root);
 			}
 		}
@@ -414,7 +445,7 @@ public class Start {
 			System.out.println(indent + label + " url=" + shadowOf((WebView) v).getLastLoadedUrl());
 		} else if (v instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) v;
-			System.out.println(indent + label + " rows " + list.getCount());
+			System.out.println(indent + label + " rows " + list.getCount() + (list.getSelectedItemPosition() >= 0 ? " at " + list.getSelectedItemPosition() : ""));
 			for (int i = 0; i < list.getChildCount(); i++) {
 				View row = list.getChildAt(i);
 				if (row.getVisibility() == View.VISIBLE) {
@@ -442,7 +473,9 @@ public class Start {
 			text += v instanceof CompoundButton ? ((CompoundButton) v).isChecked() ? " checked" : " unchecked" : "";
 			return text.isEmpty() ? "" : " | " + text.trim();
 		}
-		StringBuilder b = new StringBuilder();
+		// A list or gallery in the row: the position it is at.
+		StringBuilder b = new StringBuilder(v instanceof AdapterView && ((AdapterView<?>) v).getSelectedItemPosition() >= 0
+				? " | [" + idName(v) + "] at " + ((AdapterView<?>) v).getSelectedItemPosition() : "");
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				b.append(rowText(((ViewGroup) v).getChildAt(i)));
@@ -510,7 +543,7 @@ public class Start {
 		View root = v.getRootView();
 		long t = SystemClock.uptimeMillis();
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		ShadowLooper.idleMainLooper(longPress ? ViewConfiguration.getLongPressTimeout() + 100 : 50, java.util.concurrent.TimeUnit.MILLISECONDS);
+		frames(longPress ? ViewConfiguration.getLongPressTimeout() + 100 : 50);
 		root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 	}
 
@@ -526,7 +559,7 @@ public class Start {
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 12; i++) {
 			// Ten steps, then the finger rests before it lifts, so nothing flings on.
-			ShadowLooper.idleMainLooper(i <= 10 ? 10 : 150, java.util.concurrent.TimeUnit.MILLISECONDS);
+			frames(i <= 10 ? 10 : 150);
 			x += i <= 10 ? v.getWidth() * 0.08f * dx : 0;
 			y += i <= 10 ? v.getHeight() * 0.08f * dy : 0;
 			root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), i < 12 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x, y, 0));
@@ -537,7 +570,7 @@ public class Start {
 	private void item(AdapterView<?> list, int n) {
 		if (n < list.getFirstVisiblePosition() || n > list.getLastVisiblePosition()) {
 			list.setSelection(n);
-			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+			frames(100);
 		}
 		touch(list.getChildAt(n - list.getFirstVisiblePosition()), false);
 	}
@@ -560,10 +593,13 @@ public class Start {
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		for (View root : windows()) {
-			int[] at = new int[2];
-			root.getLocationOnScreen(at);
+			// Where the window manager places the window: its gravity and offsets on the screen.
+			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+			Rect at = new Rect();
+			Gravity.apply(Gravity.getAbsoluteGravity(lp.gravity, root.getLayoutDirection()), root.getWidth(), root.getHeight(),
+					new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), lp.x, lp.y, at);
 			canvas.save();
-			canvas.translate(at[0], at[1]);
+			canvas.translate(at.left, at.top);
 			root.draw(canvas);
 			canvas.restore();
 		}
