@@ -872,7 +872,8 @@ final class Api {
     }
 
     JsonObject order(Req r) {
-        for (JsonObject x : orders) if (s(x, "serial_id").equals(r.str("serial_id")) && s(x, "owner").equals(owner(r))) return x;
+        String owner = owner(r);
+        for (JsonObject x : orders) if (s(x, "serial_id").equals(r.str("serial_id")) && s(x, "owner").equals(owner)) return x;
         throw new Fail(MISSING, "订单不存在");
     }
 
@@ -1001,7 +1002,8 @@ final class Api {
     }
 
     JsonObject hotelOrder(Req r) {
-        for (JsonObject x : hotelOrders) if (s(x, "serial_id").equals(r.str("serial_id")) && s(x, "owner").equals(owner(r))) return x;
+        String owner = owner(r);
+        for (JsonObject x : hotelOrders) if (s(x, "serial_id").equals(r.str("serial_id")) && s(x, "owner").equals(owner)) return x;
         throw new Fail(MISSING, "订单不存在");
     }
 
