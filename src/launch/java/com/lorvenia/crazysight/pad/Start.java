@@ -236,15 +236,20 @@ public class Start {
 	 * the views compute their scroll, then the clock moves on by a frame.
 	 */
 	private static void nextFrame() {
+		runDue();
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+			frame(root);
+		}
+		ShadowSystemClock.advanceBy(FRAME, TimeUnit.MILLISECONDS);
+	}
+
+	/** The main looper runs what is due now; what that posts waits. */
+	private static void runDue() {
 		final boolean[] reached = new boolean[1];
 		new Handler(Looper.getMainLooper()).post(() -> reached[0] = true);
 		while (!reached[0]) {
 			ShadowLooper.runMainLooperOneTask();
 		}
-		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-			frame(root);
-		}
-		ShadowSystemClock.advanceBy(FRAME, TimeUnit.MILLISECONDS);
 	}
 
 	/** Robolectric draws no frames: a pager or scroll view moves on only as a frame's drawing asks it (computeScroll). */
@@ -335,6 +340,8 @@ public class Start {
 					// Started with startActivity: there is no result to give.
 				}
 				if (wasTop && i - 1 == mStack.size() - 1 && !caller.isFinishing()) {
+					// On a device the activity below resumes after what its main thread already holds (a broadcast just sent).
+					runDue();
 					mStack.get(i - 1).restart().resume().windowFocusChanged(true);
 				}
 			}
