@@ -5,8 +5,15 @@ import android.content.Context;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.lorvenia.crazysight.pad.R;
+
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * Sends every request through one async client. Mode 0 addresses the main API, mode 1 the forum
@@ -15,7 +22,18 @@ import com.lorvenia.crazysight.pad.R;
 public class MBRestClient {
 	private static String sBaseUrl;
 	private static String sForumUrl;
-	private static AsyncHttpClient sClient = new AsyncHttpClient();
+	/**
+	 * loopj hands every request the client's one HttpContext, where httpclient keeps the request's
+	 * connection while its interceptors run; requests run side by side, so each gets a context of
+	 * its own over the client's.
+	 */
+	private static AsyncHttpClient sClient = new AsyncHttpClient() {
+		@Override
+		protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+				String contentType, ResponseHandlerInterface responseHandler, Context context) {
+			return super.sendRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+		}
+	};
 
 	public static void init(Context context) {
 		sBaseUrl = context.getString(R.string.api_url);
