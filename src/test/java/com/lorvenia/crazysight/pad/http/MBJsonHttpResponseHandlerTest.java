@@ -2,6 +2,7 @@ package com.lorvenia.crazysight.pad.http;
 
 import android.app.Application;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.lorvenia.crazysight.pad.TestServer;
 import com.lorvenia.crazysight.pad.api.Params;
 import com.lorvenia.crazysight.pad.enums.HTTPREQ;
@@ -9,6 +10,10 @@ import com.lorvenia.crazysight.pad.model.MyConfig;
 import com.lorvenia.crazysight.pad.util.PojoParser;
 import com.lorvenia.crazysight.pad.util.ProfileConstant;
 
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HttpContext;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,12 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MBJsonHttpResponseHandlerTest {
@@ -35,35 +44,35 @@ public class MBJsonHttpResponseHandlerTest {
 		mApp = RuntimeEnvironment.getApplication();
 	}
 
-	private MBJsonHttpResponseHandler recorder() {
+	private MBJsonHttpResponseHandler recorder(final List<String> events) {
 		return new MBJsonHttpResponseHandler(mApp) {
 			@Override
 			protected void onMBRequestSuccess(JSONObject response) {
-				mEvents.add("success");
+				events.add("success");
 				MyConfig config = PojoParser.parseMyConfig(response.toString());
 				ProfileConstant.getInstance(mApp).setSessionId(config.getSession_id());
 			}
 
 			@Override
 			protected void onMBRequestFailure(JSONObject response) {
-				mEvents.add("failure:" + PojoParser.parseStatus(response.toString()).getMsg());
+				events.add("failure:" + PojoParser.parseStatus(response.toString()).getMsg());
 			}
 
 			@Override
 			protected void onMBRequestError() {
-				mEvents.add("error");
+				events.add("error");
 			}
 
 			@Override
 			protected void onMBRequestFinish() {
-				mEvents.add("finish");
+				events.add("finish");
 			}
 		};
 	}
 
 	private void send(HTTPREQ req, Params params) {
 		mEvents.clear();
-		req.execute("", params, recorder());
+		req.execute("", params, recorder(mEvents));
 		TestServer.waitFor(() -> mEvents.contains("finish"));
 	}
 
@@ -97,5 +106,46 @@ public class MBJsonHttpResponseHandlerTest {
 			TestServer.start();
 		}
 		assertEquals(Arrays.asList("error", "finish"), mEvents);
+	}
+
+	/** Holds the first request among its interceptors, as a thread the system sets aside, until it is let go. */
+	private static class HoldFirst implements HttpRequestInterceptor {
+		final CountDownLatch held = new CountDownLatch(1), go = new CountDownLatch(1);
+
+		@Override
+		public void process(HttpRequest request, HttpContext context) {
+			if (held.getCount() > 0) {
+				held.countDown();
+				try {
+					go.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
+	}
+
+	/** A request held up while another is sent and answered still gets its own reply. */
+	@Test
+	public void aRequestHeldUpWhileAnotherRunsWholeGetsItsReply() throws Exception {
+		Field field = MBRestClient.class.getDeclaredField("sClient");
+		field.setAccessible(true);
+		DefaultHttpClient client = (DefaultHttpClient) ((AsyncHttpClient) field.get(null)).getHttpClient();
+		HoldFirst hold = new HoldFirst();
+		client.addRequestInterceptor(hold, 0);
+		final List<String> first = new ArrayList<String>(), second = new ArrayList<String>();
+		try {
+			HTTPREQ.CONFIG.execute("", new Params(mApp), recorder(first));
+			assertTrue(hold.held.await(5, TimeUnit.SECONDS));
+			HTTPREQ.CONFIG.execute("", new Params(mApp), recorder(second));
+			TestServer.waitFor(() -> second.contains("finish"));
+			hold.go.countDown();
+			TestServer.waitFor(() -> first.contains("finish"));
+		} finally {
+			hold.go.countDown();
+			client.removeRequestInterceptorByClass(HoldFirst.class);
+		}
+		assertEquals(Arrays.asList("success", "finish"), first);
+		assertEquals(Arrays.asList("success", "finish"), second);
 	}
 }
