@@ -259,7 +259,8 @@ public class GalleryFlow extends Gallery{
 	 public void moveNext() {
 		             try {
 		                 // Calls Gallery's non-public moveNext by reflection so the move is
-		                 // animated like a fling. Any failure is printed and the item is not
+		                 // animated like a fling. Android 4.2 and later hold moveDirection(int) in
+		                 // its place, called with 1. Any failure is printed and the item is not
 		                 // advanced.
 		                 Class<Gallery> c=(Class<Gallery>) Class.forName("android.widget.Gallery");
 		                 Method[] flds = c.getDeclaredMethods();
@@ -267,8 +268,12 @@ public class GalleryFlow extends Gallery{
 		                     if("moveNext".equals(f.getName())){
 		                         f.setAccessible(true);
 		                         f.invoke(this);
+		                         return;
 		                     }
 		                 }
+		                 Method f = c.getDeclaredMethod("moveDirection", int.class);
+		                 f.setAccessible(true);
+		                 f.invoke(this, 1);
 		             } catch (Exception e) {
 		                 e.printStackTrace();
 		             }

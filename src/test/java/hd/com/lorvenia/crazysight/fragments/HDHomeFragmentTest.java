@@ -1,6 +1,8 @@
 package hd.com.lorvenia.crazysight.fragments;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,6 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.util.concurrent.TimeUnit;
 
 import hd.com.lorvenia.crazysight.activitys.HDMainActivity;
 import hd.com.lorvenia.crazysight.activitys.HDSightDetailActivity;
@@ -129,6 +135,24 @@ public class HDHomeFragmentTest {
 		gallery.performItemClick(null, BLOCK + 9, 0);
 		intent = TestServer.nextStarted();
 		assertEquals(1004, intent.getLongExtra("sight_id", 0));
+	}
+
+	@Test
+	public void theBannersMoveOnByOneAfterEightSeconds() {
+		launch();
+		final AdapterView<?> gallery = (AdapterView<?>) mMain.findViewById(R.id.hd_gallery);
+		TestServer.waitFor(() -> gallery.getCount() > 0);
+		// Frame by frame: the looper runs what is due at a frame's start, then the clock moves on,
+		// so the gallery's fling, which posts itself again, moves on as the clock does.
+		for (int t = 0; t < 8500; t += 16) {
+			final boolean[] reached = new boolean[1];
+			new Handler(Looper.getMainLooper()).post(() -> reached[0] = true);
+			while (!reached[0]) {
+				ShadowLooper.runMainLooperOneTask();
+			}
+			ShadowSystemClock.advanceBy(16, TimeUnit.MILLISECONDS);
+		}
+		assertEquals(BLOCK + 2, gallery.getSelectedItemPosition());
 	}
 
 	@Test
