@@ -223,8 +223,8 @@ public class Start {
 		} while (SystemClock.uptimeMillis() < end);
 	}
 
-	/** Frames for ms of the app's time, with no wait in real time (between the events of a touch). */
-	private static void frames(long ms) {
+	/** Frames for ms of the app's time, with no wait in real time (between the events of a touch, and in tests). */
+	public static void frames(long ms) {
 		for (long t = 0; t < ms; t += FRAME) {
 			nextFrame();
 		}

@@ -1,8 +1,6 @@
 package hd.com.lorvenia.crazysight.fragments;
 
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -12,6 +10,7 @@ import android.widget.TextView;
 
 import com.lorvenia.crazysight.pad.GroupActivity;
 import com.lorvenia.crazysight.pad.R;
+import com.lorvenia.crazysight.pad.Start;
 import com.lorvenia.crazysight.pad.TestServer;
 import com.lorvenia.crazysight.pad.WebViewActivity;
 import com.lorvenia.crazysight.pad.util.ProfileConstant;
@@ -24,10 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
-
-import java.util.concurrent.TimeUnit;
 
 import hd.com.lorvenia.crazysight.activitys.HDMainActivity;
 import hd.com.lorvenia.crazysight.activitys.HDSightDetailActivity;
@@ -142,16 +137,9 @@ public class HDHomeFragmentTest {
 		launch();
 		final AdapterView<?> gallery = (AdapterView<?>) mMain.findViewById(R.id.hd_gallery);
 		TestServer.waitFor(() -> gallery.getCount() > 0);
-		// Frame by frame: the looper runs what is due at a frame's start, then the clock moves on,
-		// so the gallery's fling, which posts itself again, moves on as the clock does.
-		for (int t = 0; t < 8500; t += 16) {
-			final boolean[] reached = new boolean[1];
-			new Handler(Looper.getMainLooper()).post(() -> reached[0] = true);
-			while (!reached[0]) {
-				ShadowLooper.runMainLooperOneTask();
-			}
-			ShadowSystemClock.advanceBy(16, TimeUnit.MILLISECONDS);
-		}
+		// Frame by frame, as the start lets time pass, so the gallery's fling, which posts itself
+		// again, moves on as the clock does.
+		Start.frames(8500);
 		assertEquals(BLOCK + 2, gallery.getSelectedItemPosition());
 	}
 
