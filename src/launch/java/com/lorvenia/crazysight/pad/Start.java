@@ -164,6 +164,7 @@ public class Start {
 		case "rotate":
 			mLand = !mLand;
 			RuntimeEnvironment.setQualifiers(mLand ? "w1280dp-h800dp-land" : "w800dp-h1280dp-port");
+			letFlingsEnd();
 			for (int i = 0; i < mStack.size(); i++) {
 				mStack.get(i).configurationChange(mApp.getResources().getConfiguration());
 			}
@@ -252,6 +253,18 @@ public class Start {
 		}
 	}
 
+	/**
+	 * Frames pass until the main looper holds nothing due now or within 250 ms: a lifecycle step idles
+	 * the looper with the clock all but still, so a fling (it posts itself again at once) in it would never end.
+	 */
+	private static void letFlingsEnd() {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		while (!main.isIdle() || main.getNextScheduledTaskTime().toMillis() != 0
+				&& main.getNextScheduledTaskTime().toMillis() < SystemClock.uptimeMillis() + 250) {
+			nextFrame();
+		}
+	}
+
 	/** Robolectric draws no frames: a pager or scroll view moves on only as a frame's drawing asks it (computeScroll). */
 	private static void frame(View v) {
 		if (v.getVisibility() == View.VISIBLE) {
@@ -284,6 +297,7 @@ public class Start {
 	}
 
 	private void launch(Intent intent) {
+		letFlingsEnd();
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 			for (int i = 0; i < mStack.size(); i++) {
 				if (mStack.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
@@ -325,6 +339,7 @@ public class Start {
 			if (!activity.isFinishing()) {
 				continue;
 			}
+			letFlingsEnd();
 			boolean wasTop = i == mStack.size() - 1;
 			if (wasTop) {
 				controller.pause().stop();
