@@ -43,7 +43,7 @@ public class MailboxActivity extends BaseActivity implements View.OnClickListene
 	private View mStatus;
 	/**
 	 * Page 1 replaces the list and higher pages append; loadMore increments this before each
-	 * request.
+	 * request, and a later page that fails takes it back.
 	 */
 	private int mPage = 1;
 	public MBSmoothProgressView progressView;
@@ -175,6 +175,7 @@ public class MailboxActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void onMBRequestFailure(JSONObject response) {
 			super.onMBRequestFailure(response);
+			rollBack();
 		}
 
 		@Override
@@ -186,6 +187,7 @@ public class MailboxActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		protected void onMBRequestError() {
 			super.onMBRequestError();
+			rollBack();
 			MailboxActivity.this.onNetworkError();
 			ViewUtils.statusNetworkError(mStatus);
 		}
@@ -193,7 +195,17 @@ public class MailboxActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		protected void onMBRequestException() {
 			super.onMBRequestException();
+			rollBack();
 			ViewUtils.statusException(mStatus);
+		}
+
+		/**
+		 * A later page that failed is asked for again by the next load more.
+		 */
+		private void rollBack() {
+			if (page > 1 && page == mPage) {
+				mPage--;
+			}
 		}
 	}
 

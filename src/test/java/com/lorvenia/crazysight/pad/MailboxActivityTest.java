@@ -1,6 +1,7 @@
 package com.lorvenia.crazysight.pad;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.lorvenia.crazysight.pad.widget.MBListView;
@@ -16,7 +17,10 @@ import hd.com.lorvenia.crazysight.activitys.HDTopicDetailActivity;
 
 import static org.junit.Assert.assertEquals;
 
-/** The mailbox, a page at a time: a reply opens its topic, an answer its question. */
+/**
+ * The mailbox, a page at a time: a reply opens its topic, an answer its question; a page that
+ * failed comes with the next load.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class MailboxActivityTest {
@@ -35,18 +39,28 @@ public class MailboxActivityTest {
 		return TestServer.nextStarted();
 	}
 
-	@Test
-	public void messagesComeAPageAtATimeAndOpenTheirTopicOrQuestion() {
-		AccountTest.logIn(new Intent(), "13800138000", "123456");
+	/** Opens the mailbox and loads it to its end, returning its list. */
+	private static ListView loadAll() {
 		MailboxActivity mailbox = Robolectric.buildActivity(MailboxActivity.class).setup().get();
 		ListView list = (ListView) mailbox.findViewById(R.id.mailbox_list);
 		TestServer.waitFor(() -> list.getAdapter().getCount() >= 22);
+		loadToTheEnd(list);
+		return list;
+	}
+
+	private static void loadToTheEnd(ListView list) {
 		while (!TestServer.text(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).equals("没有更多了 | ")) {
 			int rows = list.getAdapter().getCount();
 			((MBListView) list).tryLoadMore();
 			TestServer.waitFor(() -> list.getAdapter().getCount() > rows
 					|| TestServer.text(list.getAdapter().getView(rows - 1, null, list)).equals("没有更多了 | "));
 		}
+	}
+
+	@Test
+	public void messagesComeAPageAtATimeAndOpenTheirTopicOrQuestion() {
+		AccountTest.logIn(new Intent(), "13800138000", "123456");
+		ListView list = loadAll();
 
 		Intent topic = open(list, "路线很实用，收藏了！");
 		assertEquals(HDTopicDetailActivity.class.getName(), topic.getComponent().getClassName());
@@ -56,5 +70,22 @@ public class MailboxActivityTest {
 		assertEquals(FeedbackDetailActivity.class.getName(), question.getComponent().getClassName());
 		assertEquals(1, question.getLongExtra("faq_id", 0));
 		assertEquals(1001, question.getLongExtra("scenery_id", 0));
+	}
+
+	@Test
+	public void aLaterPageThatFailedComesWithTheNextLoad() {
+		AccountTest.logIn(new Intent(), "13800138000", "123456");
+		int all = loadAll().getAdapter().getCount();
+		MailboxActivity mailbox = Robolectric.buildActivity(MailboxActivity.class).setup().get();
+		ListView list = (ListView) mailbox.findViewById(R.id.mailbox_list);
+		TestServer.waitFor(() -> list.getAdapter().getCount() >= 22);
+		TestServer.settle(200);
+		TestServer.stop();
+		((MBListView) list).tryLoadMore();
+		TestServer.waitFor(() -> mailbox.findViewById(R.id.status_network_error).getVisibility() == View.VISIBLE);
+		TestServer.start();
+		AccountTest.logIn(new Intent(), "13800138000", "123456");
+		loadToTheEnd(list);
+		assertEquals(all, list.getAdapter().getCount());
 	}
 }
