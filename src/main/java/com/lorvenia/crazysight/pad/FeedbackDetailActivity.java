@@ -85,8 +85,8 @@ public class FeedbackDetailActivity extends BaseActivity implements View.OnClick
      */
     private int mPage = 1;
     /**
-     * Once set, page-1 responses no longer prepend the topic, because clearComments() keeps the
-     * topic row that is already shown.
+     * Once set, page-1 responses no longer prepend the topic while clearComments() has kept the
+     * topic row that is already shown; with no row shown (the first load failed) they still add it.
      */
     private boolean isReload = false;
     DisplayImageOptions options;
@@ -139,12 +139,22 @@ public class FeedbackDetailActivity extends BaseActivity implements View.OnClick
             mSceneryId = bundle.getLong("scenery_id", 0L);
             mFaqId = bundle.getLong("faq_id", 0L);
         }
+        if (savedBundleInstance != null) {
+            mPictureUri = savedBundleInstance.getParcelable("picture_uri");
+        }
         
         // Round avatars. The same options object is reused for every row in the adapter.
         options = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(50))
                 .resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisk(true).build();
 
         loadComments();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Kept for the camera's answer, which may come to a screen made again.
+        outState.putParcelable("picture_uri", mPictureUri);
     }
 
     @Override
@@ -306,7 +316,7 @@ public class FeedbackDetailActivity extends BaseActivity implements View.OnClick
                         // Page-1 responses wrap the data in "result", while paged responses are
                         // parsed from the whole body.
                         JSONObject result = (JSONObject) response.opt("result");
-                        if (!isReload) {
+                        if (!isReload || mAdapter.getCount() == 0) {
                             AskList ask = PojoParser.parseAskListsDirect(result.optString("detail").toString());
                             allComments.add(ask.convertToComment());
                         }
@@ -389,14 +399,23 @@ public class FeedbackDetailActivity extends BaseActivity implements View.OnClick
                 @Override
                 protected void onMBRequestFailure(JSONObject response) {
                     super.onMBRequestFailure(response);
+                    // The page is asked for again on the next scroll.
+                    mPage--;
                     Toast.makeText(FeedbackDetailActivity.this, "加载失败，请稍后再来看看", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 protected void onMBRequestError() {
                     super.onMBRequestError();
+                    mPage--;
                     onNetworkError();
                     Toast.makeText(FeedbackDetailActivity.this, "网络链接出错", Toast.LENGTH_SHORT).show();
+                }
+
+                @Override
+                protected void onMBRequestException() {
+                    super.onMBRequestException();
+                    mPage--;
                 }
 
                 @Override

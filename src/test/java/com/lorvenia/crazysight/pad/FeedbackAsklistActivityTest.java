@@ -2,6 +2,7 @@ package com.lorvenia.crazysight.pad;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -17,7 +18,10 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A sight's questions: asking one, then a question's answers a page at a time and a reply. */
+/**
+ * A sight's questions: asking one, then a question's answers a page at a time and a reply; after a
+ * failed load the question and its answers come again.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class FeedbackAsklistActivityTest {
@@ -67,5 +71,30 @@ public class FeedbackAsklistActivityTest {
 		answers = answers(Robolectric.buildActivity(FeedbackDetailActivity.class, question).setup().get(), 15);
 		assertTrue(row(answers, 13).startsWith("静静看风景 | 13楼 | 回复 | "));
 		assertTrue(row(answers, 13).endsWith(" | 九点前到就好 | "));
+	}
+
+	@Test
+	public void afterAFailedLoadTheQuestionHeadsItsAnswersAndAFailedPageComesAgain() {
+		Intent question = new Intent(RuntimeEnvironment.getApplication(), FeedbackDetailActivity.class)
+				.putExtra("scenery_id", 1001L).putExtra("faq_id", 1L);
+		TestServer.stop();
+		FeedbackDetailActivity detail = Robolectric.buildActivity(FeedbackDetailActivity.class, question).setup().get();
+		View error = detail.findViewById(R.id.status_network_error);
+		TestServer.waitFor(() -> error.getVisibility() == View.VISIBLE);
+		TestServer.start();
+		error.performClick();
+		ListView answers = (ListView) detail.findViewById(R.id.feedback_detail_list);
+		TestServer.waitFor(() -> answers.getAdapter().getCount() == 12);
+		assertTrue(row(answers, 0).endsWith(" | 准备周六上午去，现场排队久不久？ | "));
+		assertTrue(row(answers, 1).startsWith("背包客老王 | 沙发 | "));
+
+		TestServer.stop();
+		int toasts = ShadowToast.shownToastCount();
+		detail.onScrollEnded();
+		TestServer.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		TestServer.start();
+		detail.onScrollEnded();
+		TestServer.waitFor(() -> answers.getAdapter().getCount() == 14);
+		assertTrue(row(answers, 12).startsWith("敏敏的相机 | 12楼 | "));
 	}
 }
