@@ -90,6 +90,15 @@ public class ConfigActivity extends BannerActivity implements View.OnClickListen
         mTelView.setText(ProfileConstant.getInstance(this).getMobile());
         mNameView.setText(ProfileConstant.getInstance(this).getUsername());
         mCardView.setText(ProfileConstant.getInstance(this).getCard());
+        if (savedBundleInstance != null) {
+            mPictureUri = savedBundleInstance.getParcelable("picture_uri");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("picture_uri", mPictureUri);
     }
 
 

@@ -75,6 +75,16 @@ public class NewTopicActivity extends BaseActivity implements View.OnClickListen
             // A missing "group_id" extra falls back to 2. With no extras at all, mGroupId stays 0.
             mGroupId = bundle.getLong("group_id", 2);
         }
+        if (savedBundleInstance != null) {
+            mPictureUri = savedBundleInstance.getParcelable("picture_uri");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Kept for the camera's answer, which may come to a screen made again.
+        outState.putParcelable("picture_uri", mPictureUri);
     }
 
     @Override
@@ -143,7 +153,7 @@ public class NewTopicActivity extends BaseActivity implements View.OnClickListen
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         // The output URI is kept in a field so onActivityResult can find the photo. The field is
-        // not saved with the instance state.
+        // saved with the instance state.
         mPictureUri = StorageHelper.getOutputMediaFileUri();
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mPictureUri);
         startActivityForResult(intent, PICK_FROM_CAMERA);

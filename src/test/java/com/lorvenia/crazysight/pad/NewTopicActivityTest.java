@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +35,8 @@ import stubhost.PicturesProvider;
 
 /**
  * A new topic with pictures from the camera and the gallery, one removed again, heads the group
- * it was written in; its author deletes it and the group no longer lists it.
+ * it was written in; its author deletes it and the group no longer lists it. A photo taken while
+ * the screen was made again still comes to it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -107,5 +109,19 @@ public class NewTopicActivityTest {
 		assertTrue(topic.isFinishing());
 		TestServer.waitFor(() -> topics.getAdapter().getCount() == 4);
 		assertEquals(31, topics.getAdapter().getItemId(2));
+	}
+
+	@Test
+	public void aPhotoComesToTheScreenMadeAgainWhileTheCameraWasOpen() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewTopicActivity.class).putExtra("group_id", 3L);
+		ActivityController<NewTopicActivity> controller = Robolectric.buildActivity(NewTopicActivity.class, intent).setup();
+		PicturesProvider.install();
+		controller.get().findViewById(R.id.new_topic_pick_picture).performClick();
+		Intent camera = pick(controller.get(), 1);
+		controller.recreate();
+		String path = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+		ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", new File(path));
+		shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(path, ((ViewGroup) controller.get().findViewById(R.id.new_topic_picture_row1)).getChildAt(0).getTag());
 	}
 }
