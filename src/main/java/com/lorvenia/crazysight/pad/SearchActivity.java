@@ -59,15 +59,21 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		mDoSearch = (TextView) findViewById(R.id.do_search);
 		mDoSearch.setOnClickListener(this);
 		
+		// Both fragments are added once; a screen made again from its saved state finds the ones it
+		// restored by their tags. The hint fragment starts hidden so the default fragment shows
+		// first.
+		if (savedInstanceState != null) {
+			mDefaultFragment = (DefaultFragment) getSupportFragmentManager().findFragmentByTag("default");
+			mHintFragment = (HintFragment) getSupportFragmentManager().findFragmentByTag("hint");
+			return;
+		}
 		mDefaultFragment = new DefaultFragment();
 		mHintFragment = new HintFragment();
 		
-		// Both fragments are added once. The hint fragment is tagged so showHint can find it, and
-		// it starts hidden so the default fragment shows first.
 		getSupportFragmentManager().beginTransaction()
 				.add(R.id.content, mHintFragment, "hint")
 				.hide(mHintFragment)
-				.add(R.id.content, mDefaultFragment)
+				.add(R.id.content, mDefaultFragment, "default")
 				.commit();
 	}
 	
@@ -306,6 +312,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	            @Override
 	            protected void onMBRequestSuccess(JSONObject response) {
 	                super.onMBRequestSuccess(response);
+	                // A screen left before the reply has no activity to show the themes in.
+	                if (getActivity() == null) {
+	                	return;
+	                }
 	                List<Sight> themes = PojoParser.parseSights(response.toString());
 	                setThemes(themes);
 	            }

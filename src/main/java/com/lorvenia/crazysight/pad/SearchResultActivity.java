@@ -19,7 +19,10 @@ public class SearchResultActivity extends BannerActivity {
 		HDNearByFragment fragment = new HDNearByFragment();
 		// All intent extras, including mode and keyword, are passed on as the fragment arguments.
 		fragment.setArguments(intent.getExtras());
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+		// A recreated activity keeps the fragment it restored.
+		if (savedBundleInstance == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+		}
 		
 		String keyword = getIntent().getStringExtra("keyword");
 		TextView titleView = (TextView) findViewById(R.id.title);

@@ -44,12 +44,13 @@ public class WebViewActivity extends BannerActivity{
             b.putString("title", "网页");
         }
         mEvent.setArguments(b);
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        // Added on every onCreate, so a recreated activity adds a further fragment to the same
-        // container.
-        ft.add(R.id.webview_content, mEvent);
-        ft.commit();
+        // Added on the first onCreate only; a recreated activity keeps the fragment it restored.
+        if (savedBundleInstance == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.webview_content, mEvent);
+            ft.commit();
+        }
     }
 
     @Override
