@@ -3,6 +3,7 @@ package com.lorvenia.crazysight.pad;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -149,10 +150,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			break;
 		case R.id.tx_weibo:
 			System.out.println("click tx weibo");
-			// Reference comparison with "" is true only when the stored value is that same
-			// interned empty constant; any other empty or null value falls through to the
-			// third-party login with it.
-			if (tecnetWeiboToken == ""||tecnetWeiboOpenid=="") {
+			// A missing or empty stored value starts the authorization; only both stored values
+			// go straight to the third-party login.
+			if (TextUtils.isEmpty(tecnetWeiboToken)||TextUtils.isEmpty(tecnetWeiboOpenid)) {
 				// Long.valueOf throws NumberFormatException if APP_KEY is missing or not numeric.
 				long appid = Long.valueOf(Util.getConfig()
 						.getProperty("APP_KEY"));
@@ -325,9 +325,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		// returning them in the result intent.
 		getTencentWeiboTokenAndOpenId();
 		MB.print("MBDebug","result code is "+resultCode+" data is "+data);
-		// Calling length() throws if either stored value is null, for example after a cancelled
-		// authorization.
-		if (requestCode == TENCENTWEIBO_LOGIN_CODE&&tecnetWeiboOpenid.length()>0&&tecnetWeiboToken.length()>0) {
+		// A null or empty stored value, for example after a cancelled authorization, sends no
+		// login.
+		if (requestCode == TENCENTWEIBO_LOGIN_CODE&&!TextUtils.isEmpty(tecnetWeiboOpenid)&&!TextUtils.isEmpty(tecnetWeiboToken)) {
 			loginWithThirdParty(ThirdParty.TencentWeiBo, tecnetWeiboToken,
 					tecnetWeiboOpenid);
 		}
