@@ -29,6 +29,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
     private BgButton mGetNewVerifyCode;
     private TextView mHint;
     private String mPhone;
+    private CountDownTimer mTimer;
 
     @Override
     protected void onCreate(Bundle savedBundleInstance) {
@@ -194,7 +195,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
     private void startCount() {
         mGetNewVerifyCode.setEnabled(false);
 
-        new CountDownTimer(60000, 1000) { // 60s, 1s
+        mTimer = new CountDownTimer(60000, 1000) { // 60s, 1s
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -209,5 +210,14 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
             }
 
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The countdown ends with the screen.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
     }
 }

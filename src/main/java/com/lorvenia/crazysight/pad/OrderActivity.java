@@ -143,9 +143,9 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                 // Puts scenery_name again under the same key that getOrderParams already filled.
                 params.put("scenery_name", mSceneryName);
                 params.put("ticket_price", mP.tcPrice);
-                // pMode 1 asks for a WAP payment URL; any other value is booked as pay at the
-                // site.
-                if (mP.pMode == 1) {
+                // pMode 0 is booked as pay at the site; any other value, shown and answered as
+                // online payment, asks for a WAP payment URL.
+                if (mP.pMode != 0) {
                     params.put("wap_pay", 1);
                     MobclickAgent.onEvent(OrderActivity.this, "ticket_order_pay_submit");
                 } else {

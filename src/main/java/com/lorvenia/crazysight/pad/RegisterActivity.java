@@ -105,9 +105,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 protected void onMBRequestFailure(JSONObject responseJson) {
                     super.onMBRequestFailure(responseJson);
                     Register register = PojoParser.parseRegister(responseJson.toString());
-                    // This failure path logs the same event name as success, with the server
-                    // message attached.
-                    MobclickAgent.onEvent(RegisterActivity.this, "login_register_success", register.msg);
+                    // A failure is logged under its own event name, with the server message
+                    // attached.
+                    MobclickAgent.onEvent(RegisterActivity.this, "login_register_failure", register.msg);
                     String error = "";
                     switch (register.status) {
                         // Status 206 is shown as the number already being registered; every other
