@@ -43,7 +43,8 @@ public class NotificationShow {
 				mPopupWindow.showAtLocation(atView, Gravity.TOP | Gravity.CENTER_HORIZONTAL,
 						0, DeviceUtil.getStatusBarHeight(context));
 				// The Handler binds to the calling thread's looper, so this must run on the UI
-				// thread.
+				// thread. The delayed dismissal acts on this popup, not on a newer one.
+				final PopupWindow popupWindow = mPopupWindow;
 				new Handler().postDelayed(new Runnable() {
 
 					@Override
@@ -53,10 +54,10 @@ public class NotificationShow {
 						if (context == null || !isOnResume)
 							return;
 						if (context.hasWindowFocus()) {
-							if (mPopupWindow == null
-									|| !mPopupWindow.isShowing())
+							if (popupWindow == null
+									|| !popupWindow.isShowing())
 								return;
-							mPopupWindow.dismiss();
+							popupWindow.dismiss();
 						}
 					}
 				}, 1100);
