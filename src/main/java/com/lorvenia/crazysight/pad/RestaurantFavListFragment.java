@@ -181,6 +181,7 @@ public class RestaurantFavListFragment extends BaseFragment implements View.OnTo
 		@Override
 		public void onMBRequestFailure(JSONObject response) {
 			super.onMBRequestFailure(response);
+			ViewUtils.statusEmpty(mStatus);
 		}
 		
 		@Override
@@ -198,6 +199,10 @@ public class RestaurantFavListFragment extends BaseFragment implements View.OnTo
 			// Errors also set the network-error status, which shows only while the list is empty.
 			onNetworkError();
 			ViewUtils.statusNetworkError(mStatus);
+			// A failed load-more gives its page back, so the next one asks for it again.
+			if (page > 1 && page == mPage) {
+				mPage--;
+			}
 		}
 		
 		@Override
@@ -205,6 +210,9 @@ public class RestaurantFavListFragment extends BaseFragment implements View.OnTo
 			super.onMBRequestException();
 			
 			ViewUtils.statusException(mStatus);
+			if (page > 1 && page == mPage) {
+				mPage--;
+			}
 		}
 	}
 	

@@ -172,6 +172,7 @@ public class SightFavListFragment extends BaseFragment implements View.OnTouchLi
 		@Override
 		public void onMBRequestFailure(JSONObject response) {
 			super.onMBRequestFailure(response);
+			ViewUtils.statusEmpty(mStatus);
 		}
 
 		@Override
@@ -187,12 +188,19 @@ public class SightFavListFragment extends BaseFragment implements View.OnTouchLi
 			super.onMBRequestError();
 			onNetworkError();
 			ViewUtils.statusNetworkError(mStatus);
+			// A failed load-more gives its page back, so the next one asks for it again.
+			if (page > 1 && page == mPage) {
+				mPage--;
+			}
 		}
 
 		@Override
 		protected void onMBRequestException() {
 			super.onMBRequestException();
 			ViewUtils.statusException(mStatus);
+			if (page > 1 && page == mPage) {
+				mPage--;
+			}
 		}
 		
 	}
