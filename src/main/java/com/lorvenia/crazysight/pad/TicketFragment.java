@@ -208,6 +208,7 @@ public final class TicketFragment extends BaseFragment implements View.OnClickLi
 				// Runs after success or error. Any row drawn from now on with no usable ticket
 				// shows the "sale suspended" text instead of the spinner.
 				mRequestedTicket = true;
+				mAdapter.notifyDataSetChanged();
 			}
 		});
     }
@@ -264,11 +265,14 @@ public final class TicketFragment extends BaseFragment implements View.OnClickLi
                 // calling getCount, so they reflect the current data.
                 hasTicket = true;
             } else {
+                hasTicket = false;
                 _count++;
             }
             if(mDetail!=null&&mDetail.buyNotice!=null&&mDetail.buyNotice.size()>0 && mDetail.buyNotice.get(0).nInfo!=null && mDetail.buyNotice.get(0).nInfo.info!=null&&mDetail.buyNotice.get(0).nInfo.info.hasContent()){
                 hasNotice = true;
                 _count++;
+            } else {
+                hasNotice = false;
             }
             if(mDetail!=null && !TextUtils.isEmpty(mDetail.trafficInfo)){
                 _count++;
@@ -473,7 +477,7 @@ public final class TicketFragment extends BaseFragment implements View.OnClickLi
                                 e.printStackTrace();
                                 intent = null;
                             }
-                            if (intent == null) {
+                            if (intent == null || !DeviceUtil.existsPackage(getActivity(), intent.getPackage())) {
                                 try {
                                     mapCode = 1;
                                     intent = Intent.parseUri(gd_url_api, Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -530,7 +534,8 @@ public final class TicketFragment extends BaseFragment implements View.OnClickLi
                 if (mRequestedTicket
                         && (mTicket == null ||
                             mTicket.scenery == null ||
-                            mTicket.scenery.policy == null)) {
+                            mTicket.scenery.policy == null ||
+                            mTicket.scenery.policy.p == null)) {
                     ImageView loading_img = (ImageView)ViewHolder.get(convertView, R.id.loading_img);
                     loading_img.setVisibility(View.GONE);
                     TextView loading_desc = (TextView)ViewHolder.get(convertView, R.id.loading_desc);
