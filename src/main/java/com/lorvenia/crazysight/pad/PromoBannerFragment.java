@@ -34,15 +34,18 @@ public class PromoBannerFragment extends BaseFragment {
     private String mLink = "";
     private String mGroupName="";
     /**
-     * Only the image URL is saved under this key. Link, group name and corner mode come from
-     * newInstance fields and fall back to their defaults if the fragment is recreated.
+     * The image URL, link, group name and corner mode are saved under these keys, so a fragment
+     * the system recreates keeps them.
      */
     private static final String KEY_CONTENT = "PromoBannerFragment:Content";
+    private static final String KEY_LINK = "PromoBannerFragment:Link";
+    private static final String KEY_GROUP_NAME = "PromoBannerFragment:GroupName";
+    private static final String KEY_CORNER_RADIUS = "PromoBannerFragment:CornerRadius";
     private Boolean mCornerRadius = true;
 
     /**
-     * Values are stored in plain fields rather than arguments, so they survive only as long as
-     * this instance.
+     * Values are stored in plain fields rather than arguments; onSaveInstanceState keeps them for
+     * a recreated instance.
      */
     public static PromoBannerFragment newInstance(String content,String link,String groupName,Boolean cornerRadius) {
         PromoBannerFragment fragment = new PromoBannerFragment();
@@ -61,6 +64,9 @@ public class PromoBannerFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null && savedInstanceState.containsKey(KEY_CONTENT)) {
             mContent = savedInstanceState.getString(KEY_CONTENT);
+            mLink = savedInstanceState.getString(KEY_LINK);
+            mGroupName = savedInstanceState.getString(KEY_GROUP_NAME);
+            mCornerRadius = savedInstanceState.getBoolean(KEY_CORNER_RADIUS);
         }
 
     }
@@ -184,7 +190,10 @@ public class PromoBannerFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only mContent is persisted; it is restored in onCreate when the key is present.
+        // The fields are persisted; they are restored in onCreate when the key is present.
         outState.putString(KEY_CONTENT, mContent);
+        outState.putString(KEY_LINK, mLink);
+        outState.putString(KEY_GROUP_NAME, mGroupName);
+        outState.putBoolean(KEY_CORNER_RADIUS, mCornerRadius);
     }
 }
