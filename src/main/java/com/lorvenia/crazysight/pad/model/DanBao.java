@@ -72,7 +72,9 @@ public class DanBao {
 		} else {
 			long begin = DateUtil.getTimeFromString(beginString, pattern);
 			long end = DateUtil.getTimeFromString(endString, pattern);
-			if (mComeDate.getTime() > begin && mComeDate.getTime() < end) {
+			// The arrival day is compared with both policy days included.
+			long come = DateUtil.getTimeFromString(DateUtil.getDateString(mComeDate, pattern), pattern);
+			if (come >= begin && come <= end) {
 				isFengShi = true;
 			}
 		}
