@@ -404,9 +404,9 @@ public class HDSightDetailActivity extends BaseActivity implements FragmentCallB
 				});
 			}
 
-		}else {
-			// Logged out, the box is forced back to unchecked; that nested call also lands here
-			// and starts LoginActivity a second time.
+		}else if (isChecked) {
+			// Logged out, a check is taken back and the login opens instead; unchecking, as
+			// loadSightFavStatus does on resume, opens nothing.
 			favCheckBox.setChecked(false);
 			Intent intent = new Intent(HDSightDetailActivity.this, LoginActivity.class);
 			startActivity(intent);

@@ -159,6 +159,8 @@ public class HDSightDetailAdapter extends BaseAdapter {
         }
 
         if (mTicket != null) {
+            // The ticket list follows a ticket set after the holder was built.
+            holder.mTicketAdapter.setData(mTicket);
 
             String pref = "友情提示：为了能成功提交订单，您最晚要在游玩";
             String post = "预订，请尽早预订。";
@@ -320,8 +322,7 @@ public class HDSightDetailAdapter extends BaseAdapter {
             ListView listView = (ListView) layout.findViewById(R.id.ticket_list_view);
             mTicketAdapter = new HDTicketAdapter(context);
             listView.setAdapter(mTicketAdapter);
-            // The ticket adapter receives mTicket as it is now. If setTicket is called later
-            // without setConfigChanged(true), this list keeps the older data.
+            // The ticket adapter receives mTicket as it is now; getView hands it a later one.
             mTicketAdapter.setData(mTicket);
             mTicketAdapter.setDetail(detail);
             mTicketAdapter.setPopupWindow(mPopupWindow);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -19,6 +20,8 @@ import com.lorvenia.crazysight.pad.SightPhotoPageActivity;
 import com.lorvenia.crazysight.pad.TestServer;
 import com.lorvenia.crazysight.pad.http.MBRestClient;
 import com.lorvenia.crazysight.pad.model.Sight;
+import com.lorvenia.crazysight.pad.util.PojoParser;
+import com.lorvenia.crazysight.pad.util.ProfileConstant;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -30,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import hd.com.lorvenia.crazysight.adapters.HDSightDetailAdapter;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -39,6 +44,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import com.lorvenia.crazysight.pad.AccountTest;
@@ -188,6 +194,41 @@ public class HDSightDetailActivityTest {
 		mActivity.findViewById(R.id.store_rl).performClick();
 		TestServer.waitFor(() -> "已移出收藏列表".equals(popupText()));
 		assertFalse(box.isChecked());
+	}
+
+	/** Logged out elsewhere, a box left checked is cleared on return and opens no login unasked. */
+	@Test
+	public void aFavouriteLeftCheckedOpensNoLoginWhenTheScreenComesBackLoggedOut() {
+		AccountTest.logIn(new Intent(), "13800138000", "123456");
+		open();
+		CheckBox box = (CheckBox) mActivity.findViewById(R.id.store_icon);
+		TestServer.waitFor(box::isShown);
+		mActivity.findViewById(R.id.store_rl).performClick();
+		TestServer.waitFor(() -> "已加入收藏列表".equals(popupText()));
+		mController.pause();
+		ProfileConstant.getInstance(mApp).setIsLogin(false);
+		while (shadowOf(mApp).getNextStartedActivity() != null) {
+		}
+		mController.resume();
+		assertFalse(box.isChecked());
+		assertNull(shadowOf(mApp).getNextStartedActivity());
+	}
+
+	/** Tickets set after the detail reach the ticket list of the row built before them. */
+	@Test
+	public void ticketsThatComeAfterTheDetailAreListedInTheRowBuiltBefore() {
+		open();
+		HDSightDetailAdapter adapter = new HDSightDetailAdapter(mActivity);
+		adapter.setDetail(PojoParser.parseSightDetail("{\"status\":200,\"result\":{\"sceneryName\":\"西湖\"}}"));
+		ViewGroup content = (ViewGroup) mActivity.findViewById(android.R.id.content);
+		View row = adapter.getView(0, null, content);
+		content.addView(row);
+		adapter.setTicket(PojoParser.parseSightDetailTicket(
+				"{\"status\":200,\"result\":{\"scenery\":{\"policy\":{\"p\":[{\"ticketName\":\"西湖游船成人票\"}]}}}}"));
+		adapter.getView(0, row, content).findViewById(R.id.ticket_select).performClick();
+		PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();
+		assertTrue(popup != null && popup.isShowing());
+		assertEquals(1, ((ListView) popup.getContentView().findViewById(R.id.ticket_list_view)).getCount());
 	}
 
 	@Test
