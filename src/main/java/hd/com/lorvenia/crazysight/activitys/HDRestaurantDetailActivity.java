@@ -288,24 +288,32 @@ public class HDRestaurantDetailActivity extends BaseActivity implements Observab
             @Override
             protected void onMBRequestFailure(JSONObject response) {
                 super.onMBRequestFailure(response);
+                // The page is not counted as loaded, so the next scroll to the end asks for it
+                // again.
+                mPage--;
+                mScrollView.completeLoad();
+                lastFinished=true;
             }
 
             @Override
             protected void onMBRequestError() {
                 super.onMBRequestError();
                 onNetworkError();
-                // Retries the same page right away, since mPage is unchanged. lastFinished stays
-                // false until a success.
-                loadFoodInfo();
+                // The same page is asked for again at the next scroll to the end, not at once.
+                mPage--;
+                mScrollView.completeLoad();
+                lastFinished=true;
             }
 
             @Override
             protected void onMBRequestException() {
                 super.onMBRequestException();
-                // On an exception the spinner is hidden but the same page is still requested
-                // again.
+                // On an exception the spinner is hidden; the same page is asked for again at the
+                // next scroll to the end.
                 hideLoadmore();
-                loadFoodInfo();
+                mPage--;
+                mScrollView.completeLoad();
+                lastFinished=true;
             }
         });
     }
@@ -413,8 +421,8 @@ public class HDRestaurantDetailActivity extends BaseActivity implements Observab
 
     @Override
     public void onScrollEnded(ObservableScrollView scrollView, int x, int y, int oldx, int oldy) {
-        // Only one page request at a time. lastFinished goes back to true only in the success
-        // handler, and mNoMore stops paging after the last page.
+        // Only one page request at a time. lastFinished goes back to true when the request ends,
+        // and mNoMore stops paging after the last page.
         if (mNoMore || !lastFinished) {
             return;
         }
@@ -491,9 +499,9 @@ public class HDRestaurantDetailActivity extends BaseActivity implements Observab
                 });
             }
 
-        }else{
-            // When logged out, the box is forced back to unchecked and the login screen opens
-            // instead of sending a request.
+        }else if(isChecked){
+            // When logged out, a check is forced back to unchecked and the login screen opens
+            // instead of sending a request; unchecking, as on resume, opens nothing.
             favCheckBox.setChecked(false);
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);

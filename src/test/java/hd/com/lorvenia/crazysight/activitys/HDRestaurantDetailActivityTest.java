@@ -16,8 +16,10 @@ import com.lorvenia.crazysight.pad.FoodImagePageActivity;
 import com.lorvenia.crazysight.pad.LoginActivity;
 import com.lorvenia.crazysight.pad.R;
 import com.lorvenia.crazysight.pad.TestServer;
+import com.lorvenia.crazysight.pad.http.MBRestClient;
 import com.lorvenia.crazysight.pad.location.MBLocationListener;
 import com.lorvenia.crazysight.pad.model.Restaurant;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -128,5 +134,42 @@ public class HDRestaurantDetailActivityTest {
 		}
 		assertEquals(true, listed);
 		assertEquals("已移出收藏列表", toggleFavourite());
+	}
+
+	/** A dish page the server fails is asked for once, and again at the next scroll to the end. */
+	@Test
+	public void aFailedDishPageComesAtTheNextScrollAndIsNotResentInALoop() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HDRestaurantDetailActivity.class).putExtra("restaurant_id", 1);
+		mRestaurant = Robolectric.buildActivity(HDRestaurantDetailActivity.class, intent).setup().windowFocusChanged(true).get();
+		final ViewGroup dishes = (ViewGroup) mRestaurant.findViewById(R.id.food_image_wall);
+		TestServer.settle(300);
+		TestServer.waitFor(() -> dishes.getChildCount() == 10);
+		TestServer.settle(100);
+		ScrollView scroll = (ScrollView) mRestaurant.findViewById(R.id.pull_to_refresh_scrollview);
+		AtomicInteger hits = new AtomicInteger();
+		HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		down.createContext("/", ex -> {
+			if (ex.getRequestURI().getPath().equals("/restaurant/list/food/")) {
+				hits.incrementAndGet();
+			}
+			ex.sendResponseHeaders(503, -1);
+			ex.close();
+		});
+		down.start();
+		Field base = MBRestClient.class.getDeclaredField("sBaseUrl");
+		base.setAccessible(true);
+		base.set(null, "http://127.0.0.1:" + down.getAddress().getPort());
+		try {
+			scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+			TestServer.waitFor(() -> hits.get() > 0);
+			TestServer.settle(1000);
+		} finally {
+			down.stop(0);
+			MBRestClient.init(RuntimeEnvironment.getApplication());
+		}
+		assertEquals(1, hits.get());
+		scroll.scrollTo(0, 0);
+		scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+		TestServer.waitFor(() -> dishes.getChildCount() == 12);
 	}
 }
