@@ -161,7 +161,7 @@ public class HDTopicDetailActivity extends BaseActivity implements View.OnClickL
             @Override
             public void loadMore() {
                 // The page counter is advanced before the request is made, and the handler
-                // captures that value.
+                // captures that value; it steps back if that page does not come.
                 mPage++;
                 loadDatas(false);
             }
@@ -753,6 +753,9 @@ public class HDTopicDetailActivity extends BaseActivity implements View.OnClickL
         @Override
         public void onMBRequestFailure(JSONObject response) {
             super.onMBRequestFailure(response);
+            // A page that did not come is not counted, so the next load-more asks for it again
+            // (unless a reload has restarted the pages since).
+            if (page == mPage) mPage--;
         }
 
         @Override
@@ -769,6 +772,7 @@ public class HDTopicDetailActivity extends BaseActivity implements View.OnClickL
             super.onMBRequestError();
             onNetworkError();
             ViewUtils.statusNetworkError(mStatus);
+            if (page == mPage) mPage--;
         }
 
         @Override
@@ -776,6 +780,7 @@ public class HDTopicDetailActivity extends BaseActivity implements View.OnClickL
             super.onMBRequestException();
 
             ViewUtils.statusException(mStatus);
+            if (page == mPage) mPage--;
         }
     }
 
@@ -795,6 +800,10 @@ public class HDTopicDetailActivity extends BaseActivity implements View.OnClickL
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 MB.d("loge", "image file not found");
+                // The reply is not sent without the picture the user chose.
+                fragment.dismiss();
+                Toast.makeText(this, "回复失败", Toast.LENGTH_SHORT).show();
+                return;
             }
         }
         MobclickAgent.onEvent(HDTopicDetailActivity.this, "post_reply");

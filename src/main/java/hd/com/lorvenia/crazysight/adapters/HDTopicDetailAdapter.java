@@ -51,7 +51,6 @@ public class HDTopicDetailAdapter extends BaseAdapter {
 	private static final int TYPE_DETAIL = 0;
 	private static final int TYPE_COUNT = 2;
 
-	private boolean isFirstLoad = true;
 	private FileCache fileCache;
 
 	public String shareImg;
@@ -110,6 +109,9 @@ public class HDTopicDetailAdapter extends BaseAdapter {
 		String avatarUrl = userInfo.getAvatar_url();
 		if (!TextUtils.isEmpty(avatarUrl)) {
 			ImageLoader.getInstance().displayImage(userInfo.getAvatar_url() + "!70x70.jpg", userIcon, options);
+		} else {
+			// A load still pending from the row's earlier user must not land on this one.
+			ImageLoader.getInstance().cancelDisplayTask(userIcon);
 		}
 		TextView userName = ViewHolder.get(view, R.id.forum_detail_user_name);
 		userName.setText(MyTextUtil.ignoreLineFeed(userInfo.getUser_name()));
@@ -127,9 +129,6 @@ public class HDTopicDetailAdapter extends BaseAdapter {
 			Integer[][] imageInfos = comment.getImage_info_list();
 			if (pictures != null && pictures.length != 0) {
 				pictureContainer.setVisibility(View.VISIBLE);
-				// shareImg holds the first picture, with the size suffix appended, even when that
-				// URL is empty, because it is set before the empty entries are skipped.
-				shareImg = pictures[0] + "!70x70.jpg";
 				// item counts only non-empty URLs, so it indexes both the reused child views and
 				// imageInfos by that count rather than by position in pictures.
 				int item = 0;
@@ -137,16 +136,20 @@ public class HDTopicDetailAdapter extends BaseAdapter {
 					if (TextUtils.isEmpty(url)) {
 						continue;
 					}
+					// shareImg holds the first non-empty picture, with the size suffix appended.
+					if (item == 0) {
+						shareImg = url + "!70x70.jpg";
+					}
 					View v;
-					// Picture views are inflated and appended only on the first bind; later binds
-					// reuse children by index, so a later bind with more non-empty URLs than the
-					// first gets null from getChildAt.
-					if (isFirstLoad) {
+					// This view's picture views are reused by index; one is inflated and appended
+					// only where the view has none yet (a new view, or more pictures than before).
+					if (item >= pictureContainer.getChildCount()) {
 						v = inflater	.inflate(R.layout.partial_comment_picture, null);
 						pictureContainer.addView(v);
 					} else {
 						v = pictureContainer.getChildAt(item);
 					}
+					v.setVisibility(View.VISIBLE);
 					final ImageView imageView = (ImageView) v.findViewById(R.id.image);
 					final ImageView bgView = (ImageView) v.findViewById(R.id.img_bg);
 					final ProgressBar progressBar = ViewHolder.get(v, R.id.topic_progress);
@@ -199,7 +202,10 @@ public class HDTopicDetailAdapter extends BaseAdapter {
 					});
 					item++;
 				}
-				isFirstLoad = false;
+				// Picture views left from an earlier bind with more pictures are hidden.
+				for (int i = item; i < pictureContainer.getChildCount(); i++) {
+					pictureContainer.getChildAt(i).setVisibility(View.GONE);
+				}
 			}
 			TextView url = ViewHolder.get(view, R.id.forum_detail_site_url);
 			final String siteUrl = comment.getSite_url();

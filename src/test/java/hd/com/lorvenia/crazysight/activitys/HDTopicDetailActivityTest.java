@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -130,5 +131,29 @@ public class HDTopicDetailActivityTest {
 		assertEquals("13楼", floor(2));
 		moreAndWait(16);
 		assertEquals("沙发", floor(14));
+	}
+
+	/** A load-more that fails leaves its page to the next one, so no comments are skipped. */
+	@Test
+	public void aFailedLoadMoreIsAskedForAgainByTheNext() {
+		open(1, 2, 13);
+		TestServer.stop();
+		((MBListView) mList).tryLoadMore();
+		View error = mActivity.findViewById(R.id.status_topic_detail).findViewById(R.id.status_network_error);
+		TestServer.waitFor(() -> error.getVisibility() == View.VISIBLE);
+		TestServer.start();
+		TestServer.settle(200);
+		moreAndWait(16);
+		assertEquals("13楼", floor(14));
+	}
+
+	/** The topic's row bound to a new view after an earlier bind shows its two pictures there too. */
+	@Test
+	public void theTopicsPicturesShowInEachViewItsRowIsBoundTo() {
+		open(1, 2, 13);
+		row(1);
+		ViewGroup pictures = (ViewGroup) row(1).findViewById(R.id.forum_detail_picture_container);
+		assertEquals(2, pictures.getChildCount());
+		assertEquals(View.VISIBLE, pictures.getChildAt(1).getVisibility());
 	}
 }
