@@ -415,11 +415,16 @@ public class HDHotelDetailActivity extends BaseActivity implements View.OnClickL
         params.put("hotel_id", mHotelId);
         params.put("come_date", DateUtil.getDateString(mComeDate, mArgumentDateFormat));
         params.put("leave_date", DateUtil.getDateString(mLeaveDate, mArgumentDateFormat));
+        final Date comeDate = mComeDate, leaveDate = mLeaveDate;
 
         HTTPREQ.HOTEL_ROOM_INFO.execute("", params, new MBJsonHttpResponseHandler(this) {
             @Override
             protected void onMBRequestSuccess(JSONObject response) {
                 super.onMBRequestSuccess(response);
+                // The rooms of dates changed since are not added to the list of the new ones.
+                if (comeDate != mComeDate || leaveDate != mLeaveDate) {
+                    return;
+                }
                 MB.d("loge", "success, response: " + response.toString());
                 List<RoomInfo> roomInfos = PojoParser.parseRoomInfo(response.toString());
                 mAdapter.addRoomInfos(roomInfos);
@@ -574,6 +579,11 @@ public class HDHotelDetailActivity extends BaseActivity implements View.OnClickL
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            // Only a room row opens its popup. The loading footer, added again as a selectable row
+            // while the rooms reload, reports a position past the rooms.
+            if (position < 1 || position > roomInfos.size()) {
+                return;
+            }
             LayoutInflater inflater = LayoutInflater.from(HDHotelDetailActivity.this);
             final View v = inflater.inflate(R.layout.hotel_detail_room_info_popup, null);
             // A new popup is built on every row click and replaces mPopupWindow, which the back

@@ -1,5 +1,6 @@
 package hd.com.lorvenia.crazysight.activitys;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -168,6 +169,21 @@ public class HDHotelDetailActivityTest {
 		address.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		TestServer.settle(300);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+	}
+
+	/** While the rooms of new dates load, a touch on the loading row below them opens no room. */
+	@Test
+	public void theLoadingRowOfAReloadOpensNoRoom() {
+		open();
+		waitForRooms();
+		mHotel.findViewById(R.id.hotel_detail_leave_date).performClick();
+		Intent open = TestServer.nextStarted();
+		shadowOf(mHotel).receiveResult(open, Activity.RESULT_OK, new Intent().putExtra("date", day(3)));
+		int footer = mRooms.getCount() - 1;
+		assertTrue("a touch reaches the loading row", mRooms.getAdapter().isEnabled(footer));
+		mRooms.performItemClick(null, footer, 0);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+		waitForRooms();
 	}
 
 	@Test
