@@ -72,9 +72,8 @@ public class HDForumAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		// The position here is a row index, so it picks the group at that index rather than the
-		// row's first group.
-		return mGroups.get(position).getGroup_id();
+		// The position here is a row index, so the row's first group gives the id.
+		return mGroups.get(position * DIV).getGroup_id();
 	}
 
 	@Override
@@ -141,7 +140,7 @@ public class HDForumAdapter extends BaseAdapter {
 		}
 
 		/**
-		 * Blanks a trailing cell. Its click listener from an earlier bind stays attached.
+		 * Blanks a trailing cell, and drops its click listener from an earlier bind.
 		 */
 		public void hide() {
 			this.groupArrow.setVisibility(View.GONE);
@@ -149,6 +148,7 @@ public class HDForumAdapter extends BaseAdapter {
 			this.groupName.setText("");
 			this.groupDescription.setText("");
 			view.setBackgroundResource(0);
+			view.setOnClickListener(null);
 		}
 
 		public void initData(final Category.Group group) {

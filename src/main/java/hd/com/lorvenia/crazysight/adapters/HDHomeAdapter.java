@@ -117,9 +117,9 @@ public class HDHomeAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LinearLayout lView = (LinearLayout) convertView;
 		final ViewHolder[] vh;
-		// Unlike the forum adapter, recycled rows are not rebuilt when DIV changes, so the row
-		// keeps its old cell count.
-		if (lView == null) {
+		// A recycled row is rebuilt when its cell count no longer matches DIV, as in the forum
+		// adapter; otherwise its cells would be indexed with the old count.
+		if (lView == null || ((ViewHolder[]) lView.getTag()).length != DIV) {
 			lView = (LinearLayout) inflater.inflate(R.layout.hd_linear_holder,
 					parent, false);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,

@@ -103,9 +103,9 @@ public class HDWhereToGoAdapter extends BaseAdapter{
 
 			imgView.setVisibility(View.GONE);
 			clickBg.setVisibility(View.GONE);
-			// A hidden cell switches to the small size code, but initData uses that code for its
-			// next image, so a reused cell can load the smaller image.
-			imageSize = Sight.SizeCode.ImageSizeS;
+			// initData uses this code for the cell's next image, so a reused cell keeps the
+			// extra-large one.
+			imageSize = Sight.SizeCode.ImageSizeXL;
 
 			sightTitle.setText("");
 			numberProgressBar.setVisibility(View.GONE);

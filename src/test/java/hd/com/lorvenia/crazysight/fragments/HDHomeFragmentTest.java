@@ -28,6 +28,7 @@ import hd.com.lorvenia.crazysight.activitys.HDMainActivity;
 import hd.com.lorvenia.crazysight.activitys.HDSightDetailActivity;
 import hd.com.lorvenia.crazysight.activitys.HDThemeActivity;
 import hd.com.lorvenia.crazysight.activitys.HDTopicDetailActivity;
+import hd.com.lorvenia.crazysight.adapters.HDHomeAdapter;
 
 import static org.junit.Assert.assertEquals;
 
@@ -177,5 +178,18 @@ public class HDHomeFragmentTest {
 		TestServer.waitFor(() -> rows(list) > 0);
 		assertEquals(1, rows(list));
 		assertEquals("夫子庙", ((TextView) list.findViewById(R.id.sight_name)).getText().toString());
+	}
+
+	/** A row built for two sights a row, bound again once rows hold three, shows that row's three. */
+	@Test
+	public void aRecycledRowFollowsANewNumberOfSightsARow() {
+		launch();
+		TestServer.waitFor(() -> rows() > 0);
+		HDHomeAdapter adapter = (HDHomeAdapter) ((HeaderViewListAdapter) mList.getAdapter()).getWrappedAdapter();
+		View row = adapter.getView(1, null, mList);
+		adapter.setDIV(3);
+		adapter.notifyDataSetChanged();
+		String recycled = TestServer.text(adapter.getView(1, row, mList));
+		assertEquals(TestServer.text(adapter.getView(1, null, mList)), recycled);
 	}
 }

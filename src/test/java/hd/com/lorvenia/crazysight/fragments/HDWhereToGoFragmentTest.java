@@ -1,14 +1,20 @@
 package hd.com.lorvenia.crazysight.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvenia.crazysight.pad.R;
 import com.lorvenia.crazysight.pad.TestServer;
+import com.lorvenia.crazysight.pad.model.Sight;
 import com.lorvenia.crazysight.pad.util.ProfileConstant;
 import com.lorvenia.crazysight.pad.widget.MBListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +29,10 @@ import org.robolectric.shadows.ShadowLooper;
 import hd.com.lorvenia.crazysight.activitys.HDMainActivity;
 import hd.com.lorvenia.crazysight.activitys.HDProvinceSelectorActivity;
 import hd.com.lorvenia.crazysight.activitys.HDSightDetailActivity;
+import hd.com.lorvenia.crazysight.adapters.HDWhereToGoAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -92,5 +102,27 @@ public class HDWhereToGoFragmentTest {
 		Intent sight = TestServer.nextStarted();
 		assertEquals(HDSightDetailActivity.class.getName(), sight.getComponent().getClassName());
 		assertEquals(1039, sight.getLongExtra("sight_id", 0));
+	}
+
+	/** A cell left empty in a last row and bound again in a full one loads the large picture. */
+	@Test
+	public void aCellEmptyBeforeLoadsTheLargePictureInAFullRow() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		HDWhereToGoAdapter adapter = new HDWhereToGoAdapter(activity);
+		List<Sight> sights = new ArrayList<Sight>();
+		for (int i = 0; i < 8; i++) {
+			Sight s = new Sight();
+			s.sceneryName = "景点" + i;
+			s.imgPath = i + ".jpg";
+			sights.add(s);
+		}
+		adapter.setSights(new ArrayList<Sight>(sights.subList(0, 5)));
+		ViewGroup parent = new ListView(activity);
+		View row = adapter.getView(1, null, parent);
+		adapter.setSights(sights);
+		row = adapter.getView(1, row, parent);
+		ImageView cell = (ImageView) ((ViewGroup) row).getChildAt(1).findViewById(R.id.sight_pic_large);
+		String loading = ImageLoader.getInstance().getLoadingUriForView(cell);
+		assertTrue(loading, loading.contains("/740_350/5.jpg"));
 	}
 }
