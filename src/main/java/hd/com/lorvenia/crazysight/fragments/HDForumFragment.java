@@ -165,7 +165,10 @@ public class HDForumFragment extends BaseFragment implements View.OnClickListene
 						List<Category> cates = PojoParser
 								.parseCategories(response.toString());
 
-						// Only the first category's groups are shown; an empty list throws here.
+						// Only the first category's groups are shown; with none the empty status stays.
+						if (cates == null || cates.size() == 0) {
+							return;
+						}
 						Category c = cates.get(0);
 
 						List<Category.Group> groups = c.getGroups();

@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.lorvenia.crazysight.pad.GroupActivity;
 import com.lorvenia.crazysight.pad.R;
 import com.lorvenia.crazysight.pad.TestServer;
@@ -19,6 +21,10 @@ import org.robolectric.annotation.Config;
 
 import hd.com.lorvenia.crazysight.activitys.HDMainActivity;
 import hd.com.lorvenia.crazysight.activitys.HDTopicDetailActivity;
+
+import java.lang.reflect.Field;
+
+import stubserver.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -71,6 +77,34 @@ public class HDForumFragmentTest {
 		assertEquals(HDTopicDetailActivity.class.getName(), topic.getComponent().getClassName());
 		assertEquals(34, topic.getLongExtra("topic_id", 0));
 		assertEquals(4, topic.getLongExtra("group_id", 0));
+	}
+
+	/** The replacement server's seed data, which its endpoints answer from. */
+	private static JsonObject seed() throws Exception {
+		Field server = TestServer.class.getDeclaredField("sServer");
+		server.setAccessible(true);
+		Field api = ApiServer.class.getDeclaredField("api");
+		api.setAccessible(true);
+		Object a = api.get(server.get(null));
+		Field seed = a.getClass().getDeclaredField("seed");
+		seed.setAccessible(true);
+		return (JsonObject) seed.get(a);
+	}
+
+	@Test
+	public void aReplyWithNoCategoryShowsTheEmptyStatus() throws Exception {
+		JsonArray categories = seed().getAsJsonArray("categories");
+		JsonArray all = categories.deepCopy();
+		while (categories.size() > 0) {
+			categories.remove(0);
+		}
+		try {
+			HDMainActivity main = forumTab(true);
+			View empty = main.findViewById(R.id.status_forum).findViewById(R.id.status_empty);
+			TestServer.waitFor(() -> empty.isShown());
+		} finally {
+			categories.addAll(all);
+		}
 	}
 
 	@Test
