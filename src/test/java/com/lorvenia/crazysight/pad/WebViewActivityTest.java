@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowWebView;
 import hd.com.lorvenia.crazysight.activitys.HDSightDetailActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,10 @@ public class WebViewActivityTest {
 		assertEquals(HDSightDetailActivity.class.getName(), sight.getComponent().getClassName());
 		assertEquals(1001, sight.getLongExtra("sight_id", 0));
 		assertEquals("西湖", sight.getStringExtra("sight_name"));
+		// A sight link without a numeric sightId, or with a one-part path, opens nothing.
+		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "crazysight://PlaceDetailViewController/%E8%A5%BF%E6%B9%96/?id=1001"));
+		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "crazysight://PlaceDetailViewController"));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		String other = "http://127.0.0.1:1/other.html";
 		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, other));

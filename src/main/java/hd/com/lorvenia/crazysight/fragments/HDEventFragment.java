@@ -102,14 +102,18 @@ public class HDEventFragment extends BaseFragment implements View.OnClickListene
 				}
 
 				if (prarms.length > 0) {
-					// A detail link needs a sightId parameter and a second path part;
-					// Long.parseLong throws on a missing or non-numeric sightId.
+					// A detail link needs a sightId parameter and a second path part; one
+					// without a numeric sightId (a one-part path has no query) opens nothing.
 					if (prarms[0].equals(kDetailHost)) {
 						Intent intent = new Intent(getActivity(),
 								HDSightDetailActivity.class);
 
-						intent.putExtra("sight_id",
-								Long.parseLong(pramaMap.get("sightId")));
+						try {
+							intent.putExtra("sight_id",
+									Long.parseLong(pramaMap.get("sightId")));
+						} catch (NumberFormatException e) {
+							return true;
+						}
 
 						try {
 							intent.putExtra("sight_name",
