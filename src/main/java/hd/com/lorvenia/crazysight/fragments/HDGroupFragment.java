@@ -432,6 +432,8 @@ public class HDGroupFragment extends BaseFragment implements View.OnTouchListene
         @Override
         public void onMBRequestFailure(JSONObject errorResponse) {
             super.onMBRequestFailure(errorResponse);
+            // A failed page is asked for again by the next load-more.
+            if (page == mPage && mPage > 1) mPage--;
         }
 
         /**
@@ -449,12 +451,14 @@ public class HDGroupFragment extends BaseFragment implements View.OnTouchListene
             super.onMBRequestError();
             onNetworkError();
             ViewUtils.statusNetworkError(mStatus);
+            if (page == mPage && mPage > 1) mPage--;
         }
 
         @Override
         protected void onMBRequestException() {
             super.onMBRequestException();
             ViewUtils.statusException(mStatus);
+            if (page == mPage && mPage > 1) mPage--;
         }
     }
 }

@@ -241,6 +241,7 @@ public class HDHomeFragment extends BaseFragment implements View.OnTouchListener
         params.put("sort_type", "1");
         params.put("page", String.valueOf(mPage));
         params.putLoc(getActivity());
+        final int page = mPage;
         HTTPREQ.SEARCH_SIGHT.execute("", params, new MBJsonHttpResponseHandler(getActivity()) {
             @Override
             protected void onMBRequestSuccess(JSONObject jobj) {
@@ -270,6 +271,8 @@ public class HDHomeFragment extends BaseFragment implements View.OnTouchListener
             @Override
             public void onMBRequestFailure(JSONObject jobj) {
                 super.onMBRequestFailure(jobj);
+                // A failed page is asked for again by the next load-more.
+                if (page == mPage && mPage > 1) mPage--;
             }
 
             @Override
@@ -284,12 +287,14 @@ public class HDHomeFragment extends BaseFragment implements View.OnTouchListener
                 super.onMBRequestError();
                 onNetworkError();
                 ViewUtils.statusNetworkError(mStatus);
+                if (page == mPage && mPage > 1) mPage--;
             }
 
             @Override
             protected void onMBRequestException() {
                 super.onMBRequestException();
                 ViewUtils.statusException(mStatus);
+                if (page == mPage && mPage > 1) mPage--;
             }
         });
     }

@@ -322,6 +322,8 @@ public class HDHotelFragment extends BaseFragment implements View.OnTouchListene
         @Override
         public void onMBRequestFailure(JSONObject jobj) {
             super.onMBRequestFailure(jobj);
+            // A failed page is asked for again by the next load-more.
+            if (page == mPage && mPage > 1) mPage--;
         }
 
         @Override
@@ -336,12 +338,14 @@ public class HDHotelFragment extends BaseFragment implements View.OnTouchListene
             super.onMBRequestError();
             onNetworkError();
             ViewUtils.statusNetworkError(mStatus);
+            if (page == mPage && mPage > 1) mPage--;
         }
 
         @Override
         protected void onMBRequestException() {
             super.onMBRequestException();
             ViewUtils.statusException(mStatus);
+            if (page == mPage && mPage > 1) mPage--;
         }
     }
 

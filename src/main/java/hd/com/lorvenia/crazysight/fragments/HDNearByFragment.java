@@ -167,12 +167,15 @@ public class HDNearByFragment extends BaseFragment implements View.OnTouchListen
             super.onMBRequestError();
             onNetworkError();
             ViewUtils.statusNetworkError(mStatus);
+            // A failed page is asked for again by the next load-more.
+            if (page == mPage && mPage > 1) mPage--;
         }
 
         @Override
         protected void onMBRequestException() {
             super.onMBRequestException();
             ViewUtils.statusException(mStatus);
+            if (page == mPage && mPage > 1) mPage--;
         }
     }
 

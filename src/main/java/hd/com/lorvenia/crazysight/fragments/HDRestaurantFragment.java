@@ -191,6 +191,8 @@ public class HDRestaurantFragment extends BaseFragment implements
 		public void onMBRequestFailure(JSONObject response) {
 			super.onMBRequestFailure(response);
 			mListView.hideFooterView();
+			// A failed page is asked for again by the next load-more.
+			if (page == mPage && mPage > 1) mPage--;
 		}
 
 		@Override
@@ -204,12 +206,14 @@ public class HDRestaurantFragment extends BaseFragment implements
 			super.onMBRequestError();
 			onNetworkError();
 			ViewUtils.statusNetworkError(mStatus);
+			if (page == mPage && mPage > 1) mPage--;
 		}
 
 		@Override
 		protected void onMBRequestException() {
 			super.onMBRequestException();
 			ViewUtils.statusException(mStatus);
+			if (page == mPage && mPage > 1) mPage--;
 		}
 
 	}

@@ -117,6 +117,7 @@ public class HDWhereToGoFragment extends BaseFragment implements android.view.Vi
 		params.put("page", String.valueOf(mPage));
 		// Pages hold 24 sights. mPage counts from 1.
 		params.put("pagesize", "24");
+		final int page = mPage;
 		HTTPREQ.PROVINCE_HOT_SIGHT.execute("", params, new MBJsonHttpResponseHandler(getActivity()) {
 			@Override
 			protected void onMBRequestSuccess(JSONObject response) {
@@ -151,6 +152,8 @@ public class HDWhereToGoFragment extends BaseFragment implements android.view.Vi
 			@Override
 			public void onMBRequestFailure(JSONObject response) {
 				super.onMBRequestFailure(response);
+				// A failed page is asked for again by the next load-more.
+				if (page == mPage && mPage > 1) mPage--;
 			}
 			
 			@Override
@@ -164,12 +167,14 @@ public class HDWhereToGoFragment extends BaseFragment implements android.view.Vi
 				super.onMBRequestError();
 				onNetworkError();
 				ViewUtils.statusNetworkError(mStatus);
+				if (page == mPage && mPage > 1) mPage--;
 			}
 			
 			@Override
 			protected void onMBRequestException() {
 				super.onMBRequestException();
 				ViewUtils.statusException(mStatus);
+				if (page == mPage && mPage > 1) mPage--;
 			}
 		});
 	}

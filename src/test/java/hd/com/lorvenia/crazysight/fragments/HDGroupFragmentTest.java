@@ -1,6 +1,7 @@
 package hd.com.lorvenia.crazysight.fragments;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.lorvenia.crazysight.pad.GroupActivity;
@@ -55,5 +56,19 @@ public class HDGroupFragmentTest {
 		ListView pinned = topics(1, 4);
 		assertEquals(26, pinned.getAdapter().getItemId(1));
 		assertTrue(row(pinned, 1).contains(" | 川藏线自驾经验（置顶）置顶图片 | "));
+	}
+
+	/** Not a pad, so the first page does not ask for the second at once. */
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-normal-land")
+	public void aPageThatFailedToLoadComesWithTheNextLoadMore() {
+		MBListView list = (MBListView) topics(2, 12);
+		TestServer.stop();
+		list.tryLoadMore();
+		View error = list.getEmptyView().findViewById(R.id.status_network_error);
+		TestServer.waitFor(() -> error.getVisibility() == View.VISIBLE);
+		TestServer.start();
+		list.tryLoadMore();
+		TestServer.waitFor(() -> list.getAdapter().getCount() == 14);
 	}
 }

@@ -144,6 +144,19 @@ public class HDHomeFragmentTest {
 	}
 
 	@Test
+	public void aPageThatFailedToLoadComesWithTheNextLoadMore() {
+		launch();
+		waitForRows(5);
+		TestServer.stop();
+		mList.tryLoadMore();
+		final View error = mMain.findViewById(R.id.status_network_error);
+		TestServer.waitFor(() -> error.getVisibility() == View.VISIBLE);
+		TestServer.start();
+		mList.tryLoadMore();
+		waitForRows(10);
+	}
+
+	@Test
 	public void aTouchOnTheNetworkErrorPanelLoadsAgain() {
 		TestServer.stop();
 		launch();

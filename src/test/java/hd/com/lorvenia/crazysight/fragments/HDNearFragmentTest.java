@@ -110,6 +110,26 @@ public class HDNearFragmentTest {
 		assertEquals("山外山菜馆", opened(HDRestaurantDetailActivity.class).getStringExtra("name"));
 	}
 
+	/** Hotels and restaurants: a page whose request failed comes with the next load-more. */
+	@Test
+	public void aPageThatFailedToLoadComesWithTheNextLoadMore() {
+		openNearTab();
+		ViewGroup tabs = (ViewGroup) mMain.findViewById(R.id.cw_tabs);
+		touch(tabs.getChildAt(2));
+		final MBListView hotels = list(R.id.hotel_list), restaurants = list(R.id.pull_to_refresh_listview);
+		TestServer.waitFor(() -> hotels.getCount() == 22 && restaurants.getCount() == 22);
+		TestServer.stop();
+		hotels.tryLoadMore();
+		restaurants.tryLoadMore();
+		final View hotelError = mMain.findViewById(R.id.status_hotel).findViewById(R.id.status_network_error);
+		final View restaurantError = mMain.findViewById(R.id.status_restaurant).findViewById(R.id.status_network_error);
+		TestServer.waitFor(() -> hotelError.getVisibility() == View.VISIBLE && restaurantError.getVisibility() == View.VISIBLE);
+		TestServer.start();
+		hotels.tryLoadMore();
+		restaurants.tryLoadMore();
+		TestServer.waitFor(() -> hotels.getCount() == 24 && restaurants.getCount() == 24);
+	}
+
 	@Test
 	public void aNetworkErrorShowsItsPanelWhoseTouchReloads() {
 		TestServer.stop();

@@ -1,6 +1,7 @@
 package hd.com.lorvenia.crazysight.fragments;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -92,5 +93,21 @@ public class HDWhereToGoFragmentTest {
 		Intent sight = TestServer.nextStarted();
 		assertEquals(HDSightDetailActivity.class.getName(), sight.getComponent().getClassName());
 		assertEquals(1039, sight.getLongExtra("sight_id", 0));
+	}
+
+	@Test
+	public void aPageThatFailedToLoadComesWithTheNextLoadMore() {
+		HDMainActivity main = Robolectric.buildActivity(HDMainActivity.class).setup().get();
+		main.findViewById(R.id.where_rl).performClick();
+		ShadowLooper.idleMainLooper();
+		final MBListView list = (MBListView) main.findViewById(R.id.where_to_go_listview);
+		TestServer.waitFor(() -> rows(list) == 6);
+		TestServer.stop();
+		list.tryLoadMore();
+		final View error = main.findViewById(R.id.status_where_to_go).findViewById(R.id.status_network_error);
+		TestServer.waitFor(() -> error.getVisibility() == View.VISIBLE);
+		TestServer.start();
+		list.tryLoadMore();
+		TestServer.waitFor(() -> rows(list) == 8);
 	}
 }
