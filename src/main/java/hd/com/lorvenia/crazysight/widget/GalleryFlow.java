@@ -77,7 +77,8 @@ public class GalleryFlow extends Gallery{
 
         public void run() {
         	// Reposts itself before doing anything, so the loop keeps running even when there are
-        	// too few items to move. It only stops through setAutoPlay(false).
+        	// too few items to move. It stops through setAutoPlay(false) or when the view leaves its
+        	// window, and starts again when the view is back.
         	mHandler.postDelayed(this, delayMillis);
         	if(getCount() > 3){
 	    		if(getSelectedItemPosition()+1 == getCount()){
@@ -88,6 +89,25 @@ public class GalleryFlow extends Gallery{
         	}
         }
     };
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Auto-play that a detach stopped starts again when the view is back in a window.
+		if(isAutoPlay && mHandler == null){
+			setAutoPlay(true);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// The runnable posts itself again and holds this view, so it stops with the window.
+		if(mHandler != null){
+			mHandler.removeCallbacks(movingRunnable);
+			mHandler = null;
+		}
+		super.onDetachedFromWindow();
+	}
 
     
     @Override

@@ -1,6 +1,7 @@
 package hd.com.lorvenia.crazysight.fragments;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,7 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import hd.com.lorvenia.crazysight.activitys.HDMainActivity;
 import hd.com.lorvenia.crazysight.activitys.HDSightDetailActivity;
@@ -30,6 +35,7 @@ import hd.com.lorvenia.crazysight.activitys.HDThemeActivity;
 import hd.com.lorvenia.crazysight.activitys.HDTopicDetailActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The home tab for the chosen city: banners in a circular gallery, theme cards (a card lists the
@@ -141,6 +147,20 @@ public class HDHomeFragmentTest {
 		// again, moves on as the clock does.
 		Start.frames(8500);
 		assertEquals(BLOCK + 2, gallery.getSelectedItemPosition());
+	}
+
+	/** The banners move on after the screen comes back, and stop (nothing is left to run) once it is destroyed. */
+	@Test
+	public void theBannersMoveOnAfterAResumeAndStopWithTheScreen() {
+		ActivityController<HDMainActivity> controller = Robolectric.buildActivity(HDMainActivity.class).setup();
+		final AdapterView<?> gallery = (AdapterView<?>) controller.get().findViewById(R.id.hd_gallery);
+		TestServer.waitFor(() -> gallery.getCount() > 0);
+		controller.pause().stop().restart().start().resume();
+		Start.frames(8500);
+		assertEquals(BLOCK + 2, gallery.getSelectedItemPosition());
+		controller.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+		assertEquals(0, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
 	}
 
 	@Test
