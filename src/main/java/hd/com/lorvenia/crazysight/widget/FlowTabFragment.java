@@ -57,6 +57,7 @@ public class FlowTabFragment extends BaseFragment implements View.OnTouchListene
     private int currentPosition;
     private float currentPositionOffset;
     private int lastPosition;
+    private int mobPosition;
     private DisplayMetrics dm = null;
     
     //主要用来画滚动条的
@@ -194,10 +195,10 @@ public class FlowTabFragment extends BaseFragment implements View.OnTouchListene
 		// once a swipe settles.
 		if(state == 0){
 			tabViewChanged(lastPosition, currentPosition);
-			// Before lastPosition is updated, it still holds the page just settled on by
-			// onPageSelected. isFirstIn lets the first visit report once even though the position
-			// did not change.
-			if(lastPosition != currentPosition || isFirstIn){
+			// lastPosition already holds the page just settled on by onPageSelected, so the page
+			// last reported is kept in mobPosition. isFirstIn lets the first visit report once
+			// even though the position did not change.
+			if(mobPosition != currentPosition || isFirstIn){
 				if(!"".equals(mobList.get(lastPosition))){
 					isFirstIn = false;
 					MobclickAgent.onEvent(getActivity(), mobList.get(lastPosition));
@@ -205,6 +206,7 @@ public class FlowTabFragment extends BaseFragment implements View.OnTouchListene
 			}
 			
 			 lastPosition = currentPosition;
+			 mobPosition = currentPosition;
 			 
 			 if(isMaxFour){
 				if(currentPosition == 0){
@@ -277,6 +279,11 @@ public class FlowTabFragment extends BaseFragment implements View.OnTouchListene
 		int firstX = -1;
     	if(isMaxFour){
     		firstX = itemTabWs.get(currentPosition);
+    		// Fixed-width tabs: the cursor starts where the tabs before the current one end.
+    		lineLeft = 0;
+    		for (int i = 0; i < currentPosition; i++) {
+    			lineLeft += itemTabWs.get(i);
+    		}
     	}
     	
     	// If there is no fixed width, or the width is zero, the cursor steps by an equal screen
