@@ -235,10 +235,13 @@ public class HDHotelFragment extends BaseFragment implements View.OnTouchListene
             Hotel hotel = mHotels.get(position);
 
             final String realImage = hotel.getRealImage(Hotel.SizeCode.ImageSizeM);
-            // The image is only loaded when a URL is present, so a recycled row may keep the
-            // previous hotel's picture.
+            // The image is only loaded when a URL is present; a recycled row without one goes
+            // back to the placeholder, not the previous hotel's picture.
             if (!TextUtils.isEmpty(realImage)) {
                 loadPhoto(holder.hotelImg, realImage);
+            } else {
+                getApp().imageLoader.cancelDisplayTask(holder.hotelImg);
+                holder.hotelImg.setImageResource(R.drawable.default_bg_4x3);
             }
 
             holder.hotelName.setText(hotel.getHotelName());

@@ -252,10 +252,10 @@ public class GalleryFlow extends Gallery{
 	private void getTransformationMatrix(View child, float offset) {
 		final Matrix matrix = mMatrix;
 		
-		// The pivot x includes getLeft() because this matrix is applied to the parent canvas, not
-		// to the child's own coordinates.
+		// The pivot includes getLeft() and getTop() because this matrix is applied to the parent
+		// canvas, not to the child's own coordinates.
 		int dx = child.getLeft() + (child.getMeasuredWidth() >> 1);
-		int dy = child.getMeasuredHeight()>>1  ;
+		int dy = child.getTop() + (child.getMeasuredHeight()>>1);
 		
 		final Camera camera = mCamera;
 		camera.save();
