@@ -125,4 +125,20 @@ public class HDWhereToGoFragmentTest {
 		String loading = ImageLoader.getInstance().getLoadingUriForView(cell);
 		assertTrue(loading, loading.contains("/740_350/5.jpg"));
 	}
+
+	@Test
+	public void aPageThatFailedToLoadComesWithTheNextLoadMore() {
+		HDMainActivity main = Robolectric.buildActivity(HDMainActivity.class).setup().get();
+		main.findViewById(R.id.where_rl).performClick();
+		ShadowLooper.idleMainLooper();
+		final MBListView list = (MBListView) main.findViewById(R.id.where_to_go_listview);
+		TestServer.waitFor(() -> rows(list) == 6);
+		TestServer.stop();
+		list.tryLoadMore();
+		final View error = main.findViewById(R.id.status_where_to_go).findViewById(R.id.status_network_error);
+		TestServer.waitFor(() -> error.getVisibility() == View.VISIBLE);
+		TestServer.start();
+		list.tryLoadMore();
+		TestServer.waitFor(() -> rows(list) == 8);
+	}
 }
