@@ -166,7 +166,13 @@ public class Start {
 			RuntimeEnvironment.setQualifiers(mLand ? "w1280dp-h800dp-land" : "w800dp-h1280dp-port");
 			letFlingsEnd();
 			for (int i = 0; i < mStack.size(); i++) {
+				Activity before = mStack.get(i).get();
 				mStack.get(i).configurationChange(mApp.getResources().getConfiguration());
+				if (mStack.get(i).get() != before) {
+					// Made again (no configChanges): its new window is put on screen, and a camera or gallery answer goes to it.
+					mStack.get(i).visible().windowFocusChanged(i == mStack.size() - 1);
+					mSystemRequester = mSystemRequester == before ? mStack.get(i).get() : mSystemRequester;
+				}
 			}
 			break;
 		case "location":
