@@ -9,12 +9,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lorvenia.crazysight.pad.http.MBRestClient;
 import com.lorvenia.crazysight.pad.util.ProfileConstant;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +45,24 @@ public class TestServer {
 			sServer.stop();
 			sServer = null;
 		}
+	}
+
+	/**
+	 * A server that answers every request with 503, counting them by path in hits; the app's
+	 * requests go to it until the caller stops it and MBRestClient.init points them back.
+	 */
+	public static HttpServer unavailable(final Map<String, Integer> hits) throws Exception {
+		HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		down.createContext("/", ex -> {
+			hits.merge(ex.getRequestURI().getPath(), 1, Integer::sum);
+			ex.sendResponseHeaders(503, -1);
+			ex.close();
+		});
+		down.start();
+		Field base = MBRestClient.class.getDeclaredField("sBaseUrl");
+		base.setAccessible(true);
+		base.set(null, "http://127.0.0.1:" + down.getAddress().getPort());
+		return down;
 	}
 
 	/**

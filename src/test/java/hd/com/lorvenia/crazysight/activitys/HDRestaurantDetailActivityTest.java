@@ -30,9 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -146,28 +145,17 @@ public class HDRestaurantDetailActivityTest {
 		TestServer.waitFor(() -> dishes.getChildCount() == 10);
 		TestServer.settle(100);
 		ScrollView scroll = (ScrollView) mRestaurant.findViewById(R.id.pull_to_refresh_scrollview);
-		AtomicInteger hits = new AtomicInteger();
-		HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		down.createContext("/", ex -> {
-			if (ex.getRequestURI().getPath().equals("/restaurant/list/food/")) {
-				hits.incrementAndGet();
-			}
-			ex.sendResponseHeaders(503, -1);
-			ex.close();
-		});
-		down.start();
-		Field base = MBRestClient.class.getDeclaredField("sBaseUrl");
-		base.setAccessible(true);
-		base.set(null, "http://127.0.0.1:" + down.getAddress().getPort());
+		Map<String, Integer> hits = new ConcurrentHashMap<String, Integer>();
+		HttpServer down = TestServer.unavailable(hits);
 		try {
 			scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
-			TestServer.waitFor(() -> hits.get() > 0);
+			TestServer.waitFor(() -> hits.containsKey("/restaurant/list/food/"));
 			TestServer.settle(1000);
 		} finally {
 			down.stop(0);
 			MBRestClient.init(RuntimeEnvironment.getApplication());
 		}
-		assertEquals(1, hits.get());
+		assertEquals(1, (int) hits.get("/restaurant/list/food/"));
 		scroll.scrollTo(0, 0);
 		scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
 		TestServer.waitFor(() -> dishes.getChildCount() == 12);

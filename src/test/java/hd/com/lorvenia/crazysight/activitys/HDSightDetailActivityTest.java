@@ -37,8 +37,6 @@ import hd.com.lorvenia.crazysight.adapters.HDSightDetailAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -115,16 +113,7 @@ public class HDSightDetailActivityTest {
 	@Test
 	public void aFailedLoadRetriesWithinItsBudgetThenThePanelLoadsAgain() throws Exception {
 		Map<String, Integer> hits = new ConcurrentHashMap<String, Integer>();
-		HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		down.createContext("/", ex -> {
-			hits.merge(ex.getRequestURI().getPath(), 1, Integer::sum);
-			ex.sendResponseHeaders(503, -1);
-			ex.close();
-		});
-		down.start();
-		Field base = MBRestClient.class.getDeclaredField("sBaseUrl");
-		base.setAccessible(true);
-		base.set(null, "http://127.0.0.1:" + down.getAddress().getPort());
+		HttpServer down = TestServer.unavailable(hits);
 		try {
 			open();
 			TestServer.waitFor(() -> hits.getOrDefault("/sight/list/ticket/", 0) == 15);
