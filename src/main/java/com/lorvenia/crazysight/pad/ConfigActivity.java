@@ -160,11 +160,17 @@ public class ConfigActivity extends BannerActivity implements View.OnClickListen
                 Uri selectedImg = data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(selectedImg, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                mImagePath = cursor.getString(columnIndex);
-                mAvatar.setImageBitmap(BitmapUtil.getSmallBitmap(mImagePath));
-                cursor.close();
+                if (cursor == null)
+                    return;
+                try {
+                    if (!cursor.moveToFirst())
+                        return;
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    mImagePath = cursor.getString(columnIndex);
+                    mAvatar.setImageBitmap(BitmapUtil.getSmallBitmap(mImagePath));
+                } finally {
+                    cursor.close();
+                }
             } else if (requestCode == PICK_FROM_CAMERA) {
                 if (mPictureUri != null) {
                     mImagePath = mPictureUri.getPath();

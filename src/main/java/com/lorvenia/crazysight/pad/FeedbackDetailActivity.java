@@ -275,15 +275,21 @@ public class FeedbackDetailActivity extends BaseActivity implements View.OnClick
                 Uri selectedPicture = data.getData();
                 String[] projection = { MediaStore.Images.ImageColumns.DATA };
                 Cursor cursor = getContentResolver().query(selectedPicture, projection, null, null, null);
-                cursor.moveToFirst();
-                // The gallery URI is resolved to a file path through the DATA column, because the
-                // upload reads a file path.
-                mImagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
-                mPickPicture.setImageBitmap(BitmapUtil.getSmallBitmap(mImagePath));
-                // Once a picture is attached, tapping the thumbnail opens it full size instead of
-                // picking again.
-                mPickPicture.setOnClickListener(showOriginalPictureListener);
-                cursor.close();
+                if (cursor == null)
+                    return;
+                try {
+                    if (!cursor.moveToFirst())
+                        return;
+                    // The gallery URI is resolved to a file path through the DATA column, because the
+                    // upload reads a file path.
+                    mImagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+                    mPickPicture.setImageBitmap(BitmapUtil.getSmallBitmap(mImagePath));
+                    // Once a picture is attached, tapping the thumbnail opens it full size instead of
+                    // picking again.
+                    mPickPicture.setOnClickListener(showOriginalPictureListener);
+                } finally {
+                    cursor.close();
+                }
             } else if (requestCode == PICK_FROM_CAMERA && mPictureUri != null) {
                 mImagePath = mPictureUri.getPath();
                 mPickPicture.setImageBitmap(BitmapUtil.getSmallBitmap(mImagePath));

@@ -102,13 +102,18 @@ public class NewTopicActivity extends BaseActivity implements View.OnClickListen
                 // The chosen content URI is turned into a file path through the MediaStore DATA
                 // column, because addPicture and the upload work on file paths.
                 Cursor cursor = getContentResolver().query(selectedPicture, projection, null, null, null);
-                cursor.moveToNext();
+                if (cursor == null)
+                    return;
+                try {
+                    if (!cursor.moveToNext())
+                        return;
 
-                String picturePath = cursor.getString(cursor.getColumnIndex(projection[0]));
-                MB.d("loge", "picturePath: " + picturePath);
-                addPicture(picturePath);
-
-                cursor.close();
+                    String picturePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+                    MB.d("loge", "picturePath: " + picturePath);
+                    addPicture(picturePath);
+                } finally {
+                    cursor.close();
+                }
             } else if (requestCode == PICK_FROM_CAMERA) {
                 if (mPictureUri != null) {
                     MB.d("loge", "selectedPicture: " + mPictureUri.toString());

@@ -15,6 +15,7 @@ import java.util.List;
 public class PromoBannerFragmentAdapter extends FragmentPagerAdapter {
     private List<Promo> mPromos = new ArrayList<Promo>();
     private Boolean mRadius=true;
+    private long mDataCount;
 
     public PromoBannerFragmentAdapter(FragmentManager fm) {
         super(fm);
@@ -37,6 +38,19 @@ public class PromoBannerFragmentAdapter extends FragmentPagerAdapter {
         return mPromos == null ? 0 : mPromos.size();
     }
 
+    /**
+     * Pages are found again by this id, so the pages of an earlier list are not shown for a new one.
+     */
+    @Override
+    public long getItemId(int position) {
+        return (mDataCount << 32) + position;
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     @Override
     public CharSequence getPageTitle(int position) {
         return "";
@@ -44,6 +58,7 @@ public class PromoBannerFragmentAdapter extends FragmentPagerAdapter {
 
     public void setPomoData(List<Promo> data) {
         mPromos = data == null ? new ArrayList<Promo>() : data;
+        mDataCount++;
         notifyDataSetChanged();
     }
     /**

@@ -44,9 +44,16 @@ public class HDSplashActivity extends BaseActivity {
 			public void run() {
 				try {
 					Thread.sleep(1500);
-					// Runs on this background thread, where startActivity and finish are called
-					// from off the main thread.
-					lanuchApp();
+					// startActivity and finish run on the main thread, and not once the user has
+					// left the splash screen.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (!isFinishing()) {
+								lanuchApp();
+							}
+						}
+					});
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

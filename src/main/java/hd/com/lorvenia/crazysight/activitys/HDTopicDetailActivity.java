@@ -609,15 +609,21 @@ public class HDTopicDetailActivity extends BaseActivity implements View.OnClickL
             String[] projection = {MediaStore.Images.Media.DATA};
 
             Cursor cursor = getContentResolver().query(selectedPicture, projection, null, null, null);
-            cursor.moveToFirst();
+            if (cursor == null)
+                return;
+            try {
+                if (!cursor.moveToFirst())
+                    return;
 
-            int columnIndex = cursor.getColumnIndex(projection[0]);
-            mImagePath = cursor.getString(columnIndex);
-            mPickPicture.setImageBitmap(BitmapUtil.getSmallBitmap(mImagePath));
-            // Once an image is chosen, tapping the thumbnail opens it full size instead of opening
-            // the picker again.
-            mPickPicture.setOnClickListener(showOriginalPictureListener);
-            cursor.close();
+                int columnIndex = cursor.getColumnIndex(projection[0]);
+                mImagePath = cursor.getString(columnIndex);
+                mPickPicture.setImageBitmap(BitmapUtil.getSmallBitmap(mImagePath));
+                // Once an image is chosen, tapping the thumbnail opens it full size instead of opening
+                // the picker again.
+                mPickPicture.setOnClickListener(showOriginalPictureListener);
+            } finally {
+                cursor.close();
+            }
         } else if (requestCode == PICK_FROM_CAMERA && mPictureUri != null) {
             mImagePath = mPictureUri.getPath();
             mPickPicture.setImageBitmap(BitmapUtil.getSmallBitmap(mImagePath));
