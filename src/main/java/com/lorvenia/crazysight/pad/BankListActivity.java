@@ -48,7 +48,7 @@ public class BankListActivity extends BaseActivity implements View.OnClickListen
 				Intent intent = new Intent();
 				// The position comes from the same adapter, so the item is one of the loaded bank
 				// names.
-				intent.putExtra("bank", (String)mAdapter.getItem(i));
+				intent.putExtra("bank", mAdapter.getItem(i));
 				setResult(RESULT_OK, intent);
 				exit();
 			}

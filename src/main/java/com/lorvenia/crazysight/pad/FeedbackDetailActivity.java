@@ -323,11 +323,11 @@ public class FeedbackDetailActivity extends BaseActivity implements View.OnClick
                         // parsed from the whole body.
                         JSONObject result = (JSONObject) response.opt("result");
                         if (!isReload || mAdapter.getCount() == 0) {
-                            AskList ask = PojoParser.parseAskListsDirect(result.optString("detail").toString());
+                            AskList ask = PojoParser.parseAskListsDirect(result.optString("detail"));
                             allComments.add(ask.convertToComment());
                         }
                         List<FeedbackComment> comments = PojoParser.parseFeedbackCommentsDirect(result.optString(
-                                "comment_list").toString());
+                                "comment_list"));
                         // On page 1 fewer than 10 comments means everything arrived, so paging
                         // stops. For example, 7 comments give topic plus 7 rows and no further
                         // scroll loads.
@@ -648,7 +648,7 @@ public class FeedbackDetailActivity extends BaseActivity implements View.OnClick
 
             FeedbackComment comment = comments.get(position);
             FeedbackComment.UserInfo userInfo = comment.getUser_info();
-            ImageView userIcon = (ImageView) ViewHolder.get(view, R.id.feedback_detail_user_icon);
+            ImageView userIcon = ViewHolder.get(view, R.id.feedback_detail_user_icon);
             // The default avatar is set first, so a recycled row never shows the previous user's
             // picture while the new one loads or when there is no URL.
             userIcon.setImageResource(R.drawable.ic_default_avatar);
@@ -658,33 +658,33 @@ public class FeedbackDetailActivity extends BaseActivity implements View.OnClick
                 getApp().imageLoader.displayImage(userInfo.getAvatar_url() + "!70x70.jpg", userIcon, options);
             }
             
-            TextView userName = (TextView) ViewHolder.get(view, R.id.feedback_detail_user_name);
+            TextView userName = ViewHolder.get(view, R.id.feedback_detail_user_name);
             userName.setText(MyTextUtil.ignoreLineFeed(userInfo.getUser_name()));
-            TextView createTime = (TextView) ViewHolder.get(view, R.id.feedback_detail_create_time);
+            TextView createTime = ViewHolder.get(view, R.id.feedback_detail_create_time);
             createTime.setText(comment.getComment_time());
             if (type == TYPE_DETAIL) {
-                TextView content = (TextView) ViewHolder.get(view, R.id.feedback_detail_content);
+                TextView content = ViewHolder.get(view, R.id.feedback_detail_content);
                 content.setText(comment.getComment_content());
             } else {
-                TextView floor = (TextView) ViewHolder.get(view, R.id.feedback_detail_floor);
+                TextView floor = ViewHolder.get(view, R.id.feedback_detail_floor);
                 floor.setText(generateFloor(comment.getUser_floor()));
 
-                ImageView replyIcon = (ImageView) ViewHolder.get(view, R.id.feedback_detail_reply_icon);
+                ImageView replyIcon = ViewHolder.get(view, R.id.feedback_detail_reply_icon);
                 replyIcon.setTag(comment);
                 replyIcon.setOnClickListener(FeedbackDetailActivity.this);
 
-                LinearLayout replyTo = (LinearLayout) ViewHolder.get(view, R.id.feedback_detail_reply_to);
+                LinearLayout replyTo = ViewHolder.get(view, R.id.feedback_detail_reply_to);
                 // A reply_comment_id of 0 means a plain comment, so the quoted block is hidden.
                 if (comment.getReply_comment_id() != 0) {
                     replyTo.setVisibility(View.VISIBLE);
                     FeedbackComment.UserInfo replyUserInfo = comment.getReply_user_info();
-                    TextView replyToUserName = (TextView) ViewHolder.get(view, R.id.feedback_detail_reply_to_user_name);
+                    TextView replyToUserName = ViewHolder.get(view, R.id.feedback_detail_reply_to_user_name);
                     replyToUserName.setText("@" + replyUserInfo.getUser_name());
 
-                    TextView replyToFloor = (TextView) ViewHolder.get(view, R.id.feedback_detail_reply_to_floor);
+                    TextView replyToFloor = ViewHolder.get(view, R.id.feedback_detail_reply_to_floor);
                     replyToFloor.setText(generateFloor(comment.getReply_floor()));
 
-                    TextView replyToContent = (TextView) ViewHolder.get(view, R.id.feedback_detail_reply_to_content);
+                    TextView replyToContent = ViewHolder.get(view, R.id.feedback_detail_reply_to_content);
                     // Every optional part is set to VISIBLE or GONE on each bind, because recycled
                     // rows keep the visibility of their last use.
                     if (TextUtils.isEmpty(comment.getReply_content())) {
@@ -697,14 +697,14 @@ public class FeedbackDetailActivity extends BaseActivity implements View.OnClick
                     replyTo.setVisibility(View.GONE);
                 }
 
-                TextView content = (TextView) ViewHolder.get(view, R.id.feedback_detail_comment_content);
+                TextView content = ViewHolder.get(view, R.id.feedback_detail_comment_content);
                 if (TextUtils.isEmpty(comment.getComment_content())) {
                     content.setVisibility(View.GONE);
                 } else {
                     content.setVisibility(View.VISIBLE);
                     content.setText(comment.getComment_content());
                 }
-                ImageView image = (ImageView) ViewHolder.get(view, R.id.feedback_detail_comment_image);
+                ImageView image = ViewHolder.get(view, R.id.feedback_detail_comment_image);
                 String imageUrl = comment.getImage_url();
                 if (TextUtils.isEmpty(imageUrl)) {
                     image.setVisibility(View.GONE);

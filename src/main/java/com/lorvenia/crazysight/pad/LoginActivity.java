@@ -106,13 +106,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		startActivity(intent);
 	}
 
-	private String tecnetWeiboToken;
-	private String tecnetWeiboOpenid;
+	private String tencentWeiboToken;
+	private String tencentWeiboOpenid;
 
 	private void getTencentWeiboTokenAndOpenId() {
-		tecnetWeiboToken = Util.getSharePersistent(getApplicationContext(),
+		tencentWeiboToken = Util.getSharePersistent(getApplicationContext(),
 				"ACCESS_TOKEN");
-		tecnetWeiboOpenid = Util.getSharePersistent(getApplicationContext(),
+		tencentWeiboOpenid = Util.getSharePersistent(getApplicationContext(),
 				"OPEN_ID");
 	}
 
@@ -152,15 +152,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			System.out.println("click tx weibo");
 			// A missing or empty stored value starts the authorization; only both stored values
 			// go straight to the third-party login.
-			if (TextUtils.isEmpty(tecnetWeiboToken)||TextUtils.isEmpty(tecnetWeiboOpenid)) {
+			if (TextUtils.isEmpty(tencentWeiboToken)||TextUtils.isEmpty(tencentWeiboOpenid)) {
 				// Long.valueOf throws NumberFormatException if APP_KEY is missing or not numeric.
 				long appid = Long.valueOf(Util.getConfig()
 						.getProperty("APP_KEY"));
-				String app_secket = Util.getConfig().getProperty(
+				String appSecret = Util.getConfig().getProperty(
 						"APP_KEY_SEC");
-				auth(appid, app_secket);
+				auth(appid, appSecret);
 			}else{
-				loginWithThirdParty(ThirdParty.TencentWeiBo,tecnetWeiboToken,tecnetWeiboOpenid);
+				loginWithThirdParty(ThirdParty.TencentWeiBo,tencentWeiboToken,tencentWeiboOpenid);
 			}
 			break;
 		}
@@ -264,9 +264,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	static final int TENCENTWEIBO_LOGIN_CODE = 0;
 
-	private void auth(long appid, String app_secket) {
+	private void auth(long appid, String appSecret) {
 		final Context context = this.getApplicationContext();
-		AuthHelper.register(this, appid, app_secket, new OnAuthListener() {
+		AuthHelper.register(this, appid, appSecret, new OnAuthListener() {
 
 			@Override
 			public void onWeiBoNotInstalled() {
@@ -327,9 +327,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		MB.print("MBDebug","result code is "+resultCode+" data is "+data);
 		// A null or empty stored value, for example after a cancelled authorization, sends no
 		// login.
-		if (requestCode == TENCENTWEIBO_LOGIN_CODE&&!TextUtils.isEmpty(tecnetWeiboOpenid)&&!TextUtils.isEmpty(tecnetWeiboToken)) {
-			loginWithThirdParty(ThirdParty.TencentWeiBo, tecnetWeiboToken,
-					tecnetWeiboOpenid);
+		if (requestCode == TENCENTWEIBO_LOGIN_CODE&&!TextUtils.isEmpty(tencentWeiboOpenid)&&!TextUtils.isEmpty(tencentWeiboToken)) {
+			loginWithThirdParty(ThirdParty.TencentWeiBo, tencentWeiboToken,
+					tencentWeiboOpenid);
 		}
 
 	}

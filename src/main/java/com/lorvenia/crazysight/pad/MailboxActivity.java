@@ -84,11 +84,11 @@ public class MailboxActivity extends BaseActivity implements View.OnClickListene
 				loadDatas(true);
 			}
 		});
-		// Opening the mailbox counts as reading it, so the badge count and notification id 0 are
+		// Opening the mailbox counts as reading it, so the badge count and the mailbox notification are
 		// cleared before the list loads.
 		mProfileConstant.setNumMessages(0);
 		NotificationManager notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
-		notificationManager.cancel(0);
+		notificationManager.cancel(OpenMailboxReceiver.OPEN_MAILBOX_NOTIFY_ID);
 
 		mListView.tryLoadAll();
 	}
@@ -152,8 +152,8 @@ public class MailboxActivity extends BaseActivity implements View.OnClickListene
 
 			List<Message> messages = PojoParser.parseMessages(response
 					.toString());
-			boolean mNoMore = messages == null || messages.size() == 0;
-			if (mNoMore) {
+			boolean noMore = messages == null || messages.size() == 0;
+			if (noMore) {
 				mListView.showFooterNoMore();
 			} else {
 				mListView.hideFooterView();
@@ -167,7 +167,7 @@ public class MailboxActivity extends BaseActivity implements View.OnClickListene
 
 			// On tablets the first page may not fill the screen, so the second page is requested
 			// right away to make scrolling possible.
-			if (!mNoMore && page == 1 && DeviceUtil.isPad(MailboxActivity.this.getApplicationContext())) {
+			if (!noMore && page == 1 && DeviceUtil.isPad(MailboxActivity.this.getApplicationContext())) {
 				mListView.tryLoadMore();
 			}
 		}

@@ -270,10 +270,8 @@ public class NewTopicActivity extends BaseActivity implements View.OnClickListen
 
         ImageView imageView = (ImageView) mPictureRow1.getChildAt(mLastPosition);
         imageView.setImageBitmap(BitmapUtil.getSmallBitmap(path));
-        String imagePath = path;
         // The path kept as the tag is what the preview screen gets and later returns for removal.
-        imageView.setTag(imagePath);
-        imageView.setTag(imagePath);
+        imageView.setTag(path);
         imageView.setOnClickListener(mImageViewOnClickListener);
         mLastPosition++;
     }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorvenia.crazysight.pad.api.Params;
+import com.lorvenia.crazysight.pad.api.Tongcheng;
 import com.lorvenia.crazysight.pad.enums.HTTPREQ;
 import com.lorvenia.crazysight.pad.http.MBJsonHttpResponseHandler;
 import com.lorvenia.crazysight.pad.model.AppendInfo;
@@ -67,7 +68,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         // Payment method.
         TextView payMethod = (TextView) findViewById(R.id.pay_method);
         // pMode 0 means pay at the site; every other value is labelled online payment.
-        payMethod.setText(mP.pMode == 0 ? "现场支付" : "在线支付");
+        payMethod.setText(mP.pMode == Tongcheng.PMODE_SIGHT ? "现场支付" : "在线支付");
         // Ticket Name.
         TextView ticketName = (TextView) findViewById(R.id.ticket_name);
         ticketName.setText(mP.policyName);
@@ -75,15 +76,15 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         mMode = (TextView) findViewById(R.id.ticket_mode);
         mShowDetail = (TextView) findViewById(R.id.ticket_show_detail);
         mShowDetail.setOnClickListener(this);
-        String gmode = mP.remark;
-        // Don't show mode if gmode empty.
-        if (TextUtils.isEmpty(gmode)) {
+        String remark = mP.remark;
+        // Don't show mode if remark empty.
+        if (TextUtils.isEmpty(remark)) {
             mMode.setVisibility(View.GONE);
             mShowDetail.setVisibility(View.GONE);
         } else {
-            mMode.setText(gmode);
+            mMode.setText(remark);
             // Remarks under 50 characters are taken to fit, so the "show detail" link is hidden.
-            if (gmode.length() < 50) {
+            if (remark.length() < 50) {
                 mShowDetail.setVisibility(View.GONE);
             }
         }
@@ -91,9 +92,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         TextView viewTips = (TextView) findViewById(R.id.view_tips);
         String tips = null;
         // 现场买票
-        if (mP.pMode == 0) {
-            final String t = "入园说明：提交订单后您将收到确认短信，凭此短信直接到同程指定的售票口按照优惠价付款取票";
-            tips = t;
+        if (mP.pMode == Tongcheng.PMODE_SIGHT) {
+            tips = "入园说明：提交订单后您将收到确认短信，凭此短信直接到同程指定的售票口按照优惠价付款取票";
             TextView submit = (TextView) findViewById(R.id.submit);
             submit.setText("提交订单");
         } else {
@@ -145,16 +145,14 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                 params.put("ticket_price", mP.tcPrice);
                 // pMode 0 is booked as pay at the site; any other value, shown and answered as
                 // online payment, asks for a WAP payment URL.
-                if (mP.pMode != 0) {
+                if (mP.pMode != Tongcheng.PMODE_SIGHT) {
                     params.put("wap_pay", 1);
                     MobclickAgent.onEvent(OrderActivity.this, "ticket_order_pay_submit");
                 } else {
                     MobclickAgent.onEvent(OrderActivity.this, "ticket_order_submit");
                 }
 
-                // Passed to execute as its first argument, empty here.
-                final String result = "";
-                HTTPREQ.SUBMIT_SIGHT_ORDER.execute(result, params, new MBJsonHttpResponseHandler(OrderActivity.this) {
+                HTTPREQ.SUBMIT_SIGHT_ORDER.execute("", params, new MBJsonHttpResponseHandler(OrderActivity.this) {
 
                     @Override
                     protected void onMBRequestSuccess(JSONObject response) {
@@ -164,7 +162,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                                 .toString());
                         // Pay at the site goes to the success page with the serial id; online
                         // payment opens the returned Alipay URL in a web view.
-                        if (mP.pMode == 0) {
+                        if (mP.pMode == Tongcheng.PMODE_SIGHT) {
                             final Intent intent = new Intent(OrderActivity.this, OrderSuccessActivity.class);
                             intent.putExtra("serial_id", submit.result.serial_id);
                             OrderActivity.this.startActivity(intent);
@@ -324,8 +322,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         }
         params.put("is_prize", "0");
 
-        // Overwrites any "other_guest" set at line 276: this list takes every child of the ticket
-        // container inside widget_order, even when it holds a single child.
+        // Overwrites any "other_guest" set above from getOtherGuest(): this list takes every child of
+        // the ticket container inside widget_order, even when it holds a single child.
         addGuests(params);
 
         // Get tickets count, default is 1.

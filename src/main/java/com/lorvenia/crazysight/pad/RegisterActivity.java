@@ -69,8 +69,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void register() {
-        // Returning null means the form passed validation. validate(true) presumably includes the
-        // repeat-password check.
+        // Returning null means the form passed validation. validate(true) also checks the
+        // repeated password.
         String errorMessage = mForm.validate(true);
         if (errorMessage != null) {
             Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show();

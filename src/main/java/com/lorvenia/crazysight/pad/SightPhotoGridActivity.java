@@ -23,7 +23,7 @@ import java.util.ArrayList;
 	public class SightPhotoGridActivity extends  BaseActivity {
 
 	    ArrayList<String> imageUrls;
-	    private GridView listView;
+	    private GridView gridView;
 	    DisplayImageOptions options;
 	    
 	    @Override
@@ -38,8 +38,8 @@ import java.util.ArrayList;
 	                .bitmapConfig(Bitmap.Config.RGB_565)
 	                .build();
 	        
-	        listView = (GridView) findViewById(R.id.photo_gridview);
-	        listView.setAdapter(new ImageAdapter());
+	        gridView = (GridView) findViewById(R.id.photo_gridview);
+	        gridView.setAdapter(new ImageAdapter());
 	    }
 
 	    private void startImagePagerActivity(int position) {

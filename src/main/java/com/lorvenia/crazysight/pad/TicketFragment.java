@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorvenia.crazysight.pad.api.Params;
+import com.lorvenia.crazysight.pad.api.Tongcheng;
 import com.lorvenia.crazysight.pad.enums.HTTPREQ;
 import com.lorvenia.crazysight.pad.enums.ImageSize;
 import com.lorvenia.crazysight.pad.http.MBJsonHttpResponseHandler;
@@ -374,9 +375,9 @@ public final class TicketFragment extends BaseFragment implements View.OnClickLi
             }
 
             if (type == TYPE_PIC) {
-                final ImageView sight_pic = (ImageView) ViewHolder.get(convertView, R.id.sight_pic);
+                final ImageView sight_pic = ViewHolder.get(convertView, R.id.sight_pic);
 
-                final ImageView ticketClickBg = (ImageView) ViewHolder.get(convertView, R.id.ticket_click_bg);
+                final ImageView ticketClickBg = ViewHolder.get(convertView, R.id.ticket_click_bg);
                 ViewGroup.LayoutParams layoutParams=sight_pic.getLayoutParams();
                 layoutParams.width=TicketFragment.this.getResources().getDisplayMetrics().widthPixels;
                 // The picture fills the screen width at a 72:35 aspect ratio. For example, 1440 px
@@ -389,7 +390,7 @@ public final class TicketFragment extends BaseFragment implements View.OnClickLi
                 layoutParams2.height = layoutParams.width * 35 /72;
                 ticketClickBg.setLayoutParams(layoutParams2);
 
-                final NumberProgressBar numberProgressBar = (NumberProgressBar) ViewHolder.get(convertView, R.id.num_progressbar);
+                final NumberProgressBar numberProgressBar = ViewHolder.get(convertView, R.id.num_progressbar);
                 ticketClickBg.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -408,7 +409,7 @@ public final class TicketFragment extends BaseFragment implements View.OnClickLi
 						startActivity(intent);
 					}
                 });
-                final TextView sightPicCount=(TextView)ViewHolder.get(convertView, R.id.sight_pic_count);
+                final TextView sightPicCount=ViewHolder.get(convertView, R.id.sight_pic_count);
                 if(mDetail!=null && mDetail.imageList.size()>0) {
                     MB.print("MBDebug", "image path is " + TCImageUtil.getSightURIBySize(getActivity(), ImageSize.ImageSizeL.getSize(), mDetail.imageList.get(0).imagePath));
                     final ImageView image = sight_pic;
@@ -450,10 +451,10 @@ public final class TicketFragment extends BaseFragment implements View.OnClickLi
                     getActivity().getIntent().putExtra("imageSrc",imageSrc);
                 }
             } else if (type == TYPE_SIGHTNAME) {
-                TextView sight_name = (TextView) ViewHolder.get(convertView, R.id.sight_name);
+                TextView sight_name = ViewHolder.get(convertView, R.id.sight_name);
                 if(mDetail!=null)sight_name.setText(mDetail.sceneryName);
             } else if (type == TYPE_ADDRESS) {
-                TextView address = (TextView) ViewHolder.get(convertView, R.id.address);
+                TextView address = ViewHolder.get(convertView, R.id.address);
                 if(mDetail!=null) {
                     address.setText(mDetail.address);
                     convertView.setOnClickListener(new View.OnClickListener() {
@@ -525,7 +526,7 @@ public final class TicketFragment extends BaseFragment implements View.OnClickLi
                     // Only the ahead-time part of the sentence is coloured orange. The span runs
                     // from the end of the prefix to the end of ahead.
                     ss.setSpan(span,pre.length(),pre.length()+ahead.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                    TextView tip = (TextView) ViewHolder.get(convertView, R.id.tip);
+                    TextView tip = ViewHolder.get(convertView, R.id.tip);
                     tip.setText(ss);
                 }
             } else if(type == TYPE_LOADING){
@@ -536,22 +537,22 @@ public final class TicketFragment extends BaseFragment implements View.OnClickLi
                             mTicket.scenery == null ||
                             mTicket.scenery.policy == null ||
                             mTicket.scenery.policy.p == null)) {
-                    ImageView loading_img = (ImageView)ViewHolder.get(convertView, R.id.loading_img);
+                    ImageView loading_img = ViewHolder.get(convertView, R.id.loading_img);
                     loading_img.setVisibility(View.GONE);
-                    TextView loading_desc = (TextView)ViewHolder.get(convertView, R.id.loading_desc);
+                    TextView loading_desc = ViewHolder.get(convertView, R.id.loading_desc);
                     loading_desc.setText("客官.该景区暂停售票,请稍后再来看看吧.");
                 }
             }else if (type == TYPE_TICKET) {
                 // position - TYPE_TICKET is the index into the policy list, because ticket rows
                 // start at row 4.
                 final SightDetailTicket.P p = getP(position - TYPE_TICKET);
-                TextView ticketName = (TextView) ViewHolder.get(convertView, R.id.ticket_name);
-                final Button btn_order = (Button) ViewHolder.get(convertView, R.id.btn_order);
+                TextView ticketName = ViewHolder.get(convertView, R.id.ticket_name);
+                final Button btn_order = ViewHolder.get(convertView, R.id.btn_order);
                 // The policy is stored on the button as well. Order clicks go through
                 // mOrderListener, which passes -1 so toOrderView reads the policy from the view's
                 // tag.
                 btn_order.setTag(p);
-                final OrderButton ob = (OrderButton) ViewHolder.get(convertView, R.id.order);
+                final OrderButton ob = ViewHolder.get(convertView, R.id.order);
                 ticketName.setText(p.policyName);
                 ob.setPayMethodText(p.pMode);
                 ob.setOnClickListener(mOrderListener);
@@ -567,11 +568,11 @@ public final class TicketFragment extends BaseFragment implements View.OnClickLi
                 // 80元" in orange.
                 ss.setSpan(span1, 0, pre.length()+saver.length()+1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 ss.setSpan(span2, pre.length()+saver.length()+1, cost.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                TextView ticketCost = (TextView) ViewHolder.get(convertView, R.id.ticket_cost);
+                TextView ticketCost = ViewHolder.get(convertView, R.id.ticket_cost);
                 ticketCost.setText(ss);
             } else if (type == TYPE_NOTICE) {
-                ruleContent = (TextView) ViewHolder.get(convertView, R.id.ticket_rule_content);
-                TextView showMore = (TextView)ViewHolder.get(convertView, R.id.ticket_rule_show_detail);
+                ruleContent = ViewHolder.get(convertView, R.id.ticket_rule_content);
+                TextView showMore = ViewHolder.get(convertView, R.id.ticket_rule_show_detail);
                 String content = mDetail.getNoticeString(0);
                 ruleContent.setText(content);
                 // A "show more" link appears only when the text is longer than 50 characters.
@@ -582,8 +583,8 @@ public final class TicketFragment extends BaseFragment implements View.OnClickLi
                     showMore.setVisibility(View.GONE);
                 }
             } else if (type == TYPE_TRAFFIC) {
-                trafficContent = (TextView) ViewHolder.get(convertView, R.id.ticket_traffic_content);
-                TextView showMore = (TextView)ViewHolder.get(convertView, R.id.ticket_traffic_show_detail);
+                trafficContent = ViewHolder.get(convertView, R.id.ticket_traffic_content);
+                TextView showMore = ViewHolder.get(convertView, R.id.ticket_traffic_show_detail);
                 String content = mDetail.trafficInfo;
                 trafficContent.setText(content);
                 if (content.length() > 50) {
@@ -696,7 +697,7 @@ public final class TicketFragment extends BaseFragment implements View.OnClickLi
             // Any exception while building the order intent is caught and printed. The click then
             // does nothing.
             try {
-                if (p.pMode == 1) {
+                if (p.pMode == Tongcheng.PMODE_ONLINE) {
 	                MobclickAgent.onEvent(getActivity(), "ticket_order_select_pay");
                 } else {
 	                MobclickAgent.onEvent(getActivity(), "ticket_order_select");

@@ -18,7 +18,7 @@ import hd.com.lorvenia.crazysight.fragments.HDEventFragment;
  */
 public class WebViewActivity extends BannerActivity{
     public String url, title;
-    public Boolean mShowBanner;
+    public boolean mShowBanner;
     @Override
     protected void onCreate(Bundle savedBundleInstance) {
         super.onCreate(savedBundleInstance);
@@ -31,7 +31,7 @@ public class WebViewActivity extends BannerActivity{
         // getBoolean yields false when "showBanner" is absent, so the banner is off by default.
         this.mShowBanner = bundle.getBoolean("showBanner");
 
-        HDEventFragment mEvent = new HDEventFragment();
+        HDEventFragment fragment = new HDEventFragment();
         MB.print("MBDebug", "web view load url is " + this.url);
         Bundle b = new Bundle();
         // The url is decoded before it reaches the fragment, so the fragment gets plain text.
@@ -43,12 +43,12 @@ public class WebViewActivity extends BannerActivity{
         } else {
             b.putString("title", "网页");
         }
-        mEvent.setArguments(b);
+        fragment.setArguments(b);
         // Added on the first onCreate only; a recreated activity keeps the fragment it restored.
         if (savedBundleInstance == null) {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            ft.add(R.id.webview_content, mEvent);
+            ft.add(R.id.webview_content, fragment);
             ft.commit();
         }
     }

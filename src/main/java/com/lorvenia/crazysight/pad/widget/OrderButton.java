@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lorvenia.crazysight.pad.R;
+import com.lorvenia.crazysight.pad.api.Tongcheng;
 
 /**
  * Order button whose colours follow the payment mode. Its click listener is forwarded to the inner
@@ -60,9 +61,9 @@ public class OrderButton extends RelativeLayout {
     }
 
     public void setPayMethodText(int pMode) {
-        // Only 0 selects the blue on-site scheme. Any other value, including negatives, selects
+        // Only PMODE_SIGHT selects the blue on-site scheme. Any other value, including negatives, selects
         // orange online payment.
-        if (pMode == 0) {
+        if (pMode == Tongcheng.PMODE_SIGHT) {
             mPayMode.setText("现场支付");
             mOrderButton.setBackgroundColor(mRes.getColor(R.color.blue));
             mPayMethodText.setTextColor(mRes.getColor(R.color.blue));

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.lorvenia.crazysight.pad.LoginActivity;
 import com.lorvenia.crazysight.pad.OrderActivity;
 import com.lorvenia.crazysight.pad.R;
+import com.lorvenia.crazysight.pad.api.Tongcheng;
 import com.lorvenia.crazysight.pad.model.SightDetail;
 import com.lorvenia.crazysight.pad.model.SightDetailTicket;
 import com.lorvenia.crazysight.pad.util.ProfileConstant;
@@ -120,8 +121,8 @@ public class HDTicketAdapter extends BaseAdapter {
                 // its dismiss listener.
                 mPopupWindow.dismiss();
 
-                // A pMode of 1 is logged as a separate analytics event from all other pay modes.
-                if (p.pMode == 1) {
+                // Online payment is logged as a separate analytics event from all other pay modes.
+                if (p.pMode == Tongcheng.PMODE_ONLINE) {
                     MobclickAgent.onEvent(context, "ticket_order_select_pay");
                 } else {
                     MobclickAgent.onEvent(context, "ticket_order_select");
