@@ -40,7 +40,7 @@ public class HDCitySelectorActivity extends BaseActivity implements View.OnClick
 	private final Map<String, Long> mHotMap = new HashMap<String, Long>();
 	private List<String> mCities;
 	private final Map<String, Long> mCityMap = new HashMap<String, Long>();
-	private final Map<String, Cities.City> mAllCityList = new HashMap<String, Cities.City>();
+	private final Map<String, Cities.City> mAllCityMap = new HashMap<String, Cities.City>();
 	private MBJsonHttpResponseHandler locationMBJsonHttpResponseHandler;
 	private MBLocationListener locationListener;
 	private int gpsStatus = 0;
@@ -71,7 +71,7 @@ public class HDCitySelectorActivity extends BaseActivity implements View.OnClick
 
 		// Seeds gpsCity with one placeholder so later set(0, ...) calls have an element to
 		// replace.
-		mGpsMap.put("正在定位中...", 0l);
+		mGpsMap.put("正在定位中...", 0L);
 		gpsCity = new ArrayList<String>(mGpsMap.keySet());
 
 		locationMBJsonHttpResponseHandler = new MBJsonHttpResponseHandler(HDCitySelectorActivity.this) {
@@ -110,7 +110,7 @@ public class HDCitySelectorActivity extends BaseActivity implements View.OnClick
 				ProfileConstant.getInstance(HDCitySelectorActivity.this).setGps_ready(true);
 				// A position fix only starts a server lookup; the city fields are filled when that
 				// lookup answers.
-				getLoactaion(HDCitySelectorActivity.this);
+				getLocation(HDCitySelectorActivity.this);
 			}
 			@Override
 			public void onLocationFaile() {
@@ -135,7 +135,7 @@ public class HDCitySelectorActivity extends BaseActivity implements View.OnClick
 		mBaidu.startListening(locationListener);
 	}
 
-	private void getLoactaion(Context context) {
+	private void getLocation(Context context) {
 		Params params = new Params(context);
 		params.putLoc(context);
 		HTTPREQ.LOCATION.execute("", params, locationMBJsonHttpResponseHandler);
@@ -193,7 +193,7 @@ public class HDCitySelectorActivity extends BaseActivity implements View.OnClick
 							final Map<String, Character> pinyinMap = new HashMap<String, Character>();
 
 							PojoParser.parseCities(response.toString(),
-									mHotMap, mCityMap, pinyinMap, mAllCityList);
+									mHotMap, mCityMap, pinyinMap, mAllCityMap);
 
 							if (mHotMap == null
 									|| mCityMap == null)
@@ -283,15 +283,15 @@ public class HDCitySelectorActivity extends BaseActivity implements View.OnClick
 				provinceName = ProfileConstant.getInstance(
 						HDCitySelectorActivity.this).getProvinceName();
 			}else if(pos > 1 && pos <= mHotMap.size() + 1 ){ 
-				myCityId = mHotMap.get((String) item.text);
-				provinceId = mAllCityList.get((String) item.text).province_id;
-				provinceName =  mAllCityList.get((String) item.text).province_name;
+				myCityId = mHotMap.get(item.text);
+				provinceId = mAllCityMap.get(item.text).province_id;
+				provinceName =  mAllCityMap.get(item.text).province_name;
 			}else{
 				// The lookup goes by display text alone; a name with no key in mCityMap or
-				// mAllCityList yields null, and unboxing it into a long throws.
-				myCityId = mCityMap.get((String) item.text);
-				provinceId = mAllCityList.get((String) item.text).province_id;
-				provinceName =  mAllCityList.get((String) item.text).province_name;
+				// mAllCityMap yields null, and unboxing it into a long throws.
+				myCityId = mCityMap.get(item.text);
+				provinceId = mAllCityMap.get(item.text).province_id;
+				provinceName =  mAllCityMap.get(item.text).province_name;
 			}
 			ProfileConstant.getInstance(HDCitySelectorActivity.this).setMyCityId(
 					myCityId);

@@ -49,6 +49,7 @@ import hd.com.lorvenia.crazysight.adapters.HDGalleryAdapter;
 import hd.com.lorvenia.crazysight.widget.GalleryFlow;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -122,7 +123,7 @@ public class HDHotelDetailActivity extends BaseActivity implements View.OnClickL
 
         // The background popup must exist before any popup is shown. Both popups' dismiss
         // listeners dismiss it unconditionally.
-        intBackgroundPopupWindow();
+        initBackgroundPopupWindow();
 
         loadHotelDetail();
         loadRoomInfo();
@@ -131,7 +132,7 @@ public class HDHotelDetailActivity extends BaseActivity implements View.OnClickL
     /**
      * A full-screen translucent black layer, alpha 153 of 255, shown behind the bottom popups.
      */
-    private void intBackgroundPopupWindow() {
+    private void initBackgroundPopupWindow() {
         LinearLayout mLayout = new LinearLayout(this.getApplication());
         mLayout.setBackgroundColor(Color.argb(153, 0, 0, 0));
         mBackgroundPopupWindow = new PopupWindow(mLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -243,7 +244,7 @@ public class HDHotelDetailActivity extends BaseActivity implements View.OnClickL
                 // The leave date must stay after the come date. If the new come date passes it, or
                 // DateUtil.isSame reports the two as matching, the leave date moves to the day
                 // after the come date. Example: come 05/10 with leave 05/08 gives leave 05/11.
-                if (mComeDate.getTime() > mLeaveDate.getTime() || DateUtil.isSame(mComeDate, mLeaveDate, 6)) {
+                if (mComeDate.getTime() > mLeaveDate.getTime() || DateUtil.isSame(mComeDate, mLeaveDate, Calendar.DAY_OF_YEAR)) {
                     mLeaveDate = DateUtil.addDays(mComeDate, 1);
                     mBtnLeaveDate.setText(DateUtil.getDateString(mLeaveDate, mButtonDateFormat));
                 }
@@ -319,7 +320,7 @@ public class HDHotelDetailActivity extends BaseActivity implements View.OnClickL
         mPopupWindowDial = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mPopupWindowDial.setAnimationStyle(R.style.down_popwin_anim_style);
         mPopupWindowDial.setOutsideTouchable(true);
-        mPopupWindowDial.setBackgroundDrawable(new ColorDrawable(0));
+        mPopupWindowDial.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         contentView.findViewById(R.id.hotel_detail_dial_popup_dial).setOnClickListener(this);
         contentView.findViewById(R.id.hotel_detail_dial_popup_cancel).setOnClickListener(this);
 
@@ -591,7 +592,7 @@ public class HDHotelDetailActivity extends BaseActivity implements View.OnClickL
             mPopupWindow = new PopupWindow(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             mPopupWindow.setAnimationStyle(R.style.down_popwin_anim_style);
             mPopupWindow.setOutsideTouchable(true);
-            mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+            mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             // position - 1 skips the list header
             RoomInfo roomInfo = roomInfos.get(position - 1);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -120,7 +121,7 @@ public class HDMainActivity extends BaseActivity implements View.OnClickListener
         mSearchListWindow.setOutsideTouchable(true);
         // A background drawable is set so that outside touches and the back key can dismiss the
         // popup.
-        mSearchListWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mSearchListWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mSearchListWindow.setAnimationStyle(R.style.popwin_anim_style_bg);
 
         searchListView.setOnItemClickListener(searchListAdapter);

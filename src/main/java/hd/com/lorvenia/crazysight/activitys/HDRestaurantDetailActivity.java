@@ -406,7 +406,7 @@ public class HDRestaurantDetailActivity extends BaseActivity implements Observab
                     super.onMBRequestSuccess(response);
                     RestaurantDetail detail = PojoParser.parseRestaurantFavStatus(response.toString());
                     // Any nonzero fav_status counts as favorited.
-                    favCheckBox.setChecked((detail.fav_status != 0) ? true : false);
+                    favCheckBox.setChecked(detail.fav_status != 0);
                     fav_ready=true;
                     favCheckBox.setVisibility(View.VISIBLE);
                     favView.setVisibility(View.VISIBLE);
@@ -467,7 +467,7 @@ public class HDRestaurantDetailActivity extends BaseActivity implements Observab
             if(fav_ready){
                 Params params = new Params(this);
                 params.put("restaurant_id", mRestaurantId);
-                params.put("fav", isChecked==true?"1":"0");
+                params.put("fav", isChecked ? "1" : "0");
                 HTTPREQ.USER_FAVORITE_STORE.execute("", params, new MBJsonHttpResponseHandler( this) {
                     @Override
                     protected void onMBRequestSuccess(JSONObject response) {

@@ -205,7 +205,7 @@ public class HDSightDetailActivity extends BaseActivity implements FragmentCallB
 			sharePopupWindow.setAnimationStyle(R.style.down_popwin_anim_style);
 			sharePopupWindow.setOutsideTouchable(true);
 			// A background drawable is set so that outside touches can dismiss the popup.
-			sharePopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+			sharePopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			sharePopupWindow.setOnDismissListener(new OnDismissListener() {
 				@Override
 				public void onDismiss() {

@@ -31,7 +31,7 @@ public class HDSplashActivity extends BaseActivity {
 		super.onCreate(savedBundleInstance);
 		this.setContentView(R.layout.splash_activity);
 		// Landscape gets the pad launch image; otherwise the layout's default image stays.
-		if(isScreenChange()){
+		if(isLandscape()){
 			ImageView mImageView = (ImageView) findViewById(R.id.home_banner);
 			mImageView.setImageResource(R.drawable.launch_pad);
 		}
@@ -50,7 +50,7 @@ public class HDSplashActivity extends BaseActivity {
 						@Override
 						public void run() {
 							if (!isFinishing()) {
-								lanuchApp();
+								launchApp();
 							}
 						}
 					});
@@ -61,12 +61,12 @@ public class HDSplashActivity extends BaseActivity {
 		}).start();
 	}
 	
-	public boolean isScreenChange() {
+	public boolean isLandscape() {
 		Configuration mConfiguration = this.getResources().getConfiguration(); 
 		int ori = mConfiguration.orientation;
-		if (ori == mConfiguration.ORIENTATION_LANDSCAPE) {
+		if (ori == Configuration.ORIENTATION_LANDSCAPE) {
 			return true;
-		} else if (ori == mConfiguration.ORIENTATION_PORTRAIT) {
+		} else if (ori == Configuration.ORIENTATION_PORTRAIT) {
 			return false;
 		}
 		return false;
@@ -124,7 +124,6 @@ public class HDSplashActivity extends BaseActivity {
 	private void bindToken() {
 		Params params = new Params(this);
 
-		getApp();
 		// Above SDK level 8 the installation id is sent as the token; otherwise an empty token is
 		// bound.
 		if (CrazySightApplication.sysVersion > 8) {
@@ -146,7 +145,7 @@ public class HDSplashActivity extends BaseActivity {
 				});
 	}
 
-	private void lanuchApp() {
+	private void launchApp() {
 		Intent intent;
 		// First launch goes to city selection; later launches go straight to the main screen.
 		if (ProfileConstant.getInstance(this).getIsFirstLaunch()) {

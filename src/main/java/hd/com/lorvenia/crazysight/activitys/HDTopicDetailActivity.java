@@ -325,7 +325,7 @@ public class HDTopicDetailActivity extends BaseActivity implements View.OnClickL
 					moreShadow.setVisibility(View.INVISIBLE);
 					isShowing = false;
 					isEnable = true;
-				};
+				}
 			});
 			
 			moreLayout.startAnimation(translate);
@@ -367,12 +367,12 @@ public class HDTopicDetailActivity extends BaseActivity implements View.OnClickL
 							public void onAnimationStart(Animation animation) {
 								moreLayout.setVisibility(View.VISIBLE);
 								moreShadow.setVisibility(View.VISIBLE);
-							};
+							}
 							
 							public void onAnimationEnd(Animation animation) {
 								isShowing = true;
 								isEnable = true;
-							};
+							}
 						});
 						
 						moreLayout.startAnimation(translate);
@@ -439,7 +439,7 @@ public class HDTopicDetailActivity extends BaseActivity implements View.OnClickL
                     sharePopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     sharePopupWindow.setAnimationStyle(R.style.down_popwin_anim_style);
                     sharePopupWindow.setOutsideTouchable(true);
-                    sharePopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+                    sharePopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     // Dismissing the share sheet by any means, whether cancel, outside touch or a
                     // share button, also removes the dimmed background window shown behind it.
                     sharePopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -462,9 +462,8 @@ public class HDTopicDetailActivity extends BaseActivity implements View.OnClickL
                     final WXMediaMessage msg = new WXMediaMessage(webpage);
                     msg.title = "分享 " + topicObject.getTitle() + " 的帖子";
                     msg.description = topicObject.getContent();
-                    // The share link carries the group and topic ids, and title plus content form
-                    // the message text.
-                    String s = msg.title + "\n" + msg.description;
+                    // The share link carries the group and topic ids, and the message carries the
+                    // title and content.
                     final ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     final Bitmap launcherThum;
                     launcherThum = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
@@ -484,7 +483,7 @@ public class HDTopicDetailActivity extends BaseActivity implements View.OnClickL
     								thum = loadedImage;
     							} else {
     								thum = launcherThum;
-    							};
+    							}
     							
     							thum.compress(Bitmap.CompressFormat.JPEG, 100, stream);
     							msg.thumbData = stream.toByteArray();
@@ -711,7 +710,7 @@ public class HDTopicDetailActivity extends BaseActivity implements View.OnClickL
                 // 详情
                 if (!isDetailLoaded) { // 只加载一次详情
                     isDetailLoaded = true;
-                    String parseStr = result.optString("detail").toString();
+                    String parseStr = result.optString("detail");
                     Topic topic = PojoParser.parseTopicDirect(parseStr);
                     topicObject = topic;
                     // Only the topic's author, logged in, is offered the delete button.
@@ -721,7 +720,7 @@ public class HDTopicDetailActivity extends BaseActivity implements View.OnClickL
                 }
 
                 // 评论
-                String parseStr = result.optString("comment_list").toString();
+                String parseStr = result.optString("comment_list");
                 comments = PojoParser.parseCommentsDirect(parseStr);
             } else {
                 MB.print("LOG_CAT", response.toString());

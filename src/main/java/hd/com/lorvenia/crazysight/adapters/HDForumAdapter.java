@@ -37,21 +37,21 @@ public class HDForumAdapter extends BaseAdapter {
 	public HDForumAdapter(Activity context) {
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
-		DIV = isScreenChange();
+		DIV = getColumnCount();
 	}
 
 	@Override
 	public void notifyDataSetChanged() {
 		// The column count is read again before every refresh, so a rotation followed by a data
 		// change gives rows of the new width.
-		DIV = isScreenChange();
+		DIV = getColumnCount();
 		super.notifyDataSetChanged();
 	}
 
 	/**
-	 * Despite the name, this returns the column count (3 or 1), not a flag.
+	 * Column count for the current orientation: 3 in landscape, 1 otherwise.
 	 */
-	public int isScreenChange() {
+	public int getColumnCount() {
 		Configuration mConfiguration = this.context.getResources()
 				.getConfiguration();
 		return mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE ? 3

@@ -48,7 +48,7 @@ public class HDGalleryAdapter extends BaseAdapter implements AdapterView.OnItemC
 	private Activity context;
 	
 	private int galleryWidth;
-	private int getGalleryHeight;
+	private int galleryHeight;
 	
 	/** 热门活动的width/screenWidth*/
 	private float rate = 0.5f;
@@ -61,7 +61,7 @@ public class HDGalleryAdapter extends BaseAdapter implements AdapterView.OnItemC
 	 * Height multiplier that leaves room for the reflection: 1.35 with reflection, 1.15 without
 	 * (see setShowReflect).
 	 */
-	private float d = 1.35f;
+	private float heightFactor = 1.35f;
 	private boolean isCircle = false;
 	
 	/** Gallery的上下padding值*/
@@ -83,13 +83,13 @@ public class HDGalleryAdapter extends BaseAdapter implements AdapterView.OnItemC
 				.getResources().getDimension(R.dimen.hd_middle_padding_x)) * rate);
 		// Example: a 1280px screen with 20px side padding and rate 0.5 gives width 620. The height
 		// is then 620*0.473*1.35 ≈ 395 plus padding.
-		this.getGalleryHeight = (int) (galleryWidth * height_div_width* d)+padding;
+		this.galleryHeight = (int) (galleryWidth * height_div_width* heightFactor)+padding;
 	}
 	public int getGalleryWidth() {
 		return galleryWidth;
 	}
 	public int getGalleryHeight() {
-		return getGalleryHeight;
+		return galleryHeight;
 	}
 	
 	/**根据计算的宽高参数，更新Gallery布局，请在改变galleryView宽高的时候调用此函数*/
@@ -144,7 +144,7 @@ public class HDGalleryAdapter extends BaseAdapter implements AdapterView.OnItemC
 	public void setShowReflect(boolean isShow) {
 		// The height multiplier and the reflection flag must change together, or items are sized
 		// for the wrong image height.
-		this.d = isShow ? 1.35f : 1.15f;
+		this.heightFactor = isShow ? 1.35f : 1.15f;
 		this.showReflect = isShow;
 		measureXY();
 	}
@@ -182,7 +182,7 @@ public class HDGalleryAdapter extends BaseAdapter implements AdapterView.OnItemC
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Wraps huge circular positions back onto the real list.
 		final int i = position % mPromos.size();
-		long nono = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		if (convertView == null) {
 			convertView = new ImageView(context);
 			((ImageView)convertView).setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -190,7 +190,7 @@ public class HDGalleryAdapter extends BaseAdapter implements AdapterView.OnItemC
 		// Measured again on every view, so size changes apply to recycled views too.
 		measureXY();
 		convertView.setLayoutParams(new Gallery.LayoutParams(galleryWidth,
-				getGalleryHeight));
+				galleryHeight));
 		final ImageView view =(ImageView) convertView;
 		/**加载前的默认image背景*/
 		view.setBackgroundColor(Color.argb(200, 248, 248, 248));
@@ -209,7 +209,7 @@ public class HDGalleryAdapter extends BaseAdapter implements AdapterView.OnItemC
 
 		});
 		MB.print("GALLERY",
-				"getView : " + (System.currentTimeMillis() - nono));
+				"getView : " + (System.currentTimeMillis() - startTime));
 		return view;
 	}
 
@@ -234,8 +234,8 @@ public class HDGalleryAdapter extends BaseAdapter implements AdapterView.OnItemC
 
 		Canvas canvas = new Canvas(bitmapWithReflection);
 		canvas.drawBitmap(originalImage, 0, 0, null);
-		Paint deafaultPaint = new Paint();
-		canvas.drawRect(0, height, width, height + reflectionGap, deafaultPaint);
+		Paint defaultPaint = new Paint();
+		canvas.drawRect(0, height, width, height + reflectionGap, defaultPaint);
 
 		canvas.drawBitmap(reflectedImage, 0, height + reflectionGap, null);
 
@@ -265,7 +265,7 @@ public class HDGalleryAdapter extends BaseAdapter implements AdapterView.OnItemC
 				MB.print("MBDebug", "open http url");
 				Intent intent = new Intent(context, WebViewActivity.class);
 				intent.putExtra("url", URLEncodeUtils.encodeURL(mLink));
-				if(pramaMap.get("title")!=null) intent.putExtra("title", pramaMap.get("title").toString());
+				if(pramaMap.get("title")!=null) intent.putExtra("title", pramaMap.get("title"));
 				else intent.putExtra("title", "活动");
 				intent.putExtra("showBanner", true);
 				context.startActivity(intent);
@@ -288,15 +288,15 @@ public class HDGalleryAdapter extends BaseAdapter implements AdapterView.OnItemC
 				if (url[0].equals("topic")) {
 					Intent intent = new Intent(context,
 							HDTopicDetailActivity.class);
-					intent.putExtra("topic_id", Long.valueOf(hashMap.get("topic_id")).longValue());
+					intent.putExtra("topic_id", Long.parseLong(hashMap.get("topic_id")));
 					intent.putExtra("group_id", Long.parseLong(hashMap.get("group_id")));
 					context.startActivity(intent);
 				}
 				if (url[0].equals("ticketdetail")) {
 					Intent intent = new Intent(context,
 							HDSightDetailActivity.class);
-					intent.putExtra("sight_id", Long.valueOf(hashMap.get("sight_id")).longValue());
-					MB.print("MBDebug","sight id is"+Long.valueOf(hashMap.get("sight_id")).longValue());
+					intent.putExtra("sight_id", Long.parseLong(hashMap.get("sight_id")));
+					MB.print("MBDebug","sight id is"+Long.parseLong(hashMap.get("sight_id")));
 					context.startActivity(intent);
 				}
 			}

@@ -71,20 +71,17 @@ public class HDHomeAdapter extends BaseAdapter {
 		this.DIV = div;
 	}
 
-	public boolean isScreenChange() {
+	public boolean isLandscape() {
 		Configuration mConfiguration = this.context.getResources()
 				.getConfiguration();
-		return mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE ? true
-				: false;
+		return mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE;
 	}
 	
 	public void measureXY(){
-		int padding1 = (int) context.getResources().getDimension(
-				R.dimen.hd_middle_padding_x);
-		width = (context.getResources().getDisplayMetrics().widthPixels
-				- padding1 * 2) / DIV;
 		int padding = (int) context.getResources().getDimension(
 				R.dimen.hd_middle_padding_x);
+		width = (context.getResources().getDisplayMetrics().widthPixels
+				- padding * 2) / DIV;
 		// Image area is 74:35 inside the padding on both sides. For example, width 620 and padding
 		// 20 give 20+580*35/74+20 = 314.
 		height = padding+(width-2*padding)*35/74+padding;
@@ -128,10 +125,10 @@ public class HDHomeAdapter extends BaseAdapter {
 			for (int i = 0; i < DIV; i++) {
 				View v = inflater.inflate(R.layout.hd_hot_sight_item, null);
 				lView.addView(v, params);
-				ViewGroup.LayoutParams params2 = v.getLayoutParams();
-				params2.width = width;
-				params2.height = height;
-				v.setLayoutParams(params2);
+				ViewGroup.LayoutParams cellParams = v.getLayoutParams();
+				cellParams.width = width;
+				cellParams.height = height;
+				v.setLayoutParams(cellParams);
 				vh[i] = new ViewHolder(v);
 			}
 
@@ -209,12 +206,12 @@ public class HDHomeAdapter extends BaseAdapter {
 			// Cells built before a re-measure are resized here, so rotation takes effect on
 			// recycled views.
 			if(height!=view.getLayoutParams().height){
-				ViewGroup.LayoutParams params2 = view.getLayoutParams();
-				params2.width = width;
-				params2.height = height;
-				view.setLayoutParams(params2);	
+				ViewGroup.LayoutParams cellParams = view.getLayoutParams();
+				cellParams.width = width;
+				cellParams.height = height;
+				view.setLayoutParams(cellParams);	
 			}
-			if(isScreenChange()){
+			if(isLandscape()){
 				this.sightTitle.setTextSize(20);
 				this.sightPrice.setTextSize(24);
 				this.unit.setTextSize(12);
@@ -303,7 +300,7 @@ public class HDHomeAdapter extends BaseAdapter {
 						int current, int total) {
 					// Percent of bytes downloaded. Multiplying before dividing keeps integer
 					// precision; a total of zero would throw.
-					numberProgressBar.setProgress((int)(current*100/total));
+					numberProgressBar.setProgress(current*100/total);
 				}
 			});
 		

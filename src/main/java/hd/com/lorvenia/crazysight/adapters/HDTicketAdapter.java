@@ -77,7 +77,6 @@ public class HDTicketAdapter extends BaseAdapter {
         if (mTicket == null)
             return null;
 
-        View result;
         ViewHolder holder;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.list_item_ticket, parent, false);
@@ -159,9 +158,7 @@ public class HDTicketAdapter extends BaseAdapter {
 
         holder.ob.setOnClickListener(onClickListener);
 
-        result = convertView;
-
-        return result;
+        return convertView;
     }
 
     static class ViewHolder {

@@ -172,10 +172,10 @@ public class HDTopicDetailAdapter extends BaseAdapter {
 							lp.width = (int) (1.0 * lp.height * imageInfos[item][0] / imageInfos[item][1]);
 						}
 						imageView.setLayoutParams(lp);
-						ViewGroup.LayoutParams dbgLp = bgView.getLayoutParams();
-						dbgLp.width = lp.width;
-						dbgLp.height = lp.height;
-						bgView.setLayoutParams(dbgLp);
+						ViewGroup.LayoutParams bgLp = bgView.getLayoutParams();
+						bgLp.width = lp.width;
+						bgLp.height = lp.height;
+						bgView.setLayoutParams(bgLp);
 					}
 					imageView.setBackgroundColor(Color.rgb(248, 248, 248));
 					imageView.setVisibility(View.VISIBLE);
@@ -279,10 +279,10 @@ public class HDTopicDetailAdapter extends BaseAdapter {
 						lp.width = (int) (1.0 * lp.height * comment.getImage_info()[0] / comment.getImage_info()[1]);
 					}
 					imageView.setLayoutParams(lp);
-					ViewGroup.LayoutParams dbgLp = bgView.getLayoutParams();
-					dbgLp.width = lp.width;
-					dbgLp.height = lp.height;
-					bgView.setLayoutParams(dbgLp);
+					ViewGroup.LayoutParams bgLp = bgView.getLayoutParams();
+					bgLp.width = lp.width;
+					bgLp.height = lp.height;
+					bgView.setLayoutParams(bgLp);
 				}
 				imageView.setBackgroundColor(Color.rgb(248, 248, 248));
 				imageView.setVisibility(View.VISIBLE);

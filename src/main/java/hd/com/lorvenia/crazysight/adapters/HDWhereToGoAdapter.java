@@ -65,11 +65,11 @@ public class HDWhereToGoAdapter extends BaseAdapter{
 	public void notifyDataSetChanged() {
 		// The column count is re-read from the current orientation on every data change, so a
 		// rotation only takes effect on the next notify.
-		DIV = isScreenChange();
+		DIV = getColumnCount();
 		super.notifyDataSetChanged();
 	}
 
-	public int isScreenChange(){
+	public int getColumnCount(){
 		Configuration mConfiguration = context.getResources().getConfiguration(); //获取设置的配置信息
 		int ori = mConfiguration.orientation; //获取屏幕方向
 		if(ori == Configuration.ORIENTATION_LANDSCAPE){

@@ -123,7 +123,7 @@ public class GalleryFlow extends Gallery{
 		this.isRotate = isRotate;
 	}
 	
-	public boolean isScreenChange() {
+	public boolean isLandscape() {
 		Configuration mConfiguration = this.getResources().getConfiguration(); // 获取设置的配置信息
 		int ori = mConfiguration.orientation; // 获取屏幕方向
 		if (ori == Configuration.ORIENTATION_LANDSCAPE) {
@@ -197,7 +197,7 @@ public class GalleryFlow extends Gallery{
 		
 		if(isRotate){
 			
-			if (isScreenChange()){
+			if (isLandscape()){
 				mCamera.translate(-offset * ZOOM_X, 0.0f, (Math.abs(offset)*ZOOM_Z));
 			}else
 				mCamera.translate(-offset * ZOOM_X, 0.0f, (Math.abs(offset)*ZOOM_Z*4/5));
@@ -231,7 +231,7 @@ public class GalleryFlow extends Gallery{
 		boolean retValue = false;
 		// Landscape spreads the side items wider, 400 against 180. This runs before every child
 		// draw, on both code paths.
-		ZOOM_X = (isScreenChange() ?400:180);
+		ZOOM_X = (isLandscape() ?400:180);
 		if (Build.VERSION.SDK_INT > 15) {
 			float offset = calculateOffsetOfCenter(child);
 			getTransformationMatrix(child, offset);
@@ -260,7 +260,7 @@ public class GalleryFlow extends Gallery{
 		final Camera camera = mCamera;
 		camera.save();
 		if(isRotate){
-			if (isScreenChange()){
+			if (isLandscape()){
 				camera.translate(-offset * ZOOM_X, 0.0f, (Math.abs(offset)*ZOOM_Z));
 			}else
 				camera.translate(-offset * ZOOM_X, 0.0f, (Math.abs(offset)*ZOOM_Z*4/5));
