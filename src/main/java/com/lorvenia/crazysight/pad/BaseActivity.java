@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -148,7 +149,7 @@ public class BaseActivity extends FragmentActivity  implements FragmentCallBack{
 		super.onResume();
 		MobclickAgent.onResume(this);
 		// AVAnalytics is only called when sysVersion is above 8; MobclickAgent is always called.
-		if (getApp().sysVersion > 8){
+		if (getApp().sysVersion > Build.VERSION_CODES.FROYO){
 			AVAnalytics.onResume(this);
 		}
 	}
@@ -157,7 +158,7 @@ public class BaseActivity extends FragmentActivity  implements FragmentCallBack{
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
-		if (getApp().sysVersion > 8){
+		if (getApp().sysVersion > Build.VERSION_CODES.FROYO){
 			AVAnalytics.onPause(this);
 		}
 	}

@@ -1,6 +1,7 @@
 package com.lorvenia.crazysight.pad;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -289,7 +290,7 @@ public class SightReviewFragment extends BaseFragment implements View.OnTouchLis
 		super.onPause();
 		// Page analytics are recorded only when sysVersion is above 8. Start and end are paired in
 		// onResume and onPause.
-		if (getApp().sysVersion > 8) {
+		if (getApp().sysVersion > Build.VERSION_CODES.FROYO) {
 			AVAnalytics.onFragmentEnd("sight-review");
 		}
 	}
@@ -297,7 +298,7 @@ public class SightReviewFragment extends BaseFragment implements View.OnTouchLis
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (getApp().sysVersion > 8) {
+		if (getApp().sysVersion > Build.VERSION_CODES.FROYO) {
 			AVAnalytics.onFragmentStart("sight-review");
 		}
 	}

@@ -2,6 +2,7 @@ package hd.com.lorvenia.crazysight.activitys;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.ImageView;
 
@@ -126,7 +127,7 @@ public class HDSplashActivity extends BaseActivity {
 
 		// Above SDK level 8 the installation id is sent as the token; otherwise an empty token is
 		// bound.
-		if (CrazySightApplication.sysVersion > 8) {
+		if (CrazySightApplication.sysVersion > Build.VERSION_CODES.FROYO) {
 			params.put("token", AVInstallation.getCurrentInstallation()
 					.getInstallationId());
 		} else {

@@ -92,7 +92,7 @@ public class HDEventFragment extends BaseFragment implements View.OnClickListene
 					
 				}
 
-				String[] prarms = URIAdapter.resolveFromUrl(url);
+				String[] pathParts = URIAdapter.resolveFromUrl(url);
 				Map<String, String> pramaMap = new HashMap<String, String>();
 
 				// Query parameters are parsed only for app-scheme or site links; otherwise
@@ -101,10 +101,10 @@ public class HDEventFragment extends BaseFragment implements View.OnClickListene
 					pramaMap = URIAdapter.getPramasFromUrl(url);
 				}
 
-				if (prarms.length > 0) {
+				if (pathParts.length > 0) {
 					// A detail link needs a sightId parameter and a second path part; one
 					// without a numeric sightId (a one-part path has no query) opens nothing.
-					if (prarms[0].equals(kDetailHost)) {
+					if (pathParts[0].equals(kDetailHost)) {
 						Intent intent = new Intent(getActivity(),
 								HDSightDetailActivity.class);
 
@@ -117,7 +117,7 @@ public class HDEventFragment extends BaseFragment implements View.OnClickListene
 
 						try {
 							intent.putExtra("sight_name",
-									URLDecoder.decode(prarms[1], "UTF-8"));
+									URLDecoder.decode(pathParts[1], "UTF-8"));
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}

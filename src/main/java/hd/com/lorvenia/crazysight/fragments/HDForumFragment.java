@@ -41,7 +41,7 @@ public class HDForumFragment extends BaseFragment implements View.OnClickListene
 	 * Shared retry budget for the promo request; every failed or empty reply spends one, so at
 	 * most three requests in total.
 	 */
-	private int maxTries1 = 3;
+	private int maxPromoTries = 3;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -63,7 +63,7 @@ public class HDForumFragment extends BaseFragment implements View.OnClickListene
 		mPromoAdapter = new HDGalleryAdapter(getActivity());
 		
 		// Reset on each activity creation so a recreated view gets the full budget again.
-		maxTries1 = 3;
+		maxPromoTries = 3;
 		mGalleryFlow = (GalleryFlow) header.findViewById(R.id.hd_gallery);
 		mPromoAdapter = new HDGalleryAdapter(getActivity());
 		mGalleryFlow.setAdapter(mPromoAdapter);
@@ -126,7 +126,7 @@ public class HDForumFragment extends BaseFragment implements View.OnClickListene
 						} else {
 							// An empty or unparsable reply is retried like an error while budget
 							// remains.
-							if (--maxTries1 > 0) {
+							if (--maxPromoTries > 0) {
 								loadPomoData();
 							}
 						}
@@ -135,14 +135,14 @@ public class HDForumFragment extends BaseFragment implements View.OnClickListene
 					@Override
 					protected void onMBRequestError() {
 						onNetworkError();
-						if (--maxTries1 > 0) {
+						if (--maxPromoTries > 0) {
 							loadPomoData();
 						}
 					}
 					
 					@Override
 					protected void onMBRequestException() {
-						if (--maxTries1 > 0) {
+						if (--maxPromoTries > 0) {
 							loadPomoData();
 						}
 					}

@@ -152,7 +152,7 @@ public class HDHomeFragment extends BaseFragment implements View.OnTouchListener
                         // Start far into a very large index so the circular gallery can scroll
                         // either way for a long time; the value is rounded down to a multiple of
                         // the list size, then plus one. With 5 promos: (2147483647 - 1000) / 5 / 2
-                        // * 5 + 1 = 1073741326, which maps to promo index 1.
+                        // * 5 + 1 = 1073741321, which maps to promo index 1.
                         mGalleryFlow.setSelection((Integer.MAX_VALUE - 1000) / pomoList.size() / 2 * pomoList.size() + 1);
 
                     } else {

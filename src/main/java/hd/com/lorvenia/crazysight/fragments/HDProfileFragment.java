@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public class HDProfileFragment extends BaseFragment {
 	private ListView mListView;
-	private CheckBox mNotifySwither;
+	private CheckBox mNotifySwitcher;
 	private ProfileAdapter mAdapter;
 
 	public static final String[] LABELS = { "注册/登录", "景点订单",
@@ -207,8 +207,8 @@ public class HDProfileFragment extends BaseFragment {
 							R.layout.list_item_profile_switcher, parent, false);
 					// Only one switcher row exists, so the fragment keeps a single CheckBox
 					// reference for the listener and the row click.
-					mNotifySwither = (CheckBox) view.findViewById(R.id.check);
-					mNotifySwither
+					mNotifySwitcher = (CheckBox) view.findViewById(R.id.check);
+					mNotifySwitcher
 							.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 								@Override
@@ -217,8 +217,8 @@ public class HDProfileFragment extends BaseFragment {
 										boolean isChecked) {
 									// On SDK 8 and below, toggling only changes the box; push
 									// subscription and the stored setting stay as they were.
-									if (Build.VERSION.SDK_INT > 8) {
-										if (mNotifySwither.isChecked()) {
+									if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
+										if (mNotifySwitcher.isChecked()) {
 											enableNotify();
 										} else {
 											disableNotify();
@@ -231,7 +231,7 @@ public class HDProfileFragment extends BaseFragment {
 
 						@Override
 						public void onClick(View v) {
-							mNotifySwither.setChecked(!mNotifySwither
+							mNotifySwitcher.setChecked(!mNotifySwitcher
 									.isChecked());
 
 						}
@@ -244,9 +244,9 @@ public class HDProfileFragment extends BaseFragment {
 				if (ProfileConstant
 						.getInstance(getActivity())
 						.getNotify_power() == 2) {
-					mNotifySwither.setChecked(true);
+					mNotifySwitcher.setChecked(true);
 				} else {
-					mNotifySwither.setChecked(false);
+					mNotifySwitcher.setChecked(false);
 				}
 			}
 			// Set on every bind, recycled views included.

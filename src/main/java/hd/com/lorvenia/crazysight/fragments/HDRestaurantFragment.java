@@ -2,6 +2,7 @@ package hd.com.lorvenia.crazysight.fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -291,7 +292,7 @@ public class HDRestaurantFragment extends BaseFragment implements
 					restaurant.food_image + "!215x215.jpg");
 			holder.name.setText(restaurant.name);
 			// star arrives as text; a value that is not a number throws here.
-			setStar(holder, Double.valueOf(restaurant.star));
+			setStar(holder, Double.parseDouble(restaurant.star));
 			holder.distance.setText(restaurant.getDistance());
 			// A price of 0 is treated as unknown and leaves the text blank.
 			if (restaurant.price == 0) {
@@ -321,9 +322,8 @@ public class HDRestaurantFragment extends BaseFragment implements
 		// mRestaurants.
 		int pos = position - mListView.getHeaderViewsCount();
 		if (pos >= 0 && pos < mRestaurants.size()) {
-			getApp();
 			// On system versions below 14 a tap on a restaurant opens nothing.
-			if (CrazySightApplication.sysVersion >= 14) {
+			if (CrazySightApplication.sysVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				Restaurant restaurant = mRestaurants.get(position
 						- mListView.getHeaderViewsCount());
 				Intent intent = new Intent(getActivity(),
@@ -350,9 +350,8 @@ public class HDRestaurantFragment extends BaseFragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		getApp();
 		// Analytics start and end calls use the same version check so they stay paired.
-		if (CrazySightApplication.sysVersion > 8) {
+		if (CrazySightApplication.sysVersion > Build.VERSION_CODES.FROYO) {
 			AVAnalytics.onFragmentEnd("restaurant");
 		}
 	}
@@ -360,8 +359,7 @@ public class HDRestaurantFragment extends BaseFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		getApp();
-		if (CrazySightApplication.sysVersion > 8) {
+		if (CrazySightApplication.sysVersion > Build.VERSION_CODES.FROYO) {
 			AVAnalytics.onFragmentStart("restaurant");
 		}
 

@@ -165,13 +165,13 @@ public class HDSightDetailFragment extends BaseFragment implements View.OnTouchL
 				        // Checks every 100 ms, at most 10 times, about one second in all. If the
 				        // ticket has not arrived by then, the detail is never set.
 				        mHandler.postDelayed(new Runnable(){
-				        	private int maxTreis = 10;
+				        	private int maxPolls = 10;
 				        	@Override
 				        	public void run() {
 				        		if(isHasTicket) {
 					        		mAdapter.setDetail(detail);
 									ViewUtils.statusEmpty(mStatus);
-				        		} else if (--maxTreis > 0)
+				        		} else if (--maxPolls > 0)
 				        		mHandler.postDelayed(this, 100);
 				        	}
 				        }, 100);

@@ -78,7 +78,6 @@ public class HDWhereToGoFragment extends BaseFragment implements android.view.Vi
 				// A province change throws away the current list, then reloads it for the new
 				// province.
 				if ("ACTION_PROVINCE_CHANGED".equals(intent.getAction())) {
-					getApp();
 					MB.print("com.lorvenia.crazysight", "location province name is " + ProfileConstant.getInstance(getActivity()).getProvinceName() + " action is " + intent.getAction());
 					mAdapter.setSights(new ArrayList<Sight>());
 					mAdapter.notifyDataSetChanged();
@@ -130,7 +129,7 @@ public class HDWhereToGoFragment extends BaseFragment implements android.view.Vi
 					// An empty or unparsable page means there is no more data, and the footer says
 					// so.
 					if(sights == null || sights.size() == 0) {
-						mNoMore = true;;
+						mNoMore = true;
 					} else {
 						mNoMore = false;
 					}

@@ -76,7 +76,7 @@ public class FlowTabFragment extends BaseFragment implements View.OnTouchListene
 	 * Screen-width divisors for fixed-width tabs, indexed by tab number. With isMaxFour set, a
 	 * seventh tab would index past the end of this array.
 	 */
-	private float[] vp={4.8f,4.8f,4.8f,3.8f,3.8f,3.8f};
+	private float[] tabWidthDivisors={4.8f,4.8f,4.8f,3.8f,3.8f,3.8f};
 	
 	private boolean isFirstIn = true;
 
@@ -159,7 +159,7 @@ public class FlowTabFragment extends BaseFragment implements View.OnTouchListene
         if(isMaxFour){
         	// Example: on a 1280px screen, tab 0 is 1280/4.8 = 266px wide and tab 3 is 1280/3.8 =
         	// 336px wide.
-        	params = new LinearLayout.LayoutParams((int) (dm.widthPixels/vp[tabCount]), ViewGroup.LayoutParams.MATCH_PARENT);
+        	params = new LinearLayout.LayoutParams((int) (dm.widthPixels/tabWidthDivisors[tabCount]), ViewGroup.LayoutParams.MATCH_PARENT);
         	itemTabWs.add(params.width);
         	totalWidth += params.width;
         }else{
@@ -184,16 +184,16 @@ public class FlowTabFragment extends BaseFragment implements View.OnTouchListene
         mCursor.setLayoutParams(params);
     }
 
-    private void tabViewChanged(int LastP,int nowP) {
-        ((TextView) mTabViews.get(LastP)).setTextColor(0xff888888);
-        ((TextView) mTabViews.get(nowP)).setTextColor(getResources().getColor(R.color.blue));
+    private void tabViewChanged(int oldPosition,int newPosition) {
+        ((TextView) mTabViews.get(oldPosition)).setTextColor(0xff888888);
+        ((TextView) mTabViews.get(newPosition)).setTextColor(getResources().getColor(R.color.blue));
     }
 
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		// State 0 is idle. Tab colours, the analytics event and edge scrolling are only applied
-		// once a swipe settles.
-		if(state == 0){
+		// Tab colours, the analytics event and edge scrolling are only applied once a swipe
+		// settles.
+		if(state == ViewPager.SCROLL_STATE_IDLE){
 			tabViewChanged(lastPosition, currentPosition);
 			// lastPosition already holds the page just settled on by onPageSelected, so the page
 			// last reported is kept in mobPosition. isFirstIn lets the first visit report once
@@ -263,15 +263,15 @@ public class FlowTabFragment extends BaseFragment implements View.OnTouchListene
 			// then neither leave a gap on the right nor move right of its start.
 			if(paddingX < dm.widthPixels - totalWidth){
 				 paddingX = dm.widthPixels - totalWidth;
-			};
+			}
 			
 			if(paddingX > 0){
 				 paddingX = 0;
-			};
+			}
 			
-			 RelativeLayout.LayoutParams params1 = ( RelativeLayout.LayoutParams) tabsContainer.getLayoutParams();
-			 params1.leftMargin = (int) paddingX;
-			 tabsContainer.setLayoutParams(params1);
+			 RelativeLayout.LayoutParams tabsParams = ( RelativeLayout.LayoutParams) tabsContainer.getLayoutParams();
+			 tabsParams.leftMargin = (int) paddingX;
+			 tabsContainer.setLayoutParams(tabsParams);
 		}
 		
 		//以下是画导航条的
@@ -293,7 +293,7 @@ public class FlowTabFragment extends BaseFragment implements View.OnTouchListene
     	}
 		lineLeft = (int) ((currentPositionOffset * firstX) + lineLeft + paddingX);
 		
-		RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) mCursor.getLayoutParams();
+		RelativeLayout.LayoutParams cursorParams = (RelativeLayout.LayoutParams) mCursor.getLayoutParams();
 		
 		if(isMaxFour){
 			// Pads itemTabWs so that currentPosition+1 is a valid index when the last page is
@@ -301,14 +301,14 @@ public class FlowTabFragment extends BaseFragment implements View.OnTouchListene
 			while (currentPosition+1 >= itemTabWs.size()) {
 				itemTabWs.add(0);
 			}
-			float f = ((float)itemTabWs.get(currentPosition));
+			float f = itemTabWs.get(currentPosition);
 			f = f*(1-currentPositionOffset);
 			// Blends the widths of the current and next tab by the swipe fraction. Example: widths
 			// 266 and 336 at offset 0.5 give 301.
-			params2.width = (int) (f+ (float)itemTabWs.get(currentPosition+1)*currentPositionOffset );
+			cursorParams.width = (int) (f+ itemTabWs.get(currentPosition+1)*currentPositionOffset );
 		}
-		params2.leftMargin = lineLeft;
-		mCursor.setLayoutParams(params2);
+		cursorParams.leftMargin = lineLeft;
+		mCursor.setLayoutParams(cursorParams);
 	}
 	
 	 public void setmOnPageChangeListener(ViewPager.OnPageChangeListener listener) {

@@ -34,20 +34,20 @@ public class GalleryFlow extends Gallery{
 		super(context);
 		// Static child transformations are only enabled where getChildStaticTransformation does
 		// the work. Newer SDKs use drawChild instead.
-		if (Build.VERSION.SDK_INT <= 15) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			setStaticTransformationsEnabled(true);
 		}
 	}
 	
 	public GalleryFlow(Context context,AttributeSet attrs){
 		super(context, attrs);
-		if (Build.VERSION.SDK_INT <= 15) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			setStaticTransformationsEnabled(true);
 		}
 	}
 	public GalleryFlow(Context context,AttributeSet attrs,int defStyle){
 		super(context, attrs, defStyle);
-		if (Build.VERSION.SDK_INT <= 15) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			setStaticTransformationsEnabled(true);
 		}
 	}
@@ -117,7 +117,7 @@ public class GalleryFlow extends Gallery{
     		position = position%getCount();
     		super.setSelection(position);
     	}
-    };
+    }
     
 	public void setRotate(boolean isRotate){
 		this.isRotate = isRotate;
@@ -172,7 +172,7 @@ public class GalleryFlow extends Gallery{
 	 * android.view.animation.Transformation)
 	 */
 	protected boolean getChildStaticTransformation(View child, Transformation t) {
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			return false;
 		} else {
 			t.clear();
@@ -187,8 +187,8 @@ public class GalleryFlow extends Gallery{
 
 	private void transformViewRoom(View child, Transformation t, float offset) {
 		
-		Camera mCamera = new Camera();
-		mCamera.save();
+		Camera camera = new Camera();
+		camera.save();
 		final Matrix matrix = t.getMatrix();
 		
 		int hh = child.getMeasuredHeight()>>1;
@@ -198,22 +198,22 @@ public class GalleryFlow extends Gallery{
 		if(isRotate){
 			
 			if (isLandscape()){
-				mCamera.translate(-offset * ZOOM_X, 0.0f, (Math.abs(offset)*ZOOM_Z));
+				camera.translate(-offset * ZOOM_X, 0.0f, (Math.abs(offset)*ZOOM_Z));
 			}else
-				mCamera.translate(-offset * ZOOM_X, 0.0f, (Math.abs(offset)*ZOOM_Z*4/5));
+				camera.translate(-offset * ZOOM_X, 0.0f, (Math.abs(offset)*ZOOM_Z*4/5));
 			
-			mCamera.rotateY(-offset * mMaxRotationAngle);
+			camera.rotateY(-offset * mMaxRotationAngle);
 			
 		}else {
-			mCamera.translate(-offset * 40, 0.0f, (Math.abs(offset)*120));
+			camera.translate(-offset * 40, 0.0f, (Math.abs(offset)*120));
 		}
-		mCamera.getMatrix(matrix);
+		camera.getMatrix(matrix);
 
 		// Moves the pivot to the child's centre, so the rotation and depth happen around the
 		// middle and not the top-left corner.
 		matrix.preTranslate(-hw, -hh);
 		matrix.postTranslate(hw, hh);
-		mCamera.restore();
+		camera.restore();
 		
 		// Alpha falls off as 1 - offset². An offset of 0.5 gives 0.75 and an offset of ±1 gives
 		// fully transparent.
@@ -232,7 +232,7 @@ public class GalleryFlow extends Gallery{
 		// Landscape spreads the side items wider, 400 against 180. This runs before every child
 		// draw, on both code paths.
 		ZOOM_X = (isLandscape() ?400:180);
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			float offset = calculateOffsetOfCenter(child);
 			getTransformationMatrix(child, offset);
 			if(isAlpha) child.setAlpha(1-offset*offset);
@@ -283,8 +283,8 @@ public class GalleryFlow extends Gallery{
 		                 // its place, called with 1. Any failure is printed and the item is not
 		                 // advanced.
 		                 Class<Gallery> c=(Class<Gallery>) Class.forName("android.widget.Gallery");
-		                 Method[] flds = c.getDeclaredMethods();
-		                 for(Method f:flds){
+		                 Method[] methods = c.getDeclaredMethods();
+		                 for(Method f:methods){
 		                     if("moveNext".equals(f.getName())){
 		                         f.setAccessible(true);
 		                         f.invoke(this);
