@@ -34,7 +34,7 @@ public class OpenMailboxReceiver extends BroadcastReceiver {
 			json = new JSONObject(intent.getExtras().getString("com.avos.avoscloud.Data"));
 			MB.d("avosjson", json.toString());
 			if (json.optInt("type") == 6) {
-				mainboxrecei(context, json);
+				notifyMailbox(context, json);
 			} else if (json.optInt("type") == 15) {
 				feedback(context, json);
 			} else {
@@ -45,7 +45,7 @@ public class OpenMailboxReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private void mainboxrecei(Context context, JSONObject json) {
+	private void notifyMailbox(Context context, JSONObject json) {
 		ProfileConstant profileConstant = ProfileConstant.getInstance(context);
 		// The unread count is kept in ProfileConstant, so it builds up across pushes. All mailbox
 		// pushes share notification ID 0, so each one replaces the last.

@@ -91,10 +91,9 @@ public class PromoBannerFragment extends BaseFragment {
         final ImageView mClickView = (ImageView)fragmentView.findViewById(R.id.click_bg);
         final ImageView mImageView= (ImageView) fragmentView.findViewById(R.id.banner_pic);
         final NumberProgressBar mProgress=(NumberProgressBar) fragmentView.findViewById(R.id.banner_progress);
-        final  ImageView image=mImageView;
         // A light grey placeholder shows while loading; it is cleared to transparent once the
         // bitmap arrives.
-        image.setBackgroundColor(Color.rgb(248, 248, 248));
+        mImageView.setBackgroundColor(Color.rgb(248, 248, 248));
         ImageLoader.getInstance().displayImage(
                 mContent,
                 mImageView,
@@ -111,7 +110,7 @@ public class PromoBannerFragment extends BaseFragment {
                     @Override public void onLoadingComplete(String s, View view, Bitmap
                             bitmap) {
                         mProgress.setVisibility(View.GONE);
-                        image.setBackgroundColor(Color.argb(0, 0, 0, 0));
+                        mImageView.setBackgroundColor(Color.argb(0, 0, 0, 0));
 
                     }
 
@@ -121,11 +120,11 @@ public class PromoBannerFragment extends BaseFragment {
                 },
                 new ImageLoadingProgressListener() {
                     @Override
-                    public void onProgressUpdate(String s, View view, int i, int i2) {
+                    public void onProgressUpdate(String s, View view, int current, int total) {
                         // Percent of bytes loaded, e.g. 512 of 2048 gives 25. Multiplying first
-                        // keeps integer division from truncating to 0. If the total size i2 is 0,
+                        // keeps integer division from truncating to 0. If the total size is 0,
                         // this throws.
-                        mProgress.setProgress(i * 100 / i2);
+                        mProgress.setProgress(current * 100 / total);
 
                     }
 
@@ -145,7 +144,7 @@ public class PromoBannerFragment extends BaseFragment {
                         Intent i = new Intent(getActivity(), WebViewActivity.class);
                         i.putExtra("url", URLEncodeUtils.encodeURL(mLink));
                         if(pramaMap.get("title")!=null){
-                            i.putExtra("title",pramaMap.get("title").toString());
+                            i.putExtra("title",pramaMap.get("title"));
                         }else{
                             i.putExtra("title","活动");
                         }
@@ -168,13 +167,13 @@ public class PromoBannerFragment extends BaseFragment {
                         }
                         if(url[0].equals("topic")){
                             Intent i = new Intent(getActivity(), HDTopicDetailActivity.class);
-                            i.putExtra("topic_id", Long.valueOf(hashMap.get("topic_id")).longValue());
+                            i.putExtra("topic_id", Long.parseLong(hashMap.get("topic_id")));
                             i.putExtra("group_id", Long.parseLong(hashMap.get("group_id")));
                             startActivity(i);
                         }
                         if(url[0].equals("ticketdetail")){
                             Intent i = new Intent(getActivity(), HDSightDetailActivity.class);
-                            i.putExtra("sight_id", Long.valueOf(hashMap.get("sight_id")).longValue()); 
+                            i.putExtra("sight_id", Long.parseLong(hashMap.get("sight_id"))); 
                             MB.print("MBDebug", "sight id is"+Long.valueOf(hashMap.get("sight_id")));
                             
                             startActivity(i);

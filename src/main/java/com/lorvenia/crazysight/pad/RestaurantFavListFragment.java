@@ -271,7 +271,7 @@ public class RestaurantFavListFragment extends BaseFragment implements View.OnTo
 			// The suffix is appended to the image address to ask for a 215x215 JPEG.
 			loadPhoto(holder.photo, data.food_image + "!215x215.jpg");
 			holder.name.setText(data.name);
-			setStar(holder, Double.valueOf(data.star));
+			setStar(holder, Double.parseDouble(data.star));
 			holder.distance.setText(data.getDistance());
 			// A price of 0 is shown as unknown rather than as 0.
 			if (data.price == 0) {

@@ -148,8 +148,8 @@ public class SightFavListFragment extends BaseFragment implements View.OnTouchLi
 				List<Sight> sights = PojoParser.parseSights(response.toString());
 				// An empty or null page means the server has no more items, so the footer switches
 				// to "no more".
-				boolean mNoMore = (sights == null || sights.size() == 0);
-				if (mNoMore) {
+				boolean noMore = (sights == null || sights.size() == 0);
+				if (noMore) {
 					mListView.showFooterNoMore();
 				} else {
 					mListView.hideFooterView();
@@ -163,7 +163,7 @@ public class SightFavListFragment extends BaseFragment implements View.OnTouchLi
 				}
 				// On a pad, after the first page arrives, the next page is fetched automatically,
 				// probably because one page may not fill the taller screen.
-				if(!mNoMore && page==1 && DeviceUtil.isPad(getActivity())) {
+				if(!noMore && page==1 && DeviceUtil.isPad(getActivity())) {
 					mListView.tryLoadMore();
 				}
 			}

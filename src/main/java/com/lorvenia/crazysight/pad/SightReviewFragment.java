@@ -154,8 +154,8 @@ public class SightReviewFragment extends BaseFragment implements View.OnTouchLis
 			if (getActivity() != null && page == mPage) {
 				ViewUtils.statusEmpty(mStatus);
 				List<SightReview> reviews = PojoParser.parseSightReview(response.toString());
-				boolean mNoMore = (reviews == null || reviews.size() <= 0);
-				if (mNoMore) {
+				boolean noMore = (reviews == null || reviews.size() <= 0);
+				if (noMore) {
 					mListView.showFooterNoMore();
 				} else {
 					mListView.hideFooterView();
@@ -168,7 +168,7 @@ public class SightReviewFragment extends BaseFragment implements View.OnTouchLis
 					mReviewAdapter.addSightReview(reviews);
 				}
 				// On a pad, the second page is requested right after the first arrives.
-				if(!mNoMore && page==1 && DeviceUtil.isPad(getActivity())) {
+				if(!noMore && page==1 && DeviceUtil.isPad(getActivity())) {
 					mListView.tryLoadMore();
 				}
 			}

@@ -258,29 +258,29 @@ public final class TicketFragment extends BaseFragment implements View.OnClickLi
             // Notice and traffic add one row each when present. Example: 3 policies with both
             // notice and traffic gives 5 + 4 + 1 + 1 = 11.
             int count = 5;
-            int _count = 0;
-            Boolean isTicketEmpty = ((mTicket==null) ||mTicket.scenery == null || mTicket.scenery.policy == null || mTicket.scenery.policy.p == null );
+            int extraRows = 0;
+            boolean isTicketEmpty = ((mTicket==null) ||mTicket.scenery == null || mTicket.scenery.policy == null || mTicket.scenery.policy.p == null );
             if (!isTicketEmpty) {
-                _count+= (mTicket.scenery.policy.p.size()+1);
+                extraRows+= (mTicket.scenery.policy.p.size()+1);
                 // hasTicket and hasNotice are only set here. getItemViewType reads them after
                 // calling getCount, so they reflect the current data.
                 hasTicket = true;
             } else {
                 hasTicket = false;
-                _count++;
+                extraRows++;
             }
             if(mDetail!=null&&mDetail.buyNotice!=null&&mDetail.buyNotice.size()>0 && mDetail.buyNotice.get(0).nInfo!=null && mDetail.buyNotice.get(0).nInfo.info!=null&&mDetail.buyNotice.get(0).nInfo.info.hasContent()){
                 hasNotice = true;
-                _count++;
+                extraRows++;
             } else {
                 hasNotice = false;
             }
             if(mDetail!=null && !TextUtils.isEmpty(mDetail.trafficInfo)){
-                _count++;
+                extraRows++;
             }
 
             // Returns 0 without a detail, even if tickets have already arrived.
-            return mDetail!=null?(count + _count):0;
+            return mDetail!=null?(count + extraRows):0;
         }
 
         public int getItemViewType(int position) {
@@ -385,10 +385,10 @@ public final class TicketFragment extends BaseFragment implements View.OnClickLi
                 // it covers the whole image.
                 layoutParams.height = layoutParams.width * 35 /72;
                 sight_pic.setLayoutParams(layoutParams);
-                ViewGroup.LayoutParams layoutParams2 = sight_pic.getLayoutParams();
-                layoutParams2.width=TicketFragment.this.getResources().getDisplayMetrics().widthPixels;
-                layoutParams2.height = layoutParams.width * 35 /72;
-                ticketClickBg.setLayoutParams(layoutParams2);
+                ViewGroup.LayoutParams clickBgParams = sight_pic.getLayoutParams();
+                clickBgParams.width=TicketFragment.this.getResources().getDisplayMetrics().widthPixels;
+                clickBgParams.height = layoutParams.width * 35 /72;
+                ticketClickBg.setLayoutParams(clickBgParams);
 
                 final NumberProgressBar numberProgressBar = ViewHolder.get(convertView, R.id.num_progressbar);
                 ticketClickBg.setOnClickListener(new View.OnClickListener() {
@@ -412,11 +412,10 @@ public final class TicketFragment extends BaseFragment implements View.OnClickLi
                 final TextView sightPicCount=ViewHolder.get(convertView, R.id.sight_pic_count);
                 if(mDetail!=null && mDetail.imageList.size()>0) {
                     MB.print("MBDebug", "image path is " + TCImageUtil.getSightURIBySize(getActivity(), ImageSize.ImageSizeL.getSize(), mDetail.imageList.get(0).imagePath));
-                    final ImageView image = sight_pic;
                     // A light grey shows until the bitmap arrives. It is cleared to transparent
                     // when loading completes.
-                    image.setBackgroundColor(Color.rgb(240, 240, 240));//设置显示图片之前的背景
-                    ImageLoader.getInstance().displayImage(TCImageUtil.getSightURIBySize(getActivity(), ImageSize.ImageSizeL.getSize(), mDetail.imageList.get(0).imagePath), image
+                    sight_pic.setBackgroundColor(Color.rgb(240, 240, 240));//设置显示图片之前的背景
+                    ImageLoader.getInstance().displayImage(TCImageUtil.getSightURIBySize(getActivity(), ImageSize.ImageSizeL.getSize(), mDetail.imageList.get(0).imagePath), sight_pic
                             , null, new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String s, View view) {
@@ -430,7 +429,7 @@ public final class TicketFragment extends BaseFragment implements View.OnClickLi
                         @Override
                         public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                             numberProgressBar.setVisibility(View.GONE);
-                            image.setBackgroundColor(Color.argb(0, 0, 0, 0));//清除背景
+                            sight_pic.setBackgroundColor(Color.argb(0, 0, 0, 0));//清除背景
                         }
 
                         @Override
@@ -438,10 +437,10 @@ public final class TicketFragment extends BaseFragment implements View.OnClickLi
                         }
                     }, new ImageLoadingProgressListener() {
                         @Override
-                        public void onProgressUpdate(String s, View view, int i, int i2) {
+                        public void onProgressUpdate(String s, View view, int current, int total) {
                             // Converts bytes loaded so far into a percent. For example, 512 of
                             // 2048 gives 25.
-                            numberProgressBar.setProgress(i * 100 / i2);
+                            numberProgressBar.setProgress(current * 100 / total);
                         }
                     });
                     String imageSrc = "http://upload.17u.com/uploadfile/scenerypic_common/134_100/" + mDetail.imageList.get(0).imagePath;
@@ -511,7 +510,7 @@ public final class TicketFragment extends BaseFragment implements View.OnClickLi
                                         .show();
 
                             } else {
-                                Toast.makeText(getActivity(), getString(DeviceUtil.isPad(getActivity())?R.string.no_map_hd : R.string.no_map), 1).show();
+                                Toast.makeText(getActivity(), getString(DeviceUtil.isPad(getActivity())?R.string.no_map_hd : R.string.no_map), Toast.LENGTH_LONG).show();
                             }
                         }
                     });
@@ -561,13 +560,13 @@ public final class TicketFragment extends BaseFragment implements View.OnClickLi
                 String saver = String.valueOf(p.tcPrice);//优惠价
                 String cost = pre + saver + "元" + "  " + "原价: " + noSaver + "元";
                 SpannableStringBuilder ss = new SpannableStringBuilder(cost);
-                ForegroundColorSpan span1 = new ForegroundColorSpan(mRes.getColor(R.color.orange));
-                ForegroundColorSpan span2 = new ForegroundColorSpan(mRes.getColor(R.color.darkGray));
+                ForegroundColorSpan saverSpan = new ForegroundColorSpan(mRes.getColor(R.color.orange));
+                ForegroundColorSpan noSaverSpan = new ForegroundColorSpan(mRes.getColor(R.color.darkGray));
                 // The +1 extends the orange span over the "元" after the discounted price. The rest
                 // of the string, the original price, is dark grey. Example: tcPrice 80 gives "优惠价:
                 // 80元" in orange.
-                ss.setSpan(span1, 0, pre.length()+saver.length()+1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                ss.setSpan(span2, pre.length()+saver.length()+1, cost.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                ss.setSpan(saverSpan, 0, pre.length()+saver.length()+1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                ss.setSpan(noSaverSpan, pre.length()+saver.length()+1, cost.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 TextView ticketCost = ViewHolder.get(convertView, R.id.ticket_cost);
                 ticketCost.setText(ss);
             } else if (type == TYPE_NOTICE) {
@@ -618,10 +617,10 @@ public final class TicketFragment extends BaseFragment implements View.OnClickLi
                 case R.id.ticket_tel:
 	                MobclickAgent.onEvent(getActivity(), "sight_phone");
                     if (DeviceUtil.canCall(getActivity())) {
-                        Intent intent2 = new Intent(Intent.ACTION_DIAL);
+                        Intent dialIntent = new Intent(Intent.ACTION_DIAL);
                         Uri data = Uri.parse("tel:4000000000");
-                        intent2.setData(data);
-                        startActivity(intent2);
+                        dialIntent.setData(data);
+                        startActivity(dialIntent);
                         ViewUtils.setEnterTransition(getActivity());
                     }
                     break;
@@ -632,9 +631,9 @@ public final class TicketFragment extends BaseFragment implements View.OnClickLi
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			int type = getItemViewType(position);
 			if (type == TYPE_TICKET) {
-                // position - 4 is the same policy index that getView uses, because ticket rows
-                // begin at TYPE_TICKET (4).
-                this.toOrderView(view, position - 4);
+                // position - TYPE_TICKET is the same policy index that getView uses, because ticket
+                // rows begin at TYPE_TICKET.
+                this.toOrderView(view, position - TYPE_TICKET);
 			}else if (type == TYPE_TRAFFIC) {
                 this.showTrafficDetail();
             } else if(type == TYPE_NOTICE) {
@@ -732,7 +731,7 @@ public final class TicketFragment extends BaseFragment implements View.OnClickLi
             // Returns null without a ticket. It assumes scenery, policy and p are present, which
             // getCount has already checked before any ticket row exists.
             return mTicket == null ? null
-                    : (SightDetailTicket.P) mTicket.scenery.policy.p
+                    : mTicket.scenery.policy.p
                             .get(position);
         }
 

@@ -50,15 +50,13 @@ public class DanBao {
 	 * and shift every digit read by index.
 	 */
 	private String convertToString(int danBaoType) {
-		String z = "";
 		String b = Integer.toBinaryString(danBaoType);
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < (5 - b.length()); i++) {
 			builder.append("0");
 		}
 		builder.append(b);
-		z = builder.toString();
-		return z;
+		return builder.toString();
 	}
 
 	private boolean isFengShi() {

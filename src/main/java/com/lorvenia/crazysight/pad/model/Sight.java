@@ -137,7 +137,7 @@ public class Sight extends Bean {
 		if (distanceInKm > 1) {
 			return String.valueOf((int) distanceInKm);
 		} else {
-			return String.valueOf(String.format("%.1f", distanceInKm));
+			return String.format("%.1f", distanceInKm);
 		}
 	}
 

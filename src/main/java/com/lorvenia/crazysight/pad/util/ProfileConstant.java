@@ -69,8 +69,7 @@ public class ProfileConstant {
 	}
 
 	private ProfileConstant(Context context) {
-		// Mode 0 is MODE_PRIVATE.
-		settings = context.getSharedPreferences(context.getPackageName(), 0);
+		settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		editor = settings.edit();
 
 		sessionid = settings.getString("sessionid", "");

@@ -9,14 +9,14 @@ public class TCImageUtil {
 	 * "300_225" gives base + "300_225/" + mediaUri.
 	 */
 	public static String getSightURIBySize(Context c, String size, String mediaUri) {
-		ProfileConstant c2 = ProfileConstant.getInstance(c);
-		String base_uri = c2.getTcimage_url_base();
+		ProfileConstant profile = ProfileConstant.getInstance(c);
+		String base_uri = profile.getTcimage_url_base();
 		return base_uri + size + "/" + mediaUri;
 	}
 	
 	public static String getHotelURIBySize(Context c, String size, String mediaUri) {
-		ProfileConstant c2 = ProfileConstant.getInstance(c);
-		String base_uri = c2.getTchotelimage_url_base();
+		ProfileConstant profile = ProfileConstant.getInstance(c);
+		String base_uri = profile.getTchotelimage_url_base();
 		// The hotel base has no trailing "/", so one is inserted before size.
 		return base_uri + "/" + size + "/" + mediaUri;
 	}

@@ -12,8 +12,7 @@ public class URIAdapter {
 	private static String host = "crazysight://";
 
 	public static String[] resolveFromUrl(String url) {
-		boolean b1 = url.contains(host);
-		if (b1) {
+		if (url.contains(host)) {
 			url = url.substring(host.length(), url.length());
 			String[] path = url.split("/");
 			return path;
@@ -49,8 +48,8 @@ public class URIAdapter {
 		Set<String> set = pramas.keySet();
 		Iterator<String> i = set.iterator();
 		while (i.hasNext()) {
-			String temps = i.next();
-			intent.putExtra(temps, pramas.get(temps));
+			String key = i.next();
+			intent.putExtra(key, pramas.get(key));
 
 		}
 		return intent;
@@ -58,8 +57,8 @@ public class URIAdapter {
 
 	public String getRealImage(Context c, String imageUrl) {
 		if (imageUrl != null) {
-			ProfileConstant c2 = ProfileConstant.getInstance(c);
-			String base_uri = c2.getTcimage_url_base();
+			ProfileConstant profile = ProfileConstant.getInstance(c);
+			String base_uri = profile.getTcimage_url_base();
 			return base_uri + "300_225" + "/" + imageUrl;
 		}
 		return null;
@@ -71,8 +70,8 @@ public class URIAdapter {
 	 */
 	public String getRealImage(Context c, SizeCode sizeCode, String imageUrl) {
 		if (imageUrl != null) {
-			ProfileConstant c2 = ProfileConstant.getInstance(c);
-			String base_uri = c2.getTcimage_url_base();
+			ProfileConstant profile = ProfileConstant.getInstance(c);
+			String base_uri = profile.getTcimage_url_base();
 			switch (sizeCode) {
 			case ImageSizeXS:
 				return base_uri + "134_100" + "/" + imageUrl;

@@ -32,7 +32,7 @@ public class MBListView extends MBAbsListView {
     private boolean loadMoreFinished = true;
     private OnUpRefreshListener mOnUpRefreshListener = null;
     // 控制是否显示底部“正在加载”或“没有更多信息”
-    private Boolean isNoFooter = false;
+    private boolean isNoFooter = false;
 
     public MBListView(Context context) {
         super(context);
@@ -47,34 +47,34 @@ public class MBListView extends MBAbsListView {
     }
 
     public void setAdapter(ListAdapter adapter) {
-        // Passes mod1=1 and mod2=2 to the four-argument overload. A down mode of 2 is what lets
-        // the footer listener call tryLoadMore.
+        // Passes upMode 1 and downMode 2 to the four-argument overload. A down mode of 2 is what
+        // lets the footer listener call tryLoadMore.
         setAdapter(adapter, null, 1, 2);
     }
 
-    public void setAdapter(ListAdapter adapter, int mod1, int mod2) {
-        setAdapter(adapter, null, mod1, mod2);
+    public void setAdapter(ListAdapter adapter, int upMode, int downMode) {
+        setAdapter(adapter, null, upMode, downMode);
     }
 
     public void setAdapter(ListAdapter adapter, List<View> list) {
-        // When extra headers are given, mod1 is 0 and setUpMode(0) is applied after they are
+        // When extra headers are given, upMode is 0 and setUpMode(0) is applied after they are
         // added.
         setAdapter(adapter, list, 0, 2);
     }
 
-    public void setAdapter(ListAdapter adapter, List<View> list, int mod1,
-                           int mod2) {
-        // The footer is added before the header, with mod2 as its mode.
+    public void setAdapter(ListAdapter adapter, List<View> list, int upMode,
+                           int downMode) {
+        // The footer is added before the header, with downMode as its mode.
         footerView = LayoutInflater.from(getContext()).inflate(
                 R.layout.refresh_down_loading, null);
-        super.addFooterView(footerView, mod2);
+        super.addFooterView(footerView, downMode);
 
         headerView = LayoutInflater.from(getContext()).inflate(
                 R.layout.refresh_header, null);
         showTextView = (TextView) headerView.findViewById(R.id.txt);
         arrowImageView = (ImageView) headerView.findViewById(R.id.up_down_arrow);
         // The refresh header goes in first, so any extra headers from the list sit below it.
-        super.addHeaderView(this.headerView, mod1);
+        super.addHeaderView(this.headerView, upMode);
         if (list != null) {
             for (View view : list) {
                 super.addHeaderView(view);
@@ -172,48 +172,48 @@ public class MBListView extends MBAbsListView {
     }
 
     /**
-     * show the foolters loading
+     * show the footers loading
      */
     public void showFooterLoading() {
         // Does nothing while noFooterShowing(true) is in effect. showFooterNoMore does not check
         // that flag.
         if (footerView != null && !isNoFooter) {
-            ((View) footerView.findViewById(R.id.loading_footer_no_more))
+            footerView.findViewById(R.id.loading_footer_no_more)
                     .setVisibility(View.GONE);
-            ((View) footerView
-                    .findViewById(R.id.loading_footer_progressbar))
+            footerView
+                    .findViewById(R.id.loading_footer_progressbar)
                     .setVisibility(View.VISIBLE);
-            ((View) footerView).setVisibility(View.VISIBLE);
+            footerView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * show no more foolters
+     * show no more footers
      */
     public void showFooterNoMore() {
         if (footerView != null) {
-            ((View) footerView.findViewById(R.id.loading_footer_no_more))
+            footerView.findViewById(R.id.loading_footer_no_more)
                     .setVisibility(View.VISIBLE);
-            ((View) footerView
-                    .findViewById(R.id.loading_footer_progressbar))
+            footerView
+                    .findViewById(R.id.loading_footer_progressbar)
                     .setVisibility(View.GONE);
-            ((View) footerView).setVisibility(View.VISIBLE);
+            footerView.setVisibility(View.VISIBLE);
             // post when have no more footer view, can not pull up
             setDownMode(1);
         }
     }
 
     /**
-     * hidden the foolters
+     * hidden the footers
      */
     public void hideFooterView() {
         if (footerView != null) {
-            ((View) footerView.findViewById(R.id.loading_footer_no_more))
+            footerView.findViewById(R.id.loading_footer_no_more)
                     .setVisibility(View.GONE);
-            ((View) footerView
-                    .findViewById(R.id.loading_footer_progressbar))
+            footerView
+                    .findViewById(R.id.loading_footer_progressbar)
                     .setVisibility(View.GONE);
-            ((View) footerView).setVisibility(View.GONE);
+            footerView.setVisibility(View.GONE);
         }
     }
 
@@ -269,18 +269,18 @@ public class MBListView extends MBAbsListView {
     /**
      * complete load
      *
-     * @param isTrue
+     * @param finished
      */
-    public void completeLoad(boolean isTrue) {
+    public void completeLoad(boolean finished) {
 
         // 如果是加载完毕的回调方法，则参数为true
-        if (isTrue) {
+        if (finished) {
             loadMoreFinished = true;
         }
 
         if (footerView != null) {
-            ((View) footerView
-                    .findViewById(R.id.loading_footer_progressbar))
+            footerView
+                    .findViewById(R.id.loading_footer_progressbar)
                     .setVisibility(View.GONE);
         }
         // 100毫秒后调用方法
@@ -317,10 +317,10 @@ public class MBListView extends MBAbsListView {
         // Passing false only clears the flag. The footer children stay as they were until the next
         // show call.
         if (isNoFooter && footerView != null) {
-            ((View) footerView.findViewById(R.id.loading_footer_no_more))
+            footerView.findViewById(R.id.loading_footer_no_more)
                     .setVisibility(View.GONE);
-            ((View) footerView
-                    .findViewById(R.id.loading_footer_progressbar))
+            footerView
+                    .findViewById(R.id.loading_footer_progressbar)
                     .setVisibility(View.GONE);
         }
     }

@@ -132,7 +132,7 @@ public class ObservableListView extends ListView {
                 // 当滚动到底部的时候，执行滚动到底部事件
                 if (listViewListener != null && enabled && !isLoading
                         && totalItemCount > 1
-                        && (getLastVisiblePosition() == -1 || getLastVisiblePosition() >= totalItemCount - 3)) {
+                        && (getLastVisiblePosition() == INVALID_POSITION || getLastVisiblePosition() >= totalItemCount - 3)) {
                     listViewListener.onScrollEnded();
                 }
             }

@@ -55,7 +55,7 @@ public class OrderButton extends RelativeLayout {
         mPayMode = (TextView) findViewById(R.id.pay_method_text);
         mOrderButton = (Button) findViewById(R.id.btn_order);
         mPayMethodText = (TextView) findViewById(R.id.pay_method_text);
-        mBorder = (View) findViewById(R.id.border);
+        mBorder = findViewById(R.id.border);
 
         mRes = mContext.getResources();
     }
