@@ -84,8 +84,8 @@ public class MailboxActivity extends BaseActivity implements View.OnClickListene
 				loadDatas(true);
 			}
 		});
-		// Opening the mailbox counts as reading it, so the badge count and the mailbox notification are
-		// cleared before the list loads.
+		// Opening the mailbox counts as reading it, so the badge count and the mailbox notification
+		// are cleared before the list loads.
 		mProfileConstant.setNumMessages(0);
 		NotificationManager notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
 		notificationManager.cancel(OpenMailboxReceiver.OPEN_MAILBOX_NOTIFY_ID);

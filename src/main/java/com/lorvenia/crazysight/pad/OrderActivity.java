@@ -322,8 +322,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         }
         params.put("is_prize", "0");
 
-        // Overwrites any "other_guest" set above from getOtherGuest(): this list takes every child of
-        // the ticket container inside widget_order, even when it holds a single child.
+        // Overwrites any "other_guest" set above from getOtherGuest(): this list takes every child
+        // of the ticket container inside widget_order, even when it holds a single child.
         addGuests(params);
 
         // Get tickets count, default is 1.

@@ -61,8 +61,8 @@ public class OrderButton extends RelativeLayout {
     }
 
     public void setPayMethodText(int pMode) {
-        // Only PMODE_SIGHT selects the blue on-site scheme. Any other value, including negatives, selects
-        // orange online payment.
+        // Only PMODE_SIGHT selects the blue on-site scheme. Any other value, including negatives,
+        // selects orange online payment.
         if (pMode == Tongcheng.PMODE_SIGHT) {
             mPayMode.setText("现场支付");
             mOrderButton.setBackgroundColor(mRes.getColor(R.color.blue));
